@@ -220,9 +220,9 @@ public class ChatActivity extends BaseActivity {
         setupTitle();
 
 
-        user = HotelvipApp.getInstance().getUser();
+        user = HotelvipApp.getInstance().getHVUser();
 
-        if(hotel == null || HotelvipApp.getInstance().getUser() == null)
+        if(hotel == null || HotelvipApp.getInstance().getHVUser() == null)
         {
             showDefaultUserRequiredDialog();
         }
@@ -257,9 +257,9 @@ public class ChatActivity extends BaseActivity {
 
         // onStart runs after onCreate and again each time the screen returns to the foreground.
         // The user and hotel are re-read and checked each time.
-        user = HotelvipApp.getInstance().getUser();
+        user = HotelvipApp.getInstance().getHVUser();
 
-        if(hotel == null || HotelvipApp.getInstance().getUser() == null)
+        if(hotel == null || HotelvipApp.getInstance().getHVUser() == null)
         {
             showDefaultUserRequiredDialog();
         }

@@ -172,7 +172,7 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
 
         setBackgroundImage(R.drawable.img_checkin_background);
 
-        user = HotelvipApp.getInstance().getUser();
+        user = HotelvipApp.getInstance().getHVUser();
         // The guest is picked by the count of completed checks. After two successful sends
         // numChecks is 2, so getGuest(2) is asked for.
         guest = user != null ? user.getGuest(user.getNumChecks()) : null;

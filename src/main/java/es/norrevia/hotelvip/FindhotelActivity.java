@@ -22,6 +22,7 @@ import es.norrevia.hotelvip.api.HotelApiV2;
 import es.norrevia.hotelvip.api.HotelApiV5;
 import es.norrevia.hotelvip.beans.HVUser;
 import es.norrevia.hotelvip.beans.Hotel;
+import es.norrevia.hotelvip.beans.HotelSearch;
 import es.norrevia.senatorbanus.R;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class FindhotelActivity extends BaseActivity {
             }
         });
 
-        adapter = new HotelSearchAdapter(this, new ArrayList<Hotel>());
+        adapter = new HotelSearchAdapter(this, new ArrayList<HotelSearch>());
     }
 
     @Override
@@ -281,7 +282,7 @@ public class FindhotelActivity extends BaseActivity {
                 HotelLoader loader = new HotelLoader();
                 // The hotel id comes from the user saved in onUserLoaded, the same value this task
                 // received as args[0].
-                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HotelvipApp.getInstance().getUser().getHotelid());
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HotelvipApp.getInstance().getHVUser().getHotelid());
             }
         }
 

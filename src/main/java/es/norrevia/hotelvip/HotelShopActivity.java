@@ -218,7 +218,7 @@ public class HotelShopActivity extends BaseActivity {
      * confirm a request. Nothing happens without a Firebase user id.
      */
     public void onItemClicked(final int position) {
-        HVUser user = HotelvipApp.getInstance().getUser();
+        HVUser user = HotelvipApp.getInstance().getHVUser();
         if (hotel == null || user == null) {
             showDefaultUserRequiredDialog();
         } else {
@@ -395,7 +395,7 @@ public class HotelShopActivity extends BaseActivity {
 
         protected void showConfirmation(Boolean result) {
 
-            HVUser user = HotelvipApp.getInstance().getUser();
+            HVUser user = HotelvipApp.getInstance().getHVUser();
 
             if (hotel == null || user == null) {
                 showDefaultUserRequiredDialog();
@@ -411,7 +411,7 @@ public class HotelShopActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Preparar datos
-                            HVUser user = HotelvipApp.getInstance().getUser();
+                            HVUser user = HotelvipApp.getInstance().getHVUser();
                             // The option id must have the form "<item>-<quantity>": "12-3" gives
                             // item "12" and quantity "3". A null id gives "0" for both.
                             String itemId = ((HotelShopOption) shop.getOptions().get(shop.getOptionselected())).getId();

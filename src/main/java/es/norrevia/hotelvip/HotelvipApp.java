@@ -129,7 +129,8 @@ public class HotelvipApp extends MultiDexApplication {
 		return currentActivity.get();
 	}
 
-	public HVUser getUser(){
+	// Not getUser(): the framework's ContextWrapper already has a getUser() of its own.
+	public HVUser getHVUser(){
 		return sessionManager.getUser();
 	}
 
@@ -143,7 +144,7 @@ public class HotelvipApp extends MultiDexApplication {
 		HVUser user = null;
 		try {
 
-			HVUser savedUser = getUser();
+			HVUser savedUser = getHVUser();
 
 			if (savedUser != null && savedUser.getToken() != null){
 
@@ -317,7 +318,7 @@ public class HotelvipApp extends MultiDexApplication {
 			try {
 
 				String fireBaseUserId = HotelvipApp.getInstance().getFirebaseUserId();
-				HVUser user = HotelvipApp.getInstance().getUser();
+				HVUser user = HotelvipApp.getInstance().getHVUser();
 				String deviceToken = HotelvipApp.getInstance().getDeviceToken();
 
 				if (fireBaseUserId != null && user != null && deviceToken != null) {

@@ -330,7 +330,7 @@ public class OpenDoorActivity
 
             try{
                 String firebaseToken  = HotelvipApp.getInstance().getFirebaseUserId();
-                HVUser user           = HotelvipApp.getInstance().getUser();
+                HVUser user           = HotelvipApp.getInstance().getHVUser();
 
                 if(firebaseToken != null && user != null){
                     String response = client.getOpenDoorOnityKey(user.getToken(),firebaseToken);
@@ -567,7 +567,7 @@ public class OpenDoorActivity
     protected void onStart() {
         super.onStart();
         // The key fetch restarts on every start. Scanning is stopped in onStop and onDestroy.
-        if(hotel != null && HotelvipApp.getInstance().getUser() != null) {
+        if(hotel != null && HotelvipApp.getInstance().getHVUser() != null) {
             bluetoothEnabled = ActivityPathResolver.isBluetoothEnabled();
             if(!bluetoothEnabled){
                 showBluetoothRequired();

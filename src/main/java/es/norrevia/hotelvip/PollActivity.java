@@ -115,7 +115,7 @@ public class PollActivity extends BaseActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (hotel != null && HotelvipApp.getInstance().getUser() != null) {
+                if (hotel != null && HotelvipApp.getInstance().getHVUser() != null) {
                     // Numeric votes are joined as "id#rating" pairs separated by "#;#". For
                     // example, questions 4 and 7 rated 3 and 5 give "4#3#;#7#5". Only the last
                     // non-null text answer is sent, and comments stays null when there is none.
@@ -139,7 +139,7 @@ public class PollActivity extends BaseActivity {
                             }
                         }
                     }
-                    HVUser user = HotelvipApp.getInstance().getUser();
+                    HVUser user = HotelvipApp.getInstance().getHVUser();
                     if (user != null) {
                         showLoading();
                         // The argument order must match sendAnswers: token, poll id, votes,
@@ -160,7 +160,7 @@ public class PollActivity extends BaseActivity {
 
         // onStart repeats this check and load, so every start of the activity reloads the poll.
         showLoading();
-        if (hotel != null && HotelvipApp.getInstance().getUser() != null) {
+        if (hotel != null && HotelvipApp.getInstance().getHVUser() != null) {
             initPoll();
         } else {
             showDefaultUserRequiredDialog();
@@ -179,7 +179,7 @@ public class PollActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         showLoading();
-        if (hotel != null && HotelvipApp.getInstance().getUser() != null) {
+        if (hotel != null && HotelvipApp.getInstance().getHVUser() != null) {
             initPoll();
         } else {
             showDefaultUserRequiredDialog();

@@ -256,7 +256,7 @@ public class PollPersonalActivity extends BaseActivity {
         EditText editText = (EditText)findViewById(R.id.commentsET);
         String comments = (editText.getText() != null) ? editText.getText().toString() : null;
 
-        HVUser user = HotelvipApp.getInstance().getUser();
+        HVUser user = HotelvipApp.getInstance().getHVUser();
         if (user != null) {
             showSending();
             new SavePollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

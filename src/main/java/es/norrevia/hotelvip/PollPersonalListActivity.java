@@ -217,7 +217,7 @@ public class PollPersonalListActivity extends BaseActivity {
         showTitle();
 
         // Need default user to display data
-        if (hotel == null || HotelvipApp.getInstance().getUser() == null) {
+        if (hotel == null || HotelvipApp.getInstance().getHVUser() == null) {
             showDefaultUserRequiredDialog();
             finish();
         }
@@ -238,7 +238,7 @@ public class PollPersonalListActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        if (hotel != null && HotelvipApp.getInstance().getUser() != null) {
+        if (hotel != null && HotelvipApp.getInstance().getHVUser() != null) {
             loadPolls();
         } else {
             showDefaultUserRequiredDialog();

@@ -70,7 +70,7 @@ public class RoomServiceActivity extends BaseActivity {
     public void onRoomServiceClick(final int position){
 
         //check if user is logged
-        final HVUser user = HotelvipApp.getInstance().getUser();
+        final HVUser user = HotelvipApp.getInstance().getHVUser();
         if (hotel == null || user == null) {
             showDefaultUserRequiredDialog();
             return;
@@ -438,7 +438,7 @@ public class RoomServiceActivity extends BaseActivity {
          */
         protected void showConfirmation(Boolean canrequest){
             //get session
-            final HVUser user = HotelvipApp.getInstance().getUser();
+            final HVUser user = HotelvipApp.getInstance().getHVUser();
             // The user is checked again after the refresh, since the session may no longer hold
             // one.
             if (hotel == null || user == null) {
@@ -453,7 +453,7 @@ public class RoomServiceActivity extends BaseActivity {
                 add(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        HVUser user = HotelvipApp.getInstance().getUser();
+                        HVUser user = HotelvipApp.getInstance().getHVUser();
 
                         //get variables from user and roomservice to request order
                         final String id = roomService.getOptions().get(roomService.getOptionselected()).getId();

@@ -373,7 +373,7 @@ public class IcarSDK_Manager {
         {
             strLicenseKey_clear = decryptAES(strLicenseKey);
         }
-        catch(Exception e)
+        catch(Throwable e)
         {
             Result = IcarSDK_Settings.ICAR_LICENSE_KEY_RESULT.INVALID_FORMAT;
             return Result;
