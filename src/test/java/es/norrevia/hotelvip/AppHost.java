@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -19,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +39,11 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // -Dstart.hotel=<file>: a hotel saved by an earlier run, as the preference the app keeps it in.
+        if (System.getProperty("start.hotel") != null) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HOTELVIP_HOTEL",
+                    new String(Files.readAllBytes(Paths.get(System.getProperty("start.hotel"))), "UTF-8")).commit();
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long seconds = Long.getLong("start.seconds", 10);
         int screen = 0;
