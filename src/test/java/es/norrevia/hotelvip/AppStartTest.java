@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,62 +15,21 @@ import com.felipecsl.asymmetricgridview.AsymmetricGridView;
 
 import es.norrevia.senatorbanus.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    /**
-     * Robolectric makes a new Application for each test in the same class loader, while HotelvipApp keeps the
-     * first instance in a static field, as one process would: point it at this test's Application.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        Field instance = HotelvipApp.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, RuntimeEnvironment.getApplication());
-    }
-
-    static void saveHotel(String resource) {
-        InputStream in = AppStartTest.class.getResourceAsStream(resource);
-        String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("HOTELVIP_HOTEL", json).commit();
-    }
-
-    static Intent launch() {
-        return RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    }
-
-    /** Starts the launcher activity, lets the splash's 3 s pass and returns what it started. */
-    static Intent afterSplash(Intent launch) {
-        InitActivity splash = Robolectric.buildActivity(InitActivity.class, launch).setup().get();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertTrue(splash.isFinishing());
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
+public class AppStartTest extends HotelvipTest {
 
     static List<String> tileTitles(MainActivity main) {
         ListAdapter rows = ((AsymmetricGridView) main.findViewById(R.id.mainGV)).getAdapter();

@@ -1,0 +1,73 @@
+package es.norrevia.hotelvip;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the app's tests share: a fresh process per test, a saved hotel, the launch, and waiting for the
+ * app's background tasks (which reach the stand-in backend, README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HotelvipTest {
+
+    /**
+     * Robolectric makes a new Application for each test in the same class loader, while HotelvipApp keeps the
+     * first instance in a static field, as one process would: point it at this test's Application.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = HotelvipApp.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle(); // the sign-in reaches the app
+    }
+
+    static void saveHotel(String resource) {
+        InputStream in = HotelvipTest.class.getResourceAsStream(resource);
+        String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("HOTELVIP_HOTEL", json).commit();
+    }
+
+    static Intent launch() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Starts the launcher activity, lets the splash's 3 s pass and returns what it started. */
+    static Intent afterSplash(Intent launch) {
+        InitActivity splash = Robolectric.buildActivity(InitActivity.class, launch).setup().get();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(splash.isFinishing());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the app's pool threads (AsyncTasks, image loads) have nothing left to do. */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+    }
+}
