@@ -26,11 +26,6 @@ public class ActionBar {
         if (bar() != null) bar().setTitle(title);
     }
 
-    /** setSubtitle */
-    public void b(CharSequence subtitle) {
-        if (bar() != null) bar().setSubtitle(subtitle);
-    }
-
     /** setBackgroundDrawable */
     public void a(Drawable background) {
         if (bar() != null) bar().setBackgroundDrawable(background);
