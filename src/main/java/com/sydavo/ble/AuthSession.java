@@ -54,15 +54,15 @@ class AuthSession
      * Returns null on success and stores the body in decryptedResponse; otherwise returns the
      * first failed check. Any exception becomes an undefined framework error.
      */
-    public final FrameworkError handleResponse(HttpResponse response)
+    public final SyncError handleResponse(HttpResponse response)
     {
-        FrameworkError ret = null;
+        SyncError ret = null;
         try
         {
             String authHeader = response.getHeader("Auth");
             if (authHeader == null)
             {
-                ret = FrameworkError.fromMissingHeader("Auth", response);
+                ret = SyncError.fromMissingHeader("Auth", response);
             }
             else
             {
@@ -70,7 +70,7 @@ class AuthSession
                 String decryptedAuth = CryptoUtils.decryptString(sessionKey, this.encryptionKey, authHeader, usesEncryptionV2());
                 if (decryptedAuth == null)
                 {
-                    ret = FrameworkError.fromServerError(ServerErrorCode.TRServerErrorCodeDecryptFailed, response, null);
+                    ret = SyncError.fromServerError(ServerErrorCode.TRServerErrorCodeDecryptFailed, response, null);
                 }
                 else
                 {
@@ -78,7 +78,7 @@ class AuthSession
                     authJson = new JSONObject(decryptedAuth);
                     if (authJson == null)
                     {
-                        ret = FrameworkError.fromUnexpectedResponse("Auth header expected to be valid JSON object", response, null);
+                        ret = SyncError.fromUnexpectedResponse("Auth header expected to be valid JSON object", response, null);
                     }
                     else
                     {
@@ -91,18 +91,18 @@ class AuthSession
                         // reports the challenge.
                         if (serverChallenge == null)
                         {
-                            ret = FrameworkError.fromMissingHeader("Auth" + "." + AuthSession.JsonKeys.clientChallenge, response);
+                            ret = SyncError.fromMissingHeader("Auth" + "." + AuthSession.JsonKeys.clientChallenge, response);
                         }
                         else if (syncCode == null)
                         {
-                            ret = FrameworkError.fromMissingHeader("Auth" + "." + AuthSession.JsonKeys.syncCode, response);
+                            ret = SyncError.fromMissingHeader("Auth" + "." + AuthSession.JsonKeys.syncCode, response);
                         }
                         else
                         {
                             // Check that the clientChallenge matches the one that was originally sent.
                             if (!challengeMatches())
                             {
-                                ret = FrameworkError.fromServerError(ServerErrorCode.TRServerErrorCodeClientChallengeMismatch, response, null);
+                                ret = SyncError.fromServerError(ServerErrorCode.TRServerErrorCodeClientChallengeMismatch, response, null);
                             }
                             else
                             {
@@ -150,7 +150,7 @@ class AuthSession
         }
         catch (Exception e)
         {
-            ret = new FrameworkError(FrameworkErrorCode.TRFrameworkErrorUndefined, e);
+            ret = new SyncError(ErrorCode.TRFrameworkErrorUndefined, e);
         }
         return ret;
     }

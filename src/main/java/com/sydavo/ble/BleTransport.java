@@ -282,7 +282,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
             Logger.logInfo(this.getClass(), "reconnectGatt", "mBluetoothGatt.connect() returned " + result);
         } catch (Exception e) {
             sessionSummary.error = e;
-            safeNotify("reconnectGatt", e);
+            logException("reconnectGatt", e);
             safeNotify("reconnectGatt");
         }
     }
@@ -333,7 +333,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
                 Logger.logInfo(this.getClass(), "safeDisconnectGatt", "Disconnecting GATT");
                 gatt.disconnect();
             } catch (Exception e) {
-                safeNotify("safeDisconnectGatt", e);
+                logException("safeDisconnectGatt", e);
             }
         }
     }
@@ -344,7 +344,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
                 Logger.logInfo(this.getClass(), "safeCloseGatt", "Closing GATT");
                 gatt.close();
             } catch (Exception e) {
-                safeNotify("safeCloseGatt", e);
+                logException("safeCloseGatt", e);
             }
         }
     }
@@ -469,12 +469,20 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
         return resolveResult(safeWait("connect->DoConnect", 39437));
     }
 
+    /**
+     * Marks the action aborted, which resolveResult and checkAbort report, and wakes the worker.
+     */
+    @Override
+    protected void cancel() {
+        aborted = true;
+        safeNotify("cancel");
+    }
+
     @Override
     protected boolean isConnected() {
         return false;
     }
 
-    @Override
     protected void onPrepare() {
         // ensure a leScan is stopped
         if (isMainThread()) {
@@ -506,14 +514,14 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
         // We're now discovering devices
         changeBtleState(BTLE_STATE_DISCOVERY);
 
-        FrameworkError error = null;
+        SyncError error = null;
         // A null UUID filter reports every advertising device to onLeScan. notifyError receives
         // null when the scan started.
         boolean started = bluetoothAdapter.startLeScan(null, this);
         Logger.logInfo(BleTransport.this.getClass(), "startLeScan", "startLeScan returned: " + started);
         if(!started) {
             Logger.logWarning(BleTransport.this.getClass(), "startLeScan", "Failed to start discovery!");
-            error = FrameworkError.fromErrorCode(39436);
+            error = SyncError.fromErrorCode(39436);
         }
 
         notifyError(error, callback);
@@ -551,10 +559,10 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
         AdvertisementData ad = new AdvertisementData(device, rssi, scanRecord);
         // Only advertisements carrying the broker UUID are reported as discovered; the rest go to
         // notifyDeviceFound, which does nothing here.
-        if(ad.hasBrokerUuid()) {
+        if(ad.hasSupraUuid()) {
             Logger.logInfo(this.getClass(), "onLeScan", String.format(Locale.getDefault(), "Parsed Broker Information:\nFormat: %s\nSerial Number: %s\nSystem Code: 0x%X" +
                             "\nStatus: %d\nBattery: %d\nFriendly Name: %s\n\n",
-                    ad.getVendor(), String.valueOf(ad.getSerialNumber()), ad.getSystemCode(), ad.getStatus(), ad.getBatteryLevel(),
+                    ad.getVendor(), String.valueOf(ad.getSupraId()), ad.getSupraCounter(), ad.getSupraStatus(), ad.getSupraSequence(),
                     ad.getLocalName()));
             notifyDeviceDiscovered(ad);
         } else {
@@ -709,7 +717,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
             }
         } catch (InterruptedException ex) {
             sessionSummary.error = ex;
-            safeNotify("receiveFrameBuffer", ex);
+            logException("receiveFrameBuffer", ex);
             return resolveResult(39429);
         }
         return resolveResult(0);
@@ -748,12 +756,12 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
         Logger.logInfo(BleTransport.this.getClass(), "connectGatt", "autoConnect: " + autoConnect + ", isMainThread: " + isMainThread());
         this.autoConnect = autoConnect;
         try {
-            BluetoothDevice  device = DeviceRegistry.getInstance().getDevice();
+            BluetoothDevice  device = request.getOwnerObject().getDevice();
             Logger.logInfo(this.getClass(), "connectGatt", "autoConnect = " + autoConnect);
             gatt = device.connectGatt(context, autoConnect, gattCallback);
         } catch (Exception e) {
             sessionSummary.error = e;
-            safeNotify("connectGatt", e);
+            logException("connectGatt", e);
             safeNotify("connectGatt");
         }
     }
@@ -769,7 +777,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
             status = gatt.writeCharacteristic(characteristic);
             Logger.logInfo(this.getClass(), "safelyWriteCharacteristic", "writeCharacteristic returned " + status);
         } catch (Exception e) {
-            safeNotify("safelyWriteCharacteristic", e);
+            logException("safelyWriteCharacteristic", e);
         }
     }
 
@@ -838,14 +846,14 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
                     Logger.logInfo(this.getClass(), "onCharacteristicChanged", "RX: " + StringUtils.toHexString(rawData));
                     // RX packets are processed only while subState is 2; otherwise they are logged
                     // and dropped.
-                    if (subState == 2) {
+                    if (phase == 2) {
                         handleReceivePacket(rawData);
                     } else {
-                        Logger.logInfo(this.getClass(), "onCharacteristicChanged", "SubState is " + subState + " ignoring received packet");
+                        Logger.logInfo(this.getClass(), "onCharacteristicChanged", "SubState is " + phase + " ignoring received packet");
                     }
                 }
             } catch (Exception ex) {
-                safeNotify("onCharacteristicChanged", ex);
+                logException("onCharacteristicChanged", ex);
             }
         }
 
@@ -1014,7 +1022,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
                 watchdogTimer.cancel();
             }
         } catch (Exception ex) {
-            safeNotify("cancelMissingPacketWatchdog", ex);
+            logException("cancelMissingPacketWatchdog", ex);
         } finally {
             watchdogTimer = null;
         }
@@ -1064,7 +1072,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
                 try {
                     requestMissedPackets();
                 } catch (Exception e) {
-                    safeNotify("missingPacketWatchdogTimer.run", e);
+                    logException("missingPacketWatchdogTimer.run", e);
                 }
             }
         };
@@ -1100,11 +1108,11 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
             sessionSummary.rxTotalPackets++;
         } else {
             // Calculate the total number of packets based on the length.
-            int numFullPackets = totalFrameLength / 20;
-            // The expected packet count rounds the length up in 20-byte steps, and the expected
-            // mask gets one low bit per packet. Example: 45 bytes gives 2 with remainder 5, so 3
-            // packets and a mask of 0b111 (7).
-            if (totalFrameLength % 20 != 0) {
+            int numFullPackets = totalFrameLength / 18;
+            // The expected packet count rounds the length up in 18-byte steps, the payload of one
+            // packet, and the expected mask gets one low bit per packet. Example: 45 bytes gives 2
+            // with remainder 9, so 3 packets and a mask of 0b111 (7).
+            if (totalFrameLength % 18 != 0) {
                 numFullPackets++;
             }
 
@@ -1192,7 +1200,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
     protected int resolveResult(int statusCode) {
 
         // Handle resolution of had-error setting.
-        switch (sessionState) {
+        switch (state) {
             // With an error, sessionState 2 maps to 39457 and states 3 and 4 map to 39447. Case 2
             // falls through to the case 3 check, which cannot match because hasError was false.
             // Other states and error-free sessions use the base resolution.

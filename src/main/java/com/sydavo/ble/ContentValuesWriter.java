@@ -26,4 +26,20 @@ final class ContentValuesWriter {
     public static void putBlob(ContentValues values, String name, byte[] value) {
         if (values != null && name != null && value != null) values.put(name, value);
     }
+
+    public static void putValue(ContentValues values, String name, Integer value) {
+        putInt(values, name, value);
+    }
+
+    public static void putValue(ContentValues values, String name, Long value) {
+        putLong(values, name, value);
+    }
+
+    public static void putValue(ContentValues values, String name, String value) {
+        putString(values, name, value);
+    }
+
+    public static void putValue(ContentValues values, String name, byte[] value) {
+        putBlob(values, name, value);
+    }
 }

@@ -51,26 +51,26 @@ final class DiscoveryManager implements ResultListener
 
         Logger.logInfo(this.getClass(), "beginAction", "ThreadHashCode=" + Thread.currentThread().hashCode() + ", Name=" + Thread.currentThread().getName());
 
-        FrameworkError bluetoothError = checkBluetoothState();
+        SyncError bluetoothError = checkBluetoothState();
         if (bluetoothError != null) {
             notifyDeviceActionFinished(callback, device, bluetoothError);
             return;
         }
 
-        FrameworkError error = null;
+        SyncError error = null;
 
         if (discoveryParams != null) {
-            error = new FrameworkError(FrameworkErrorCode.TRFrameworkErrorDiscoveryActive);
+            error = new SyncError(ErrorCode.TRFrameworkErrorDiscoveryActive);
         }
         else if (activeDevice != null) {
             Logger.logInfo(this.getClass(), "beginAction", "There is an active device operation! ActiveDevice:" + activeDevice.getSerialNumber()
                     + ", perm: " + activeDevice.getPermissionId() + ", hash: " + activeDevice.hashCode()
                     + ", IncomingDevice:" + device.getSerialNumber()
                     + ", perm: " + device.getPermissionId() + ", hash: " + device.hashCode());
-            error = new FrameworkError(FrameworkErrorCode.TRFrameworkErrorDeviceActive);
+            error = new SyncError(ErrorCode.TRFrameworkErrorDeviceActive);
         }
         else if (!device.hasOwner()) {
-            error = FrameworkError.fromInvalidParam("device", "Must obtain TRDevice object from scanning");
+            error = SyncError.fromInvalidParam("device", "Must obtain TRDevice object from scanning");
         }
         else{
 
@@ -79,7 +79,7 @@ final class DiscoveryManager implements ResultListener
             activeDevice = device;
             Logger.logInfo(this.getClass(), "beginAction", "Setting active device to: " + activeDevice.getSerialNumber() + ", perm: " + activeDevice.getPermissionId() + ", hash: " + activeDevice.hashCode());
             actionCallback = callback;
-            final int scanStart = bluetoothScanner.startSession(device, pinCode, mode);
+            final int scanStart = bluetoothScanner.startAction(device, pinCode, mode);
 
             // 0 means the session started. 39432 and 39433 both become the same pinCode parameter
             // error; other codes go through fromErrorCode.
@@ -87,10 +87,10 @@ final class DiscoveryManager implements ResultListener
                 switch (scanStart) {
                     case 39432:
                     case 39433:
-                        error = FrameworkError.fromInvalidParam("pinCode", "pinCode must be between 1 and 12 digits.");
+                        error = SyncError.fromInvalidParam("pinCode", "pinCode must be between 1 and 12 digits.");
                         break;
                     default:
-                        error = FrameworkError.fromErrorCode(scanStart);
+                        error = SyncError.fromErrorCode(scanStart);
                         break;
                 }
             }
@@ -149,7 +149,7 @@ final class DiscoveryManager implements ResultListener
         }
     }
 
-    private void notifyDiscoveryError(final SensorTuning params, final boolean running, final FrameworkError error)
+    private void notifyDiscoveryError(final SensorTuning params, final boolean running, final SyncError error)
     {
         try
         {
@@ -175,7 +175,7 @@ final class DiscoveryManager implements ResultListener
         }
     }
 
-    private void notifyDeviceActionFinished(final Framework.DataCallback callback, final Permission device, final FrameworkError error)
+    private void notifyDeviceActionFinished(final Framework.DataCallback callback, final Permission device, final SyncError error)
     {
         try
         {
@@ -302,14 +302,14 @@ final class DiscoveryManager implements ResultListener
      * The first failing check decides the error: getLocationFix gives BTLENotSupported before
      * connectAndCommunicate is checked for BTLEOff.
      */
-    private FrameworkError checkBluetoothState()
+    private SyncError checkBluetoothState()
     {
-        FrameworkError error = null;
+        SyncError error = null;
         if(!bluetoothScanner.getLocationFix()) {
-            error = new FrameworkError(FrameworkErrorCode.TRFrameworkErrorBTLENotSupported);
+            error = new SyncError(ErrorCode.TRFrameworkErrorBTLENotSupported);
         }
         else if(!bluetoothScanner.connectAndCommunicate()) {
-            error = new FrameworkError(FrameworkErrorCode.TRFrameworkErrorBTLEOff);
+            error = new SyncError(ErrorCode.TRFrameworkErrorBTLEOff);
         }
 
         return  error;
@@ -356,7 +356,7 @@ final class DiscoveryManager implements ResultListener
         try {
             Logger.logInfo(this.getClass(), "handleDiscoveryUpdateTimer", "Time: " + DateUtils.formatLocalMillis(System.currentTimeMillis()));
 
-            FrameworkError bluetoothError = checkBluetoothState();
+            SyncError bluetoothError = checkBluetoothState();
             if (bluetoothError != null) {
                 Logger.logInfo(this.getClass(), "handleDiscoveryUpdateTimer", "Bluetooth error, stopping scan");
                 notifyDiscoveryError(discoveryParams, true, bluetoothError);
@@ -521,7 +521,7 @@ final class DiscoveryManager implements ResultListener
 
             bluetoothScanner.onPrepare();
 
-            FrameworkError bluetoothError = checkBluetoothState();
+            SyncError bluetoothError = checkBluetoothState();
             if (bluetoothError != null) {
                 Logger.logInfo(this.getClass(), "restartScan", "Bluetooth error, stopping scan");
                 notifyDiscoveryError(discoveryParams, true, bluetoothError);
@@ -530,7 +530,7 @@ final class DiscoveryManager implements ResultListener
             }
 
             bluetoothScanner.setErrorHandler(new Framework.CompletionCallback() {
-                public void onComplete(FrameworkError completionError) {
+                public void onComplete(SyncError completionError) {
                     if (completionError != null) {
                         notifyDiscoveryError(discoveryParams, true, completionError);
                         stopDiscovery();
@@ -557,19 +557,19 @@ final class DiscoveryManager implements ResultListener
     public void onAdvertisement(AdvertisementData advert) {
         // A device with no type-52 cookie or no system auth cookie is handed to notifyDeviceFound
         // and never added to the discovered set.
-        TrCookie cookie = TrFrameworkDatabase.getInstance().findCookieByTypeAndSerial(52, advert.getSerialId());
+        TrCookie cookie = TrFrameworkDatabase.getInstance().findCookieByTypeAndSerial(52, advert.getSupraId());
         if (cookie == null) {
             Logger.logInfo(this.getClass(), "deviceDiscovered", "Found no auth cookie for device " + advert.getDevice().getAddress() + ", " + advert.getDevice().getName());
             bluetoothScanner.notifyDeviceFound(advert.getDevice());
             return;
         }
-        if (!TrFrameworkDatabase.getInstance().hasSystemAuthCookie(advert.getCounter())) {
+        if (!TrFrameworkDatabase.getInstance().hasSystemAuthCookie(advert.getSupraCounter())) {
             Logger.logInfo(this.getClass(), "deviceDiscovered", "Found no system auth cookie for device " + advert.getDevice().getAddress() + ", " + advert.getDevice().getName());
             bluetoothScanner.notifyDeviceFound(advert.getDevice());
             return;
         }
 
-        boolean hasPermissionId = advert.hasPermissionIds();
+        boolean hasPermissionId = advert.hasSupraIds();
         Permission device = discoveredDevices.get(cookie.getSerialNumber());
 
         // A partial beacon from an unknown device is not added, but it still counts as scan
@@ -599,12 +599,12 @@ final class DiscoveryManager implements ResultListener
     public void onSummary(SessionSummary summary) {
         // Any nonzero exit code becomes an error. This expects activeDevice to be set, meaning a
         // summary arrives only during an action.
-        FrameworkError error = summary.exitCode != 0 ?
-                FrameworkError.fromSessionError(summary) : null;
+        SyncError error = summary.exitCode != 0 ?
+                SyncError.fromSessionError(summary) : null;
         Permission device = activeDevice;
 
         device.setGroup(summary);
-        discoveredDevices.put(summary.serialNumber, device);
+        discoveredDevices.put(device.getSerialNumberLong(), device);
         // activeDevice is cleared before the callback is posted, so a chained action started from
         // the callback is not rejected as DeviceActive.
         activeDevice = null;
@@ -619,7 +619,7 @@ final class DiscoveryManager implements ResultListener
         // connect=true, which reconnects with authenticate=false. The chain is therefore at most
         // connect, authenticate, connect.
         startDeviceAction(device, pinCode, 0, new Framework.DataCallback() {
-            public void onData(Permission device, boolean success, FrameworkError error) {
+            public void onData(Permission device, boolean success, SyncError error) {
                 if (authenticate && hasAcceptableStatus(device)) {
                     authenticateDevice(device, pinCode, true, callback);
                 }
@@ -634,11 +634,11 @@ final class DiscoveryManager implements ResultListener
     {
         // Without a kpin token, the error goes to the new tuning's listener and no state changes.
         if (!TrFrameworkDatabase.getInstance().hasKpinToken()) {
-            notifyDiscoveryError(tuning, true, new FrameworkError(FrameworkErrorCode.TRFrameworkErrorApiNotInitialized));
+            notifyDiscoveryError(tuning, true, new SyncError(ErrorCode.TRFrameworkErrorApiNotInitialized));
             return;
         }
 
-        FrameworkError bluetoothError = checkBluetoothState();
+        SyncError bluetoothError = checkBluetoothState();
         if (bluetoothError != null) {
             notifyDiscoveryError(tuning, true, bluetoothError);
             return;
@@ -647,7 +647,7 @@ final class DiscoveryManager implements ResultListener
         // Only a different session gets the Cancelled error; restarting with the same tuning
         // object does not.
         if (discoveryParams != null && discoveryParams != tuning) {
-            notifyDiscoveryError(discoveryParams, true, new FrameworkError(FrameworkErrorCode.TRFrameworkErrorDiscoveryCancelled));
+            notifyDiscoveryError(discoveryParams, true, new SyncError(ErrorCode.TRFrameworkErrorDiscoveryCancelled));
         }
 
         discoveryParams = tuning;
@@ -657,7 +657,7 @@ final class DiscoveryManager implements ResultListener
 
         bluetoothScanner.setErrorHandler(new Framework.CompletionCallback() {
             @Override
-            public void onComplete(FrameworkError error) {
+            public void onComplete(SyncError error) {
                 if (error != null) {
                     notifyDiscoveryError(tuning, true, error);
                     stopDiscovery();
@@ -683,7 +683,7 @@ final class DiscoveryManager implements ResultListener
     }
 
     public void setScanSettings(LocationProvider locationProvider) {
-        bluetoothScanner.setLocationProvider(locationProvider);
+        bluetoothScanner.setLocationSource(locationProvider);
     }
 
     public final void stopDiscovery()
@@ -706,7 +706,7 @@ final class DiscoveryManager implements ResultListener
         // Mode 16. On success with connect set, connectDevice follows with authenticate=false, so
         // the two methods cannot loop.
         startDeviceAction(device, pinCode, 16, new Framework.DataCallback() {
-            public void onData(Permission device, boolean success, FrameworkError error) {
+            public void onData(Permission device, boolean success, SyncError error) {
                 if (connect && success) {
                     connectDevice(device, pinCode, false, callback);
                 }

@@ -193,6 +193,6 @@ public final class Framework {
     }
 
     public final void clearState() {
-        dataManager.reset();
+        dataManager.stopDiscovery();
     }
 }

@@ -640,7 +640,7 @@ import java.util.UUID;
 			logException("notifyActionFinished", e);
 		}
 	}
-	protected final void notifyError(final SyncError error, final Framework.SyncCallback callback) {
+	protected final void notifyError(final SyncError error, final Framework.CompletionCallback callback) {
 		if (callback != null) {
 			try {
 				runOnMainThread(new Runnable() {
@@ -660,7 +660,7 @@ import java.util.UUID;
 			}
 		}
 	}
-    protected abstract void setErrorHandler(Framework.SyncCallback handler);
+    protected abstract void setErrorHandler(Framework.CompletionCallback handler);
 	protected LocationProvider locationSource;
 	public void setLocationSource(LocationProvider source) {
 		this.locationSource = source;

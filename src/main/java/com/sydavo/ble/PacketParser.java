@@ -23,6 +23,8 @@ final class PacketParser {
     public int counter;
     public String text;
     public byte[] rawData;
+    // Zone offset in 15-minute steps. This layout carries none, so it stays 0 and times are UTC.
+    public int timezoneIntervals;
 
     public final byte[] shortBuffer = new byte[2];
     public final byte[] longBuffer = new byte[4];

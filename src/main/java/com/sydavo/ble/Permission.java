@@ -101,7 +101,7 @@ public final class Permission
         boolean has = false;
 
         if (this.owner != null) {
-            has = ByteUtil.hasBit(this.owner.getStatusFlags(), flag);
+            has = ByteUtil.hasBit(this.owner.getSupraStatus(), flag);
         }
 
         return has;
@@ -173,8 +173,8 @@ public final class Permission
         }
 
         // ownerId keeps its previous value when the advertisement carries no counter.
-        if (advertisementData != null && advertisementData.hasCounter()) {
-            this.ownerId = advertisementData.getCounter();
+        if (advertisementData != null && advertisementData.hasSupraIds()) {
+            this.ownerId = advertisementData.getSupraCounter();
         }
 
         this.updateScore(this.level, ratio);

@@ -204,11 +204,11 @@ final class TrCookie implements DataRecord, Persistable {
     }
 
     /**
-     * Columns are found by name, so this does not depend on the order in getColumnNames, but each
+     * Columns are found by name, so this does not depend on the order in getColumns, but each
      * name must be present in the cursor.
      */
     @Override
-    public final void loadFromCursor(final Cursor cursor) {
+    public final void readFromCursor(final Cursor cursor) {
         setNumber(cursor.getInt(cursor.getColumnIndex(NUMBER_COLUMN)));
         setType(cursor.getInt(cursor.getColumnIndex(TYPE_COLUMN)));
         setData(cursor.getBlob(cursor.getColumnIndex(DATA_COLUMN)));
@@ -262,7 +262,7 @@ final class TrCookie implements DataRecord, Persistable {
      * keep their earlier values.
      */
     @Override
-    public final void loadFromJson(final JSONObject jsonData) {
+    public final void fillFromJson(final JSONObject jsonData) {
         fillFromRawData(JsonUtils.getBytes(jsonData, "Data"));
         setDeviceName(JsonUtils.getString(jsonData, "DeviceName"));
         setDeviceDesc(JsonUtils.getString(jsonData, "DeviceNameDescription"));
@@ -366,16 +366,16 @@ final class TrCookie implements DataRecord, Persistable {
 
                     // Without a start time, the start stays null from the reset above while the
                     // end is still computed.
-                    if (p.hasStartTime) {
+                    if (p.hasMinuteOffset) {
                         // For example, 96 start intervals are 86,400,000 ms, one day after the
                         // reference, before the offset is subtracted.
-                        long accessStart = ((p.startIntervals * 900000L) + timestamp) - timezoneOffset;
+                        long accessStart = ((p.minuteOffset * 900000L) + timestamp) - timezoneOffset;
                         setAccessStart(accessStart);
                     }
 
-                    // This holds p.endIntervals, a count of 15-minute intervals, not minutes,
+                    // This holds p.startMinute, a count of 15-minute intervals, not minutes,
                     // since it is multiplied by 900000 below.
-                    durationInMinutes = p.endIntervals;
+                    durationInMinutes = p.startMinute;
                     break;
                 }
                 case 1: {
@@ -550,7 +550,7 @@ final class TrCookie implements DataRecord, Persistable {
      * changing both.
      */
     @Override
-    public final String[] getColumnNames() {
+    public final String[] getColumns() {
         return new String[] {
                 NUMBER_COLUMN,
                 TYPE_COLUMN,

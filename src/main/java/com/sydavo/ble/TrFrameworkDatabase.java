@@ -87,7 +87,7 @@ final class TrFrameworkDatabase extends TrDatabase {
     }
 
     private void addVersion2Statements(final ArrayList<String> statements) {
-        statements.addAll(TrackingRecord.getVersion2Statements());
+        statements.addAll(TrackingRecord.getAddColumnStatements());
         statements.add(SqlBuilder.createTableSql(new DebugLogEntry()));
         statements.add(SqlBuilder.dropTableSql("tr_keybox_log"));
         statements.add(SqlBuilder.dropTableSql("tr_server_log"));
@@ -192,7 +192,7 @@ final class TrFrameworkDatabase extends TrDatabase {
         final String[] whereArgs = parameters.toArray(new String[parameters.size()]);
         Logger.logInfo(this.getClass(),
                 "getAuthenticationCookies",
-                "WHERE: " + whereBuilder.toString() + ", Args: " + StringUtils.join(whereArgs, ", "));
+                "WHERE: " + whereBuilder.toString() + ", Args: " + StringUtils.joinWith(whereArgs, ", "));
 
         // Ordered by number column
         authenticationCookies = queryList(TrCookie.class,
@@ -476,7 +476,7 @@ final class TrFrameworkDatabase extends TrDatabase {
         // Create key
         final byte[] key = CryptoUtils.deriveKey(getSecret());
         // Create IV
-        final byte[] iv = CryptoUtils.randomBytes(key.length);
+        final byte[] iv = key != null ? CryptoUtils.randomBytes(key.length) : null;
         if (key != null && iv != null && kpinToken != null) {
             putBytes("kpin_token", CryptoUtils.encrypt(key, iv, kpinToken));
             putBytes("kpin_token_iv", iv);
@@ -521,7 +521,7 @@ final class TrFrameworkDatabase extends TrDatabase {
         final String[] whereArgs = parameters.toArray(new String[parameters.size()]);
         Logger.logInfo(this.getClass(),
                 "hasSystemAuthCookie",
-                "WHERE: " + whereBuilder.toString() + ", Args: " + StringUtils.join(whereArgs, ", "));
+                "WHERE: " + whereBuilder.toString() + ", Args: " + StringUtils.joinWith(whereArgs, ", "));
 
         final long recordCount = count(TrCookie.TABLE_NAME, whereBuilder.toString(), whereArgs);
         hasSystemAuthCookie = recordCount <= 0 ? false : true;
@@ -639,7 +639,7 @@ final class TrFrameworkDatabase extends TrDatabase {
         // Create key
         final byte[] key = CryptoUtils.deriveKey(getSecret());
         // Create IV
-        final byte[] iv = CryptoUtils.randomBytes(key.length);
+        final byte[] iv = key != null ? CryptoUtils.randomBytes(key.length) : null;
         // Convert content
         final byte[] data = StringUtils.toUtf8Bytes(syncToken);
         if (key != null && iv != null && data != null) {

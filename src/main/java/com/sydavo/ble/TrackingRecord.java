@@ -59,7 +59,7 @@ final class TrackingRecord implements DataRecord, Persistable {
 
     @Override
     public final String[] getColumns() {
-        // This is the full current column list: the 21 base columns from getColumnNames, then the
+        // This is the full current column list: the 21 base columns from getBaseColumnNames, then the
         // 12 added by getAddColumnStatements, 33 in all.
         return new String[]{
                 "id",
@@ -99,7 +99,7 @@ final class TrackingRecord implements DataRecord, Persistable {
     }
 
     @Override
-    public final String[] getColumnTypeArray() {
+    public final String[] getColumnTypes() {
         // Holds 33 entries, the same count as getColumns, with id first as the autoincrement key.
         return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)",
                 "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT",
@@ -116,13 +116,13 @@ final class TrackingRecord implements DataRecord, Persistable {
     }
 
     @Override
-    public final String getSelection() {
-        // Rows are matched by id alone, and getSelectionArgs must supply exactly one argument.
+    public final String getWhereClause() {
+        // Rows are matched by id alone, and getWhereArgs must supply exactly one argument.
         return String.format("%s = ?", "id");
     }
 
     @Override
-    public final String[] getSelectionArgs() {
+    public final String[] getWhereArgs() {
         // With id unset, String.valueOf yields the text "null", so the selection matches no stored
         // row.
         return new String[]{String.valueOf(getId())};
@@ -130,9 +130,9 @@ final class TrackingRecord implements DataRecord, Persistable {
 
     /**
      * This is the base schema used by the migration rebuild. It must list exactly the keys of
-     * getColumnTypes, since the copy names these columns in both the old and the new table.
+     * getBaseColumnTypes, since the copy names these columns in both the old and the new table.
      */
-    public static final String[] getColumnNames() {
+    public static final String[] getBaseColumnNames() {
         return new String[]{
                 "id",
                 "operation_code",
@@ -162,7 +162,7 @@ final class TrackingRecord implements DataRecord, Persistable {
      * Gives types for the 21 base columns only. A HashMap keeps no order, so this method does not
      * fix the column order of the rebuilt table.
      */
-    public static Map<String, String> getColumnTypes() {
+    public static Map<String, String> getBaseColumnTypes() {
         final Map<String, String> map = new HashMap<>();
         map.put("id", "INTEGER PRIMARY KEY AUTOINCREMENT");
         map.put("operation_code", "INTEGER(4)");
@@ -254,8 +254,8 @@ final class TrackingRecord implements DataRecord, Persistable {
     public static ArrayList<String> getMigrationStatements() {
         ArrayList<String> list = new ArrayList<>();
         list.add(SqlUtils.renameTable("tr_tracking", "tr_tracking_old"));
-        list.add(SqlUtils.createTable("tr_tracking", getColumnTypes(), null));
-        list.add(SqlUtils.copyTable("tr_tracking_old", "tr_tracking", getColumnNames()));
+        list.add(SqlUtils.createTable("tr_tracking", getBaseColumnTypes(), null));
+        list.add(SqlUtils.copyTable("tr_tracking_old", "tr_tracking", getBaseColumnNames()));
         list.add(SqlUtils.dropTable("tr_tracking_old"));
         return list;
     }
@@ -601,7 +601,7 @@ final class TrackingRecord implements DataRecord, Persistable {
     }
 
     @Override
-    public JSONObject toJsonObject() {
+    public JSONObject toJson() {
         // This form always nests the diagnostics under "Notes".
         return toJson(true);
     }
@@ -742,21 +742,21 @@ final class TrackingRecord implements DataRecord, Persistable {
         setActionDuration(summary.getDuration());
         setKeyboxCommDuration(summary.getConnectDuration());
         setBrokerReferenceTime(summary.lastTxTime);
-        setConnectRetries(summary.connectRetries);
-        setTxMissedPacketRequestCount(summary.txMissedRequests);
-        setTxRetryPackets(summary.txRetryPackets);
-        setTxTotalPackets(summary.txTotalPackets);
-        setRxMissedPacketRequestCount(summary.rxMissedRequests);
-        setRxTotalPackets(summary.rxTotalPackets);
+        setConnectRetries((long) summary.connectRetries);
+        setTxMissedPacketRequestCount((long) summary.txMissedRequests);
+        setTxRetryPackets((long) summary.txRetryPackets);
+        setTxTotalPackets((long) summary.txTotalPackets);
+        setRxMissedPacketRequestCount((long) summary.rxMissedRequests);
+        setRxTotalPackets((long) summary.rxTotalPackets);
         setBrokerTimeAdjustment((long) summary.rate);
-        setKeyboxErrorCode(summary.exitCode);
-        setLastCommandId(summary.attemptCount);
-        setKbAction(summary.action);
+        setKeyboxErrorCode((long) summary.exitCode);
+        setLastCommandId((long) summary.attemptCount);
+        setKbAction((long) summary.action);
         setLogTag(summary.detail);
         // Reset first so a reused record does not keep an earlier error. It is replaced only when
         // exitCode is non-zero, using the framework code mapped from that exit code.
         setTrErrorCode(0L);
-        if (summary.exitCode != 0) setTrErrorCode(FrameworkError.errorCodeFor(summary.exitCode).getErrorCode());
+        if (summary.exitCode != 0) setTrErrorCode((long) SyncError.errorCodeFor(summary.exitCode).getCode());
     }
     //endregion
 }

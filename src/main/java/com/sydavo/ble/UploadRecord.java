@@ -85,9 +85,9 @@ class UploadRecord extends DebugLogEntry {
     }
 
     /**
-     * A reset stores 0, not null.
+     * A reset stores 1, pending upload, the value getPendingDebugLogs selects.
      */
     public void resetUploadState() {
-        this.setUploadState(0);
+        this.setUploadState(1);
     }
 }
