@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.callenex.icarsdk.IcarSDK_Settings;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_Result.IC_Error;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_Result.IC_Result;
@@ -175,7 +175,7 @@ public class IdCloud_Connection {
         result.sizeResponse = m_IdCloud_ClientSOAP.mSizeResponse;
 
         // All three events are sent for every processed call, whether it succeeds or fails.
-        h gaTracker = IcarSDK_Utils.initGA(m_Context, "UA-XXXXXXXX-X", false, false);
+        Tracker gaTracker = IcarSDK_Utils.initGA(m_Context, "UA-XXXXXXXX-X", false, false);
         IcarSDK_Utils.sendGA(gaTracker, "CLOUD_CONNECTION", "RESULT", "TIME_CONNECTION", tDelta);
         IcarSDK_Utils.sendGA(gaTracker, "CLOUD_CONNECTION", "RESULT", "SIZE_REQUEST", m_IdCloud_ClientSOAP.mSizeRequest);
         IcarSDK_Utils.sendGA(gaTracker, "CLOUD_CONNECTION", "RESULT", "SIZE_RESPONSE", m_IdCloud_ClientSOAP.mSizeResponse);

@@ -214,7 +214,7 @@ public class IdCloud_LocalImages implements Serializable {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 98, byteArray);
             // The bitmap is JPEG-encoded at quality 98 and then passed to resizeByteArray with
             // config. The caller's bitmap is neither modified nor recycled.
-            byte[] byteArrayImage2Compress = IcarSDK_Utils.resizeByteArray(byteArray.toByteArray(), config);
+            Bitmap byteArrayImage2Compress = IcarSDK_Utils.resizeByteArray(byteArray.toByteArray(), config);
 
             IcarImage.setImage(context, byteArrayImage2Compress, targetImg);
             return true;

@@ -168,11 +168,11 @@ public class IcarImage {
         // A mutable ARGB_8888 copy is passed to OpenCV, so the caller's bitmap is not modified
         // whatever its config.
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         //detecta foco de la imagen
-        imageBlurValue = DetectBlur(m.p());
+        imageBlurValue = DetectBlur(m.getNativeObjAddr());
         return new Pair<>(getBlurType(imageBlurValue), imageBlurValue);
     }
 
@@ -189,15 +189,15 @@ public class IcarImage {
         int height = b.getHeight();
         int width = b.getWidth();
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         //detecta foco de la imagen
         if (points == null || points[0].x == -1 && points[0].y == -1
                 && points[1].x == -1 && points[1].y == -1
                 && points[2].x == -1 && points[2].y == -1
                 && points[3].x == -1 && points[3].y == -1) {
-            imageBlurValue = DetectBlur(m.p());
+            imageBlurValue = DetectBlur(m.getNativeObjAddr());
         } else {
             // The layout is x0, y0, x1, y1, x2, y2, x3, y3, in the order of the points array; the
             // native crop call receives exactly this layout. Integer pixel coordinates convert to
@@ -211,7 +211,7 @@ public class IcarImage {
             pointsArray[5] = (float) points[2].y;
             pointsArray[6] = (float) points[3].x;
             pointsArray[7] = (float) points[3].y;
-            imageBlurValue = DetectBlurCrop(m.p(), pointsArray);
+            imageBlurValue = DetectBlurCrop(m.getNativeObjAddr(), pointsArray);
         }
         return new Pair<>(getBlurType(imageBlurValue), imageBlurValue);
     }
@@ -229,11 +229,11 @@ public class IcarImage {
         int height = b.getHeight();
         int width = b.getWidth();
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         //detecta reflejos de la imagen
-        imageHighlights = DetectHighlights(m.p());
+        imageHighlights = DetectHighlights(m.getNativeObjAddr());
         return new Pair<>(getHighlightType(imageHighlights), imageHighlights);
 
     }
@@ -251,15 +251,15 @@ public class IcarImage {
         int height = b.getHeight();
         int width = b.getWidth();
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         //detecta reflejos de la imagen
         if (points == null || points[0].x == -1 && points[0].y == -1
                 && points[1].x == -1 && points[1].y == -1
                 && points[2].x == -1 && points[2].y == -1
                 && points[3].x == -1 && points[3].y == -1) {
-            imageHighlights = DetectHighlights(m.p());
+            imageHighlights = DetectHighlights(m.getNativeObjAddr());
         } else {
             float pointsArray[] = new float[8];
             pointsArray[0] = (float) points[0].x;
@@ -270,7 +270,7 @@ public class IcarImage {
             pointsArray[5] = (float) points[2].y;
             pointsArray[6] = (float) points[3].x;
             pointsArray[7] = (float) points[3].y;
-            imageHighlights = DetectHighlightsCrop(m.p(), pointsArray);
+            imageHighlights = DetectHighlightsCrop(m.getNativeObjAddr(), pointsArray);
         }
 
         return new Pair<>(getHighlightType(imageHighlights), imageHighlights);
@@ -290,11 +290,11 @@ public class IcarImage {
         int height = b.getHeight();
         int width = b.getWidth();
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         //detecta la iluminación de la imagen
-        int res = DetectIllumination(m.p());
+        int res = DetectIllumination(m.getNativeObjAddr());
 
 
         return new Pair<>(getIlluminationType(res), res);
@@ -314,15 +314,15 @@ public class IcarImage {
         int height = b.getHeight();
         int width = b.getWidth();
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         //detecta la iluminación de la imagen
         if (points == null || points[0].x == -1 && points[0].y == -1
                 && points[1].x == -1 && points[1].y == -1
                 && points[2].x == -1 && points[2].y == -1
                 && points[3].x == -1 && points[3].y == -1) {
-            res = DetectIllumination(m.p());
+            res = DetectIllumination(m.getNativeObjAddr());
         } else {
             float pointsArray[] = new float[8];
             pointsArray[0] = (float) points[0].x;
@@ -333,7 +333,7 @@ public class IcarImage {
             pointsArray[5] = (float) points[2].y;
             pointsArray[6] = (float) points[3].x;
             pointsArray[7] = (float) points[3].y;
-            res = DetectIlluminationCrop(m.p(), pointsArray, crop);
+            res = DetectIlluminationCrop(m.getNativeObjAddr(), pointsArray, crop);
         }
         return new Pair<>(getIlluminationType(res), res);
 
@@ -864,9 +864,9 @@ public class IcarImage {
         int width = b.getWidth();
 
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         Point[] newpoints;
 
         if (Oldpoints != null) {
@@ -890,7 +890,7 @@ public class IcarImage {
                 // The new corners are read back from pointsArray after this call, so whatever the
                 // native call leaves in those eight slots becomes the result. A return of -1
                 // discards them and marks every corner as (-1, -1).
-                double result = Segmentation(m.p(), pointsArray);
+                double result = Segmentation(m.getNativeObjAddr(), pointsArray);
                 newpoints = new Point[4];
                 if (result == -1) {//segmentation error
                     newpoints[0] = new Point(-1, -1);
@@ -1104,10 +1104,10 @@ public class IcarImage {
         int width = b.getWidth();
 
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
 
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         // res starts empty and is filled by the native draw call before conversion to a Bitmap.
         Mat res = new Mat();
 
@@ -1124,9 +1124,9 @@ public class IcarImage {
             pointsArray[6] = (float) points[3].x;
             pointsArray[7] = (float) points[3].y;
 
-            DetectHighlightsCropDraw(m.p(), res.p(), pointsArray);
+            DetectHighlightsCropDraw(m.getNativeObjAddr(), res.getNativeObjAddr(), pointsArray);
         } else {
-            DetectHighlightsDraw(m.p(), res.p());
+            DetectHighlightsDraw(m.getNativeObjAddr(), res.getNativeObjAddr());
         }
 
         return IcarSDK_Utils.matToBitmap(res);
@@ -1152,9 +1152,9 @@ public class IcarImage {
         int width = b.getWidth();
 
         Bitmap bmp32 = b.copy(Bitmap.Config.ARGB_8888, true);
-        Mat m = new Mat(width, height, CvType.c, new Scalar(0, 0, 0));
+        Mat m = new Mat(width, height, CvType.CV_8UC3, new Scalar(0, 0, 0));
         Utils.bitmapToMat(bmp32, m);
-        Imgproc.a(m, m, 3);
+        Imgproc.cvtColor(m, m, 3);
         Mat res = new Mat();
 
         if (arePointsValid(points)) {
@@ -1168,9 +1168,9 @@ public class IcarImage {
             pointsArray[6] = (float) points[3].x;
             pointsArray[7] = (float) points[3].y;
 
-            DetectIlluminationCropDraw(m.p(), res.p(), pointsArray);
+            DetectIlluminationCropDraw(m.getNativeObjAddr(), res.getNativeObjAddr(), pointsArray);
         } else {
-            DetectIlluminationDraw(m.p(), res.p());
+            DetectIlluminationDraw(m.getNativeObjAddr(), res.getNativeObjAddr());
         }
 
         return IcarSDK_Utils.matToBitmap(res);

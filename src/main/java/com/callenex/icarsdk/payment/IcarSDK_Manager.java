@@ -150,6 +150,14 @@ public class IcarSDK_Manager {
         }
     }
 
+    /**
+     * Uses up one credit of the process after it has run.
+     */
+    public void executeProcessCounter(IcarPayment_Manager.ICAR_CaptureProcess process, Context context)
+    {
+        addProcessCounter(process, -1, context);
+    }
+
     public IcarPayment_Manager.ICAR_CaptureProcess convertEnum(IcarCapture_Configuration.IcarCaptureProcess eProcess)
     {
         switch(eProcess)

@@ -41,7 +41,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -135,13 +135,13 @@ public class IcarSDK_Utils {
     
     protected static Mat convertByteToMat(byte[] data, int width, int height)
     {
-        	Mat mat = new Mat(1, data.length, CvType.a);
-            mat.a(0, 0, data);
+        	Mat mat = new Mat(1, data.length, CvType.CV_8UC1);
+            mat.put(0, 0, data);
             Mat uncompressedFrame = new Mat();
-            uncompressedFrame = Highgui.imdecode(mat, Highgui.CV_LOAD_IMAGE_COLOR);
+            uncompressedFrame = Imgcodecs.imdecode(mat, Imgcodecs.IMREAD_COLOR);
             // reorder the decoded channels into a 4-channel image
-            Imgproc.a(uncompressedFrame, uncompressedFrame, 4, 4);
-            return uncompressedFrame.a();    	
+            Imgproc.cvtColor(uncompressedFrame, uncompressedFrame, 4, 4);
+            return uncompressedFrame.clone();    	
     }
 
     public static Mat cutMat(Mat originalImage, float ratioWidth, float ratioHeight, float vertex_x1, float vertex_y1, float vertex_x4, float vertex_y4)
@@ -151,7 +151,7 @@ public class IcarSDK_Utils {
     	Rect rect = new Rect((int)(vertex_x1*ratioWidth), (int)(vertex_y1*ratioHeight), (int)(vertex_x4*ratioWidth), (int)(vertex_y4*ratioHeight));
         // Built as a region of originalImage, so the crop refers to that image's pixel data.
         Mat imageCropped = new Mat(originalImage, rect);
-        originalImage.h();
+        originalImage.release();
         return imageCropped;
     }
 
@@ -322,9 +322,9 @@ public class IcarSDK_Utils {
 
     public static Bitmap matToBitmap(Mat frame)
     {
-        Imgproc.a(frame, frame, 4);
+        Imgproc.cvtColor(frame, frame, 4);
 
-        Bitmap bmp = Bitmap.createBitmap(frame.b(), frame.i(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(frame.cols(), frame.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(frame, bmp);
         return bmp;
     }
@@ -424,7 +424,7 @@ public class IcarSDK_Utils {
         // Utils.matToBitmap requires.
         Bitmap temp_selfie_image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat_Image_Resize_to_Slicing, temp_selfie_image);
-        mat_Image_Resize_to_Slicing.h();
+        mat_Image_Resize_to_Slicing.release();
 
         return temp_selfie_image;
     }
@@ -467,7 +467,7 @@ public class IcarSDK_Utils {
 
         Bitmap temp_selfie_image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat_Image_Resize_to_Slicing, temp_selfie_image);
-        mat_Image_Resize_to_Slicing.h();
+        mat_Image_Resize_to_Slicing.release();
 
         return temp_selfie_image;
     }
@@ -520,8 +520,8 @@ public class IcarSDK_Utils {
     {
         Mat mat_resized = new Mat();
         Size sizeNewMat = new Size((float)finalWidth, (float)finalHeight);
-        Imgproc.b(dataBytes_Mat, mat_resized, sizeNewMat);
-        dataBytes_Mat.h();
+        Imgproc.resize(dataBytes_Mat, mat_resized, sizeNewMat);
+        dataBytes_Mat.release();
 
         return mat_resized;
     }
@@ -530,12 +530,12 @@ public class IcarSDK_Utils {
     {
         Mat mat_rotated = new Mat();
         Mat mat_rotate = new Mat();
-        Mat mat_rotate_aux = dataBytes_Mat.k();
-        Core.a(mat_rotate_aux, mat_rotate, -1);
-        Core.a(mat_rotate, mat_rotated, 1);
-        mat_rotate_aux.h();
-        mat_rotate.h();
-        dataBytes_Mat.h();
+        Mat mat_rotate_aux = dataBytes_Mat.t();
+        Core.flip(mat_rotate_aux, mat_rotate, -1);
+        Core.flip(mat_rotate, mat_rotated, 1);
+        mat_rotate_aux.release();
+        mat_rotate.release();
+        dataBytes_Mat.release();
 
         return mat_rotated;
     }

@@ -277,7 +277,7 @@ public class IcarImageProcessMrz extends IcarImageProcess_Base {
             Rect rectCrop = new Rect(0, (int) posY, _w, (int) (_h * (HEIGHT_PERCENT_MRZ/100.0f)));
 
             Mat croppedTemp = new Mat(matTemp, rectCrop);
-            matTemp.h();
+            matTemp.release();
             matTemp = null;
 
             Mat matOutput = new Mat();
@@ -287,23 +287,23 @@ public class IcarImageProcessMrz extends IcarImageProcess_Base {
             // Rotation 2 flips both axes. Values other than 1, 2 and 3 pass the crop through
             // unchanged.
             if (threadInfo[indexThread].rotation == 1) {
-                Mat transposeMat = croppedTemp.k();
+                Mat transposeMat = croppedTemp.t();
                 Core.flip(transposeMat, matOutput, 1);
-                croppedTemp.h();
-                transposeMat.h();
+                croppedTemp.release();
+                transposeMat.release();
             }
             else if (threadInfo[indexThread].rotation == 2) {
                 Core.flip(croppedTemp, matOutput, -1);
-                croppedTemp.h();
+                croppedTemp.release();
             }
             else if (threadInfo[indexThread].rotation == 3) {
                 Mat tmpMat = new Mat();
-                Mat transposeMat = croppedTemp.k();
+                Mat transposeMat = croppedTemp.t();
                 Core.flip(transposeMat, tmpMat, -1);
                 Core.flip(tmpMat, matOutput, 1);
-                croppedTemp.h();
-                transposeMat.h();
-                tmpMat.h();
+                croppedTemp.release();
+                transposeMat.release();
+                tmpMat.release();
             }
             else {
                 matOutput = croppedTemp;
@@ -315,10 +315,10 @@ public class IcarImageProcessMrz extends IcarImageProcess_Base {
             if (finalMat == null)
                 m_mrz = null;
             else {
-                m_mrz = ExecuteMRZ(finalMat.p(), indexThread);
+                m_mrz = ExecuteMRZ(finalMat.getNativeObjAddr(), indexThread);
                 if ( reusedCrop != null)
-                    reusedCrop.h();
-                finalMat.h();
+                    reusedCrop.release();
+                finalMat.release();
             }
 
             if ( finalMat == null) {

@@ -49,17 +49,17 @@ public class IcarImageProcessTest extends IcarImageProcess_Base {
         double g = 0.0;
         double b = 0.0;
 
-        Mat cameraMat = new Mat(height, width, CvType.a);
-        cameraMat.a(0,0,data);
-        Scalar colors = Core.a(cameraMat);
+        Mat cameraMat = new Mat(height, width, CvType.CV_8UC1);
+        cameraMat.put(0,0,data);
+        Scalar colors = Core.mean(cameraMat);
         r=colors.val[0];
         g=colors.val[1];
         b=colors.val[2];
         double gain=1.0;
-        ExecuteTest(cameraMat.p());
+        ExecuteTest(cameraMat.getNativeObjAddr());
 
 
-        cameraMat.h();
+        cameraMat.release();
 
 
         // Change Overlay Color

@@ -33,7 +33,7 @@ import java.io.IOException;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 public class IcarCaptureActivity_CaptureDocAF extends IcarCaptureActivity_Base {
@@ -287,11 +287,11 @@ public class IcarCaptureActivity_CaptureDocAF extends IcarCaptureActivity_Base {
 				GraphicOverlay_CaptureDocAF overlay_CaptureDocAF = (GraphicOverlay_CaptureDocAF) mGraphicOverlay;
 				// The JPEG bytes are wrapped as a single-row Mat, so imdecode can decode them;
 				// flag 1 requests a colour image.
-				Mat mat = new Mat(1, data1.length, CvType.a);
-				mat.a(0, 0, data1);
+				Mat mat = new Mat(1, data1.length, CvType.CV_8UC1);
+				mat.put(0, 0, data1);
 				Mat picture = new Mat();
-				picture = Highgui.imdecode(mat, 1);
-				Imgproc.a(picture,picture, 6);
+				picture = Imgcodecs.imdecode(mat, 1);
+				Imgproc.cvtColor(picture,picture, 6);
 				
 				mIcarImageProcess_CaptureDocAF.resizeImageForProcessing(picture, picture);
 				
@@ -310,7 +310,7 @@ public class IcarCaptureActivity_CaptureDocAF extends IcarCaptureActivity_Base {
 					// The same 0.65f and _posY go to autoFoto and to
 					// autoFoto_getTargetQuadrangleOnPicture, so the crop rectangle matches the
 					// region that was checked. Change both together.
-					if(mIcarImageProcess_CaptureDocAF.autoFoto(picture,picture.i(), picture.b(), mIcarImageProcess_CaptureDocAF.docWidth, 0.65f,mIcarImageProcess_CaptureDocAF._posY)){
+					if(mIcarImageProcess_CaptureDocAF.autoFoto(picture,picture.rows(), picture.cols(), mIcarImageProcess_CaptureDocAF.docWidth, 0.65f,mIcarImageProcess_CaptureDocAF._posY)){
 						Log.d("AUTOFOTO", "SECOND AUTOFOTO CORRECT");
 						Rect docCoord = mIcarImageProcess_CaptureDocAF.autoFoto_getTargetQuadrangleOnPicture(
 								mCameraSource.getPreviewSize().getWidth(),
@@ -356,7 +356,7 @@ public class IcarCaptureActivity_CaptureDocAF extends IcarCaptureActivity_Base {
 						// Ratio of the full picture width to picture.b() of the resized Mat; the
 						// MRZ corners are multiplied by it. For example 3264 / 816 gives 4.0, so a
 						// corner x of 100 becomes 400.
-						float resizePicture = (float) mCameraSource.getPictureSize().getWidth()/picture.b();
+						float resizePicture = (float) mCameraSource.getPictureSize().getWidth()/picture.cols();
 						rect[0].x = (int) ((double)mIcarImageProcess_CaptureDocAF.TL[0] * resizePicture);
 						rect[0].y = (int) ((double)mIcarImageProcess_CaptureDocAF.TL[1] * resizePicture);
 

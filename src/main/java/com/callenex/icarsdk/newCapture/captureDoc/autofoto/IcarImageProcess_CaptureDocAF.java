@@ -178,7 +178,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         Core.MinMaxLocResult minMaxResult  = Core.minMaxLoc(image);
         double minPixel = minMaxResult.minVal;
         double maxPixel = minMaxResult.maxVal;
-        Core.a(image, image, 255/(maxPixel - minPixel), -minPixel*255/(maxPixel - minPixel));
+        Core.convertScaleAbs(image, image, 255/(maxPixel - minPixel), -minPixel*255/(maxPixel - minPixel));
         return image;
     }
 
@@ -187,7 +187,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
      */
     static Mat point2DToMat3x1f(Point point)
     {
-        Mat mat = new Mat(3, 1, CvType.u);
+        Mat mat = new Mat(3, 1, CvType.CV_32FC1);
         mat.put(0, 0, new double [] { point.x });
         mat.put(1, 0, new double [] { point.y });
         mat.put(2, 0, new double [] { 1 });
@@ -208,12 +208,12 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
 
         Mat q2 = point2DToMat3x1f(c1);
         Mat q3 = point2DToMat3x1f(c2);
-        double s = k2.b(q3).dot(q2) / k3.b(q3).dot(q2);
-        double s2 = k2.b(q3).dot(k3) / q2.b(q3).dot(k3);
+        double s = k2.cross(q3).dot(q2) / k3.cross(q3).dot(q2);
+        double s2 = k2.cross(q3).dot(k3) / q2.cross(q3).dot(k3);
         Mat n2 = scaleUpdateMat(k3, s);
-        Core.c(n2, k2, n2);
+        Core.subtract(n2, k2, n2);
         Mat n3 = scaleUpdateMat(q2, s2);
-        Core.c(n3, k2, n3);
+        Core.subtract(n3, k2, n3);
 
         // The principal point is taken as the image centre, so width and height must be those of
         // the frame the corner coordinates come from.
@@ -235,7 +235,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             if(f1f2temp >0) {
                 double focal = sqrt(f1f2temp);
 
-                Mat mK2temp = new Mat(3, 3, CvType.u);
+                Mat mK2temp = new Mat(3, 3, CvType.CV_32FC1);
                 mK2temp.put(0, 0, new double[] { focal });
                 mK2temp.put(0, 1, new double[] { 0 });
                 mK2temp.put(0, 2, new double[] { u0 });
@@ -245,14 +245,14 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
                 mK2temp.put(2, 0, new double[] { 0 });
                 mK2temp.put(2, 1, new double[] { 0 });
                 mK2temp.put(2, 2, new double[] { 1 });
-                Mat mK2t = mK2temp.k();
-                Mat mK2invt = mK2t.e();
-                Mat mK2inv = mK2temp.e();
-                Mat n2t = n2.k();
-                Mat n3t = n3.k();
+                Mat mK2t = mK2temp.t();
+                Mat mK2invt = mK2t.inv();
+                Mat mK2inv = mK2temp.inv();
+                Mat n2t = n2.t();
+                Mat n3t = n3.t();
 
-                Mat mM1temp = Mat.b(1, 3, CvType.u);
-                Mat mM2temp = Mat.b(1, 1, CvType.u);
+                Mat mM1temp = Mat.zeros(1, 3, CvType.CV_32FC1);
+                Mat mM2temp = Mat.zeros(1, 1, CvType.CV_32FC1);
                 Mat mM1temp2= new Mat();
                 Mat mM2temp2= new Mat();
 
@@ -306,8 +306,8 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
      */
     static Mat scaleUpdateMat(Mat mat, double scalar )
     {
-        Mat matResult = new Mat(mat.size(), mat.m());
-        Mat matscalar = Mat.a(mat.size(), mat.m());
+        Mat matResult = new Mat(mat.size(), mat.type());
+        Mat matscalar = Mat.zeros(mat.size(), mat.type());
 
         Core.scaleAdd(mat, scalar, matscalar, matResult);
         matscalar.release();
@@ -367,8 +367,8 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         // Works on the image from resize_image, whose longer side is at most 480 px. Strip widths
         // and thresholds below are in that scale.
         Mat resized = resize_image(image, 480);
-        int resizedWidth = resized.o();
-        int centerY = (int) (resized.n() * heightStarting);
+        int resizedWidth = resized.width();
+        int centerY = (int) (resized.height() * heightStarting);
         int centerX = resizedWidth / 2;
         float resizedWidthF = resizedWidth;
         // Worked example for a 480x360 resized frame, widthWindow 0.65, width 1.45 and
@@ -408,13 +408,13 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         Mat gradY = new Mat();
         Mat contrasted = maxcon(resized);
         Imgproc.morphologyEx(contrasted, contrasted, Imgproc.MORPH_CLOSE, kernel, new Point(-1, -1), 5);
-        Imgproc.a(contrasted, contrasted, new org.opencv.core.Size(3, 3));
-        Imgproc.a(contrasted, gradX, 5, 1, 0);
-        Imgproc.a(contrasted, gradY, 5, 0, 1);
+        Imgproc.blur(contrasted, contrasted, new org.opencv.core.Size(3, 3));
+        Imgproc.Sobel(contrasted, gradX, 5, 1, 0);
+        Imgproc.Sobel(contrasted, gradY, 5, 0, 1);
 
         Mat magnitude = new Mat();
         Mat angle = new Mat();
-        Core.a(gradX, gradY, magnitude, angle, true);
+        Core.cartToPolar(gradX, gradY, magnitude, angle, true);
 
         // The outer rectangle must lie inside the resized image, because submat throws if a strip
         // reaches past its border. Each strip is 2 * margin thick.
@@ -529,11 +529,11 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
 
         // Orientation 1 and 2 transform the frame before detection; other values leave it as is.
         if(imageOrientation == 1) {
-            Core.b(matOrg,matOrg);
-            Core.a(matOrg, matOrg, 1);
+            Core.transpose(matOrg,matOrg);
+            Core.flip(matOrg, matOrg, 1);
         }
         if(imageOrientation == 2)
-            Core.a(matOrg, matOrg, -1);
+            Core.flip(matOrg, matOrg, -1);
 
         Size previewSize = mCameraSource.getPreviewSize();
         int widthPreview = previewSize.getWidth();
@@ -569,7 +569,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         if(!success) {
             time = System.currentTimeMillis();
 
-            success = autoFoto(matOrg, matOrg.i(), matOrg.b(), docWidth, _width, _posY);
+            success = autoFoto(matOrg, matOrg.rows(), matOrg.cols(), docWidth, _width, _posY);
 
             elapsed = (System.currentTimeMillis() - time) + "  ms";
             Log.i("Time", "Time autoFoto: " + elapsed);
@@ -605,7 +605,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
      */
     public Mat resizeImageForProcessing(byte[] data, int imageWidth, int imageHeight)
     {
-        Mat matOrg = new Mat(imageHeight, imageWidth, CvType.a);
+        Mat matOrg = new Mat(imageHeight, imageWidth, CvType.CV_8UC1);
         matOrg.put(0, 0, data);
         Mat matDest = new Mat();
         boolean isResized;
@@ -628,8 +628,8 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
      */
     public boolean resizeImageForProcessing(Mat matOrg, Mat matDest)
     {
-        int width = matOrg.b();
-        int height = matOrg.i();
+        int width = matOrg.cols();
+        int height = matOrg.rows();
         float widthContrast = 1.0f;
         float heightContrast = 1.0f;
 
@@ -650,7 +650,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             mOverlay.setWidthContrast(widthContrast);
             mOverlay.setHeightContrast(heightContrast);
 
-            Imgproc.b(matOrg, matDest, new org.opencv.core.Size((int)(width*widthContrast), (int)(height*heightContrast)));
+            Imgproc.resize(matOrg, matDest, new org.opencv.core.Size((int)(width*widthContrast), (int)(height*heightContrast)));
             return true;
         }
 
@@ -664,17 +664,17 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         // caller's Mat.
         gray = frame;
 
-        Mat contourMask = new Mat(gray.i(), gray.b(), CvType.a, new Scalar(0.0));
+        Mat contourMask = new Mat(gray.rows(), gray.cols(), CvType.CV_8UC1, new Scalar(0.0));
 
 
-        Imgproc.a(gray, blurred, new org.opencv.core.Size(25,25));
-        Core.c(blurred, gray, dog);
-        Core.a(dog, dog);
+        Imgproc.blur(gray, blurred, new org.opencv.core.Size(25,25));
+        Core.subtract(blurred, gray, dog);
+        Core.bitwise_not(dog, dog);
 
-        Imgproc.a(dog, bina, 0, 255, 9);
+        Imgproc.threshold(dog, bina, 0, 255, 9);
 
         List<MatOfPoint> contours = new ArrayList<>();
-        bina.a(binacopy);
+        bina.copyTo(binacopy);
         // Contours are traced on binacopy because bina is read again further down.
         Imgproc.findContours(binacopy, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
@@ -682,7 +682,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         List<MatOfPoint> selectedContours = new ArrayList<>();
         for(int k = 0; k < contours.size(); k++) {
             MatOfPoint2f ccontour = new MatOfPoint2f();
-            contours.get(k).a(ccontour, CvType.CV_32FC2);
+            contours.get(k).convertTo(ccontour, CvType.CV_32FC2);
             Point center = new Point();
             float[] radius = new float[1];
             Imgproc.minEnclosingCircle(ccontour, center,radius);
@@ -692,17 +692,17 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
                 selectedContours.add(contours.get(k));
         }
 
-        Core.fillPoly(contourMask, selectedContours, new Scalar(255));
+        Imgproc.fillPoly(contourMask, selectedContours, new Scalar(255));
 
-        Core.a(contourMask, bina, bina);
+        Core.bitwise_and(contourMask, bina, bina);
 
         // The structuring element is 15 px wide and 3 px tall.
         int anch=15; int alt = 3;
         Mat squareStruct = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(anch, alt));
-        Imgproc.a(bina,bina2,3,squareStruct);
+        Imgproc.morphologyEx(bina,bina2,3,squareStruct);
 
         List<MatOfPoint> ccontours = new ArrayList<>();
-        bina2.a(binacopy);
+        bina2.copyTo(binacopy);
         Imgproc.findContours(binacopy, ccontours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
         List<List<Rect>> allrows = new ArrayList<>();
@@ -714,8 +714,8 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         for(int k = 0; k < ccontours.size(); k++)
         {
             MatOfPoint2f contourc1 = new MatOfPoint2f();
-            ccontours.get(k).a(contourc1, CvType.CV_32FC2);
-            RotatedRect roi = Imgproc.a(contourc1);
+            ccontours.get(k).convertTo(contourc1, CvType.CV_32FC2);
+            RotatedRect roi = Imgproc.minAreaRect(contourc1);
             Point[] box_final = new Point[4];
             roi.points(box_final);
 
@@ -736,9 +736,9 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
                 MatOfPoint mrz_roi = new MatOfPoint();
                 mrz_roi.fromArray(box_final);
                 // mask is replaced for every candidate line.
-                mask = new Mat(gray.i(), gray.b(), CvType.a, new Scalar(0.0));
-                Core.fillConvexPoly(mask, mrz_roi, new Scalar(255));
-                Core.a(mask, bina, chars);
+                mask = new Mat(gray.rows(), gray.cols(), CvType.CV_8UC1, new Scalar(0.0));
+                Imgproc.fillConvexPoly(mask, mrz_roi, new Scalar(255));
+                Core.bitwise_and(mask, bina, chars);
                 List<MatOfPoint> ccontourcscopy = new ArrayList<>();
                 Imgproc.findContours(chars, ccontourcscopy, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
@@ -765,19 +765,19 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             // The first listed box must start below the top third of the frame, and rows are not
             // sorted yet at this point. The windows do not overlap, so a row joins at most one
             // group. The size test runs before get(0), so empty rows are never indexed.
-            if(row.size() > 42 && row.size() < 46 && row.get(0).y > gray.i()/3){
+            if(row.size() > 42 && row.size() < 46 && row.get(0).y > gray.rows()/3){
                 Log.i("DETECTED countok2x44", row.get(0).x + "," + row.get(0).y + " - " + row.get(row.size()-1).x + "," + row.get(row.size()-1).y);
                 countok2x44++;
                 rows.add(row);
             }
 
-            if(row.size() > 34 && row.size() < 38 && row.get(0).y > gray.i()/3){
+            if(row.size() > 34 && row.size() < 38 && row.get(0).y > gray.rows()/3){
                 Log.i("DETECTED countok2x36", row.get(0).x + "," + row.get(0).y + " - " + row.get(row.size()-1).x + "," + row.get(row.size()-1).y);
                 countok2x36++;
                 rows36.add(row);
             }
 
-            if(row.size() > 28 && row.size() < 32 && row.get(0).y > gray.i()/3){
+            if(row.size() > 28 && row.size() < 32 && row.get(0).y > gray.rows()/3){
                 Log.i("DETECTED countok3x30", row.get(0).x + "," + row.get(0).y + " - " + row.get(row.size()-1).x + "," + row.get(row.size()-1).y);
                 countok3x30++;
                 rows30.add(row);
@@ -1585,7 +1585,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             float[] corners = {(float) TL[0], (float) TL[1], (float) TR[0], (float) TR[1],
                     (float) BR[0], (float) BR[1], (float) BL[0], (float) BL[1]};
 
-            double goodness = goodnessSegmentationMRZ(gray.p(), corners);
+            double goodness = goodnessSegmentationMRZ(gray.getNativeObjAddr(), corners);
             // Accepted only when the score is below th_prob_bad_seg (0.40). Because the comparison
             // is negated, a NaN score also passes.
             return !(goodness >= th_prob_bad_seg);
@@ -1614,7 +1614,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
 
         Mat final_corners = new Mat();
 
-        Core.b(corners, final_corners, hk);
+        Core.perspectiveTransform(corners, final_corners, hk);
 
         TL = final_corners.get(0, 0);
         BL = final_corners.get(0, 1);
@@ -1625,7 +1625,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         // Height in template units from the recovered width-to-height ratio. Example: unidadesm
         // 125 and a ratio of 1.58 give round(79.1) = 79. The parameters c1..c4 of recoverAR
         // receive TL, TR, BL, BR in that order.
-        int out_height = (int)Math.round(unidadesm / recoverAR(gray.b(), gray.i(),
+        int out_height = (int)Math.round(unidadesm / recoverAR(gray.cols(), gray.rows(),
                 new Point(TL[0], TL[1]), new Point(TR[0], TR[1]), new Point(BL[0], BL[1]), new Point(BR[0], BR[1])));
 
         double[] tr = {unidadesm, 0};
@@ -1653,7 +1653,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         corners.put(0, 2, shiftedBr);
         corners.put(0, 3, shiftedTr);
 
-        Core.b(corners, final_corners, rectify);
+        Core.perspectiveTransform(corners, final_corners, rectify);
 
         TL = final_corners.get(0, 0);
         BL = final_corners.get(0, 1);
@@ -1661,15 +1661,15 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         TR = final_corners.get(0, 3);
 
         // Every corner must lie at least 5 px inside the frame.
-        if(!(TL[0] < 5) && !(TL[1] < 5) && !(BL[0] < 5) && !(BL[1] > gray.i()-5) && !(BR[0] > gray.b()-5)
-                && !(BR[1] > gray.i()-5) && !(TR[0] > gray.b()-5) && !(TR[1] < 5)) {
+        if(!(TL[0] < 5) && !(TL[1] < 5) && !(BL[0] < 5) && !(BL[1] > gray.rows()-5) && !(BR[0] > gray.cols()-5)
+                && !(BR[1] > gray.rows()-5) && !(TR[0] > gray.cols()-5) && !(TR[1] < 5)) {
             // Both horizontal edges must exceed minDocWidth of the frame width, and both vertical
             // edges minDocHeight of its height. These early returns leave the overlay corners
             // unchanged.
-            if(!(TR[0]-TL[0] > minDocWidth* gray.b())) return false;
-            if(!(BR[0]-BL[0] > minDocWidth* gray.b())) return false;
-            if(!(BL[1]-TL[1] > minDocHeight* gray.i())) return false;
-            if(!(BR[1]-TR[1] > minDocHeight* gray.i())) return false;
+            if(!(TR[0]-TL[0] > minDocWidth* gray.cols())) return false;
+            if(!(BR[0]-BL[0] > minDocWidth* gray.cols())) return false;
+            if(!(BL[1]-TL[1] > minDocHeight* gray.rows())) return false;
+            if(!(BR[1]-TR[1] > minDocHeight* gray.rows())) return false;
 
             mOverlay.setTopLeft(TL);
             mOverlay.setBottomLeft(BL);
@@ -1677,10 +1677,10 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             mOverlay.setBottomRight(BR);
             mOverlay.postInvalidate();
 
-            Core.a(frame, new Point(TL[0], TL[1]), new Point(TR[0], TR[1]), new Scalar(255, 0, 0), 5);
-            Core.a(frame, new Point(TL[0], TL[1]), new Point(BL[0], BL[1]), new Scalar(255, 0, 0), 5);
-            Core.a(frame, new Point(BR[0], BR[1]), new Point(TR[0], TR[1]), new Scalar(255, 0, 0), 5);
-            Core.a(frame, new Point(BL[0], BL[1]), new Point(BR[0], BR[1]), new Scalar(255, 0, 0), 5);
+            Imgproc.line(frame, new Point(TL[0], TL[1]), new Point(TR[0], TR[1]), new Scalar(255, 0, 0), 5);
+            Imgproc.line(frame, new Point(TL[0], TL[1]), new Point(BL[0], BL[1]), new Scalar(255, 0, 0), 5);
+            Imgproc.line(frame, new Point(BR[0], BR[1]), new Point(TR[0], TR[1]), new Scalar(255, 0, 0), 5);
+            Imgproc.line(frame, new Point(BL[0], BL[1]), new Point(BR[0], BR[1]), new Scalar(255, 0, 0), 5);
 
             return true;
         }
@@ -1729,13 +1729,13 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
      * longer side and truncated. Example: 640x480 with 480 gives 0.75 and 480x360.
      */
     public Mat resize_image(Mat source, int max_size) {
-        Mat dest = source.a();
+        Mat dest = source.clone();
         float aspect_ratio;
-        if ((source.o() > max_size) | (source.n() > max_size)) {
-            aspect_ratio = (float) max_size / Math.max(source.o(), source.n());
-            int new_width = (int)(source.o() * aspect_ratio);
-            int new_height = (int)(source.n() * aspect_ratio);
-            Imgproc.b(source, dest, new org.opencv.core.Size(new_width, new_height));
+        if ((source.width() > max_size) | (source.height() > max_size)) {
+            aspect_ratio = (float) max_size / Math.max(source.width(), source.height());
+            int new_width = (int)(source.width() * aspect_ratio);
+            int new_height = (int)(source.height() * aspect_ratio);
+            Imgproc.resize(source, dest, new org.opencv.core.Size(new_width, new_height));
         }
         return dest;
     }
@@ -1750,17 +1750,17 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         int numBins2 = numBins*4;
 
         // magThrs and the value 1 are applied to the strip's magnitudes before any binning.
-        Imgproc.a(magnitudes, magnitudes, magThrs, 1, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(magnitudes, magnitudes, magThrs, 1, Imgproc.THRESH_BINARY);
         Mat histogram = new Mat(1,numBins2+1, 5, Scalar.all(0.0));
 
         // The factor 200/360 maps degrees to bin indices: 90 becomes 50 and 180 becomes 100. The
         // (int) casts below truncate, so 359.9 lands in bin 199 and exactly 360 in bin 200.
-        Core.a(angle, angle, (double)numBins2/360., 0.0);
+        Core.convertScaleAbs(angle, angle, (double)numBins2/360., 0.0);
 
         // x walks rows and y walks columns. Each pixel adds its magnitudes value to the bin of its
         // angle.
-        for(int x=0; x<angle.i(); x++){
-            for(int y=0; y<angle.b(); y++){
+        for(int x=0; x<angle.rows(); x++){
+            for(int y=0; y<angle.cols(); y++){
                 double[] val=angle.get(x, y);
                 double[] magVal=magnitudes.get(x, y);
                 double[] histVal=histogram.get(0, (int)val[0]);

@@ -30,7 +30,7 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
 	// Load and initialize OpenCV library 
 	static {
 	    // Runs once when the class loads. A failure is only logged.
-	    boolean status = OpenCVLoader.a();
+	    boolean status = OpenCVLoader.initDebug();
 	    String OpenCV_TAG = "OpenCV_Test";
 	    if (!status){	
 	        //OpenCV FAILED TO INITIALIZE
@@ -90,7 +90,7 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
             os.close();
             
             mJavaDetector = new CascadeClassifier(mCascadeFile.getAbsolutePath());
-            if (mJavaDetector.a()) {
+            if (mJavaDetector.empty()) {
                 Log.e(TAG, "Failed to load cascade classifier");
                 mJavaDetector = null;
             } else
@@ -125,37 +125,37 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
 	    	int newWidth=(int) ((float)width*reducePercent);
 			int newHeight=(int) ((float)height*reducePercent);
 			colorFrame = new Mat();
-			Mat temporal = new Mat(height, width, CvType.a);
-			temporal.a(0, 0, data);
-			Imgproc.b(temporal, colorFrame, new Size(newWidth, newHeight));
-			temporal.h();
+			Mat temporal = new Mat(height, width, CvType.CV_8UC1);
+			temporal.put(0, 0, data);
+			Imgproc.resize(temporal, colorFrame, new Size(newWidth, newHeight));
+			temporal.release();
 			width=newWidth;
 			height=newHeight;
 
 		}else{
-			colorFrame = new Mat(height, width, CvType.a);
-			colorFrame.a(0, 0, data);
+			colorFrame = new Mat(height, width, CvType.CV_8UC1);
+			colorFrame.put(0, 0, data);
 		}
 		
 		//Rotation
 		Mat origImage = new Mat();
 		Mat matPreRot = null;
 		if(rotation==1){
-    		Mat transposed = colorFrame.k();
-    		Core.a(transposed, origImage,1);
-    		colorFrame.h();
-    		transposed.h();
+    		Mat transposed = colorFrame.t();
+    		Core.flip(transposed, origImage,1);
+    		colorFrame.release();
+    		transposed.release();
        	}else if(rotation==2){
-    		Core.a(colorFrame, origImage,-1);
-	   		colorFrame.h();
+    		Core.flip(colorFrame, origImage,-1);
+	   		colorFrame.release();
     	}else if (rotation==3){
     		Mat temp2=new Mat();
-    		Mat transposed = colorFrame.k();
-    		Core.a(transposed, temp2, -1);
-    		Core.a(temp2, origImage,1);
-    		colorFrame.h();
-    		transposed.h();
-    		temp2.h();
+    		Mat transposed = colorFrame.t();
+    		Core.flip(transposed, temp2, -1);
+    		Core.flip(temp2, origImage,1);
+    		colorFrame.release();
+    		transposed.release();
+    		temp2.release();
     	} else {
     		origImage = colorFrame;
     		matPreRot = colorFrame;
@@ -175,17 +175,17 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
 			mJavaDetector.detectMultiScale(origImage, faces,1.1,2,2,
                             new Size(mAbsoluteFaceSize, mAbsoluteFaceSize), new Size());
 
-		Rect[] facesArray = faces.q();
+		Rect[] facesArray = faces.toArray();
 		
 		// Only the first face is used. x and w are divided by height, and y and h by width,
 		// matching the sides swapped by the transpose in rotations 1 and 3. A 360-wide frame with
 		// x=90 gives 0.25.
 		if(facesArray.length !=0){
 			Log.v("HOLA", "Rect[0] ="+ facesArray[0]);
-			float x = (float)facesArray[0].a/((float)height);
-			float y = (float)facesArray[0].b/((float)width);
-			float w = (float)facesArray[0].c/((float)height);
-			float h = (float)facesArray[0].d/((float)width);
+			float x = (float)facesArray[0].x/((float)height);
+			float y = (float)facesArray[0].y/((float)width);
+			float w = (float)facesArray[0].width/((float)height);
+			float h = (float)facesArray[0].height/((float)width);
 			Log.v("HOLA", "X="+x+" Y="+y+" W="+w+" H="+h);
 			mOverlay.setFaceDetected(x, y, w, h);
 		}else{
@@ -194,8 +194,8 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
 		// if the face Rect is not inside the template we reset the counter to 0
 		// if the face Rect is inside the template the counter plus 1
        
-		if (matPreRot!=null) matPreRot.h();
-		origImage.h();
+		if (matPreRot!=null) matPreRot.release();
+		origImage.release();
 		
 		// Countdown advances by the frame time in seconds. At 100 ms per frame, 2.7 s takes 27
 		// frames.

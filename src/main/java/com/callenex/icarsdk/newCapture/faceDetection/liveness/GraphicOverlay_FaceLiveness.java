@@ -309,7 +309,7 @@ public class GraphicOverlay_FaceLiveness extends GraphicOverlay_Base {
 
         // matToBitmap accepts only ARGB_8888 or RGB_565 bitmaps whose size matches the Mat.
         // Otherwise it throws.
-        bmp_template = Bitmap.createBitmap(image.b(), image.i(), Bitmap.Config.ARGB_8888);
+        bmp_template = Bitmap.createBitmap(image.cols(), image.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(image, bmp_template);
     }
 

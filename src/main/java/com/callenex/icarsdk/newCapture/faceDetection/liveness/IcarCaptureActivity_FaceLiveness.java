@@ -95,6 +95,9 @@ public class IcarCaptureActivity_FaceLiveness extends IcarCaptureActivity_Base i
         BLURRED,
         TAKE_OFF_GLASSES,
         DEVICE_POS_UP,
+        OK_HEAD,
+        OK_LIVENESS,
+        OK_SMILE,
         NONE
     }
 

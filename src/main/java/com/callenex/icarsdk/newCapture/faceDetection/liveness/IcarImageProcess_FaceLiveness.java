@@ -15,10 +15,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.opencv.android.Utils;
-import org.opencv.android.a_2;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.j;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -106,7 +106,7 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
     static {
         // The native library is loaded only when this check passes. Otherwise every native method
         // of this class fails when it is called.
-        if (!a_2.a()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.i("OpenCV_Test", "OpenCV Error!");
         } else {
             System.loadLibrary("face_liveness-native");
@@ -115,8 +115,8 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
     }
 
     public Bitmap matToBitmap(Mat mat) {
-        Imgproc.a(mat, mat, 4);
-        Bitmap bitmap = Bitmap.createBitmap(mat.b(), mat.i(), Bitmap.Config.ARGB_8888);
+        Imgproc.cvtColor(mat, mat, 4);
+        Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, bitmap);
         return bitmap;
     }
@@ -158,8 +158,8 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
 
         long start_time = System.currentTimeMillis();
 
-        Mat yuv = new Mat(h, w, org.opencv.core.a_2.a);
-        yuv.a(0, 0, data);
+        Mat yuv = new Mat(h, w, org.opencv.core.CvType.CV_8UC1);
+        yuv.put(0, 0, data);
         Mat mat_rot0 = new Mat();
 
         /* Downscale frames larger than 640x480 */
@@ -176,10 +176,10 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
             }
 
             Mat resized = new Mat();
-            Imgproc.b(yuv, resized, new j((int) (res*w), (int) (res*h)));
+            Imgproc.resize(yuv, resized, new Size((int) (res*w), (int) (res*h)));
             mat_rot0 = resized;
         } else {
-            mat_rot0 = yuv.a();
+            mat_rot0 = yuv.clone();
         }
 
         /* Rotate according to the given orientation */
@@ -191,26 +191,26 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
             case 0:
                 break;
             case 1: {
-                Mat transposed = mat_rot0.k();
-                Core.a(transposed,mat_rot90,1);
-                mat_rot0.h();
-                transposed.h();
+                Mat transposed = mat_rot0.t();
+                Core.flip(transposed,mat_rot90,1);
+                mat_rot0.release();
+                transposed.release();
                 mat_rot0 = mat_rot90;
                 break;
             }
             case 2 :
-                Core.a(mat_rot0,mat_rot90,-1);
-                mat_rot0.h();
+                Core.flip(mat_rot0,mat_rot90,-1);
+                mat_rot0.release();
                 mat_rot0 = mat_rot90;
                 break;
             case 3: {
                 Mat mat_final = new Mat();
-                Mat transposed = mat_rot0.k();
-                Core.a(transposed,mat_final,-1);
-                Core.a(mat_final,mat_rot90,1);
-                mat_rot0.h();
-                transposed.h();
-                mat_final.h();
+                Mat transposed = mat_rot0.t();
+                Core.flip(transposed,mat_final,-1);
+                Core.flip(mat_final,mat_rot90,1);
+                mat_rot0.release();
+                transposed.release();
+                mat_final.release();
                 mat_rot0 = mat_rot90;
             }
         }
@@ -223,7 +223,7 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
         // The returned code selects the state below. 0 and 3 mean face inside, 1 go back, 2 come
         // closer, 4 blink, 7 stay still, 8 blurred, 9 remove glasses, 6 keep this frame, 5
         // accepted, and 10 and 11 cancel.
-        int canSend = LivenessDetection(faceLiv, mat_rot0.p(), faceOutput.p());
+        int canSend = LivenessDetection(faceLiv, mat_rot0.getNativeObjAddr(), faceOutput.getNativeObjAddr());
 
         Log.d("new_Liveness", "new_Liveness: " + (System.currentTimeMillis() - mid_time) + "ms");
 
@@ -372,32 +372,32 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
 
                 // keepImage is the full-size frame, not the downscaled one. Its h*1.5 rows of w
                 // bytes hold a 4:2:0 YUV image, so 640x480 gives 720 rows and 460800 bytes.
-                Mat out_rot90 = new Mat((int) (h * 1.5), w, org.opencv.core.a_2.a);
-                out_rot90.a(0, 0, keepImage);
+                Mat out_rot90 = new Mat((int) (h * 1.5), w, org.opencv.core.CvType.CV_8UC1);
+                out_rot90.put(0, 0, keepImage);
                 Mat input = new Mat();
-                Imgproc.a(out_rot90, input, 90, 4);
+                Imgproc.cvtColor(out_rot90, input, 90, 4);
 
                 switch (rotation) {
                     case 0:
                         break;
                     case 1:
-                        input = input.k();
-                        Core.a(input,input,1);
+                        input = input.t();
+                        Core.flip(input,input,1);
                         break;
                     case 2 :
-                        Core.a(input,input,-1);
+                        Core.flip(input,input,-1);
                         break;
                     case 3:
                         Mat mat_final = new Mat();
-                        Mat mat_90 = input.k();
-                        Core.a(mat_90,mat_final,-1);
-                        Core.a(mat_final,input,1);
-                        mat_final.h();
-                        mat_90.h();
+                        Mat mat_90 = input.t();
+                        Core.flip(mat_90,mat_final,-1);
+                        Core.flip(mat_final,input,1);
+                        mat_final.release();
+                        mat_90.release();
                 }
 
                 Mat faceDetection = new Mat();
-                FaceDetection(faceLiv, input.p(), faceDetection.p());
+                FaceDetection(faceLiv, input.getNativeObjAddr(), faceDetection.getNativeObjAddr());
 
                 Bitmap bitmap = matToBitmap(faceDetection);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -414,7 +414,7 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
                 break;
         }
 
-        mat_rot0.h();
+        mat_rot0.release();
 
         // The handle is cleared on the UI thread in the same step that delivers the result. After
         // this, only calls that come before the liveness_accepted check may still reach native
