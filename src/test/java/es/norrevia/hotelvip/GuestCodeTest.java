@@ -3,6 +3,8 @@ package es.norrevia.hotelvip;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,6 +58,7 @@ public class GuestCodeTest extends HotelvipTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         settle();
+        assertEquals(Color.parseColor("#4A148C"), ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
         assertEquals(List.of("My hotel", "Check-in", "Room service", "Around", "Tourism", "Map", "Hotel diary",
                 "City diary", "Rate us", "Rate our staff", "Information", "Booking"), AppStartTest.tileTitles(main));
         assertNotNull(((ImageView) main.findViewById(R.id.hotellogo)).getDrawable());
