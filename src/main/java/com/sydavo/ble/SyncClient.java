@@ -137,13 +137,7 @@ final class SyncClient {
         if (records == null || records.isEmpty()) {
             return null;
         }
-        JSONArray array = new JSONArray();
-        for (TrackingRecord record : records) {
-            array.put(record.toJson());
-        }
-        JSONObject body = new JSONObject();
-        JsonUtils.put(body, "Records", array);
-        SyncError error = post("TrackingRecords", body, new Reply());
+        SyncError error = post("TrackingRecords", batch("Records", records), new Reply());
         if (error == null) {
             database.deleteKeyboxLogs(records);
         }
@@ -156,17 +150,22 @@ final class SyncClient {
         if (logs == null || logs.isEmpty()) {
             return null;
         }
-        JSONArray array = new JSONArray();
-        for (UploadRecord log : logs) {
-            array.put(log.toJson());
-        }
-        JSONObject body = new JSONObject();
-        JsonUtils.put(body, "Logs", array);
-        SyncError error = post("DebugLogs", body, new Reply());
+        SyncError error = post("DebugLogs", batch("Logs", logs), new Reply());
         if (error == null) {
             database.deleteDebugLogs(logs);
         }
         return error;
+    }
+
+    /** An upload body: the records as JSON under the given key. */
+    private static JSONObject batch(String key, List<? extends DataRecord> records) {
+        JSONArray array = new JSONArray();
+        for (DataRecord record : records) {
+            array.put(record.toJson());
+        }
+        JSONObject body = new JSONObject();
+        JsonUtils.put(body, key, array);
+        return body;
     }
 
     private SyncError fetchCredentials(SyncType type) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import com.callenex.icarsdk.newCapture.IcarCapture;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration;
@@ -12,7 +11,6 @@ import com.callenex.icarsdk.payment.IcarSDK_Manager;
 
 import es.norrevia.hotelvip.FindhotelActivity;
 import es.norrevia.hotelvip.HotelvipTest;
-import es.norrevia.hotelvip.InitActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -39,11 +36,7 @@ public class IcarSdkJobsTest extends HotelvipTest {
     /** The whole SDK is in the build and the app still goes from its splash to the hotel search. */
     @Test
     public void appStartsWithTheSdkInTheBuild() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(InitActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(FindhotelActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(FindhotelActivity.class.getName(), afterSplash(launch()).getComponent().getClassName());
     }
 
     /** The app's placeholder key is refused, and a capture started anyway ends with 100 at once. */

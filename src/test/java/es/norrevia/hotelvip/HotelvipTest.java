@@ -47,13 +47,13 @@ public abstract class HotelvipTest {
                 .putString("HOTELVIP_HOTEL", json).commit();
     }
 
-    static Intent launch() {
+    protected static Intent launch() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** Starts the launcher activity, lets the splash's 3 s pass and returns what it started. */
-    static Intent afterSplash(Intent launch) {
+    protected static Intent afterSplash(Intent launch) {
         InitActivity splash = Robolectric.buildActivity(InitActivity.class, launch).setup().get();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));

@@ -310,19 +310,12 @@ public class CameraSource {
 
     /** Opens the camera of the facing and applies sizes, frame rate, modes and orientation. */
     private Camera createCamera() throws IOException {
-        int wanted = facing == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        cameraId = -1;
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == wanted) {
-                cameraId = i;
-                break;
-            }
-        }
+        cameraId = findCameraId(facing == 1);
         if (cameraId < 0) {
             throw new IOException("No camera facing " + facing);
         }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         Camera opened = Camera.open(cameraId);
         Camera.Parameters parameters = opened.getParameters();
 
@@ -493,24 +486,30 @@ public class CameraSource {
         }
     }
 
-    /**
-     * Opens the first camera facing the given way, or returns null when there is none or it can't
-     * be opened.
-     */
-    static Camera openCamera(boolean front) {
+    /** The id of the first camera facing the given way, or -1 when there is none. */
+    private static int findCameraId(boolean front) {
         int facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == facing) {
-                try {
-                    return Camera.open(i);
-                } catch (RuntimeException e) {
-                    return null;
-                }
+                return i;
             }
         }
-        return null;
+        return -1;
+    }
+
+    /**
+     * Opens the first camera facing the given way, or returns null when there is none or it can't
+     * be opened.
+     */
+    private static Camera openCamera(boolean front) {
+        int id = findCameraId(front);
+        try {
+            return id < 0 ? null : Camera.open(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /**
