@@ -1,7 +1,8 @@
-// Stand-in for Glide's RequestManager: starts a request for a resource id or a URL.
+// Stand-in for Glide's RequestManager: starts a request for a resource id, a URL or a Bitmap (a(...) = load).
 package com.bumptech.glide;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 public class RequestManager {
 
@@ -17,5 +18,17 @@ public class RequestManager {
 
     public RequestBuilder load(String url) {
         return new RequestBuilder(context, url);
+    }
+
+    public RequestBuilder load(Bitmap bitmap) {
+        return new RequestBuilder(context, bitmap);
+    }
+
+    public RequestBuilder a(Integer resourceId) {
+        return load(resourceId);
+    }
+
+    public RequestBuilder a(String url) {
+        return load(url);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.sydavo.ble.Permission;
 
 import es.norrevia.hotelvip.HotelvipApp;
-import es.norrevia.hotelvip.utils.AppConfig;
+import es.norrevia.hotelvip.config.AppConfig;
 import es.norrevia.senatorbanus.R;
 
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import es.norrevia.hotelvip.HotelvipApp;
 import es.norrevia.hotelvip.beans.HotelShop;
 import es.norrevia.hotelvip.beans.HotelShopOption;
 import es.norrevia.hotelvip.components.AspectImageView;
-import es.norrevia.hotelvip.utils.AppConfig;
+import es.norrevia.hotelvip.config.AppConfig;
 import es.norrevia.senatorbanus.R;
 
 import java.util.ArrayList;

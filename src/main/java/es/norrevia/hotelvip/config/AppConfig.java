@@ -16,6 +16,9 @@ public class AppConfig {
 	public static int DEFAULT_TERTIARY_COLOR = Color.parseColor("#2E7D32");
 	public static int DEFAULT_QUATERNARY_COLOR = Color.parseColor("#6D4C41");
 
+	/** Order button of an order waiting for the hotel. */
+	public static int pendingColor = Color.parseColor("#FFA000");
+
 	/**
 	 * The colour with its alpha replaced: 0 transparent, 1 opaque.
 	 */

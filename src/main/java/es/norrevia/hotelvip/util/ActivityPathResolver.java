@@ -1,5 +1,6 @@
 package es.norrevia.hotelvip.util;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 /**
@@ -10,5 +11,15 @@ public class ActivityPathResolver {
 
 	public static String getActivityPackage(Context context) {
 		return "es.norrevia.hotelvip";
+	}
+
+	public static String getBasePackage(Context context) {
+		return getActivityPackage(context);
+	}
+
+	/** True when the device has a Bluetooth adapter and it is on. */
+	public static boolean isBluetoothEnabled() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter != null && adapter.isEnabled();
 	}
 }
