@@ -59,7 +59,8 @@ final class SyncClient {
     }
 
     /**
-     * Checks the stored authorization with the server and stores the settings it returns.
+     * Checks the stored authorization with the server and stores the kpin token and the settings
+     * it returns; the kpin token is what Framework counts as authorised.
      */
     public void ensureAuthorized(final Framework.CompletionCallback callback) {
         runInBackground("ensureAuthorized", new Runnable() {
@@ -68,6 +69,10 @@ final class SyncClient {
                 Reply reply = new Reply();
                 SyncError error = post("Authorize", new JSONObject(), reply);
                 if (error == null) {
+                    byte[] kpinToken = JsonUtils.getBytes(reply.json, "KPinToken");
+                    if (kpinToken != null) {
+                        TrFrameworkDatabase.getInstance().setKpinToken(kpinToken);
+                    }
                     storeSettings(reply.json);
                 }
                 complete(callback, error);
