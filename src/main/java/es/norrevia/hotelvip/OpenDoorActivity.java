@@ -17,13 +17,13 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sydavo.ble.d;
-import com.sydavo.ble.e;
-import com.sydavo.ble.f;
-import com.sydavo.ble.g;
-import com.sydavo.ble.i;
-import com.sydavo.ble.k;
-import com.sydavo.ble.l;
+import com.sydavo.ble.Permission;
+import com.sydavo.ble.SensorTuning;
+import com.sydavo.ble.SyncError;
+import com.sydavo.ble.Framework;
+import com.sydavo.ble.LocationProvider;
+import com.sydavo.ble.SyncRequest;
+import com.sydavo.ble.SyncType;
 
 import es.norrevia.hotelvip.adapter.DoorAdapter;
 import es.norrevia.hotelvip.api.HotelApiV5;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class OpenDoorActivity
         extends BaseActivity
-        implements i, Observer {
+        implements LocationProvider, Observer {
 
     private ProgressBar waitProgress;
     private Button openButton;
@@ -53,14 +53,14 @@ public class OpenDoorActivity
     private String hostName = "dkintekey.keytest.net";
     private String defaultPin = "1234";
     private OpenDoorOnityKey onityKey = null;
-    private ArrayList<d> foundDoors = new ArrayList<d>();
+    private ArrayList<Permission> foundDoors = new ArrayList<Permission>();
     private int selectedIndex = 0;
     private boolean doorOpening = false;
     /**
      * Returns 1 when the stored auth code matches, so the caller scans at once. Returns 0 when
      * authentication was started, and the callback decides what comes next.
      */
-    private int authenticate(String iden, String auth, final g.b_2 callback) {
+    private int authenticate(String iden, String auth, final Framework.CompletionCallback callback) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         String localAuth = null;
@@ -84,7 +84,7 @@ public class OpenDoorActivity
                 connectGateway(iden);
                 // The auth code is stored only from the callback passed in by authenticateKey,
                 // after success.
-                g.a().a(auth, hotel.getOpendoor_onity_url(), hotel.getOpendoor_onity_pin(), callback);
+                Framework.getInstance().authorize(auth, hotel.getOpendoor_onity_url(), hotel.getOpendoor_onity_pin(), callback);
             } catch(Exception ex) {
                 Intent intentShow = new Intent(this, LogActivity.class);
                 intentShow.putExtra("LOG", ex.getStackTrace());
@@ -93,7 +93,7 @@ public class OpenDoorActivity
         }
         return 0;
     }
-    private void syncAndScan(final e tuning) {
+    private void syncAndScan(final SensorTuning tuning) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         long lastSync = prefs.getLong("HOTELVIP_ONITY_LAST_SYNC", -1);
         // 1000 * 60 * 60 * 24 is 86,400,000 ms, one day. A sync stamped within the last day skips
@@ -101,20 +101,20 @@ public class OpenDoorActivity
         long diff = new Date().getTime() - 1000 * 60 * 60 * 24;
         // -1 means no sync has been recorded, so a full sync runs first.
         if(lastSync != -1 && lastSync>=diff){
-            g.a().a(tuning);
+            Framework.getInstance().storeRecord(tuning);
         } else {
             // If either check fails, nothing here syncs or scans.
-            if(g.a() != null && g.a().b() == null) {
-                syncGateway(new g.b_2() {
+            if(Framework.getInstance() != null && Framework.getInstance().getLastRecord() == null) {
+                syncGateway(new Framework.CompletionCallback() {
                     @Override
-                    public void a(f error) {
+                    public void onComplete(SyncError error) {
                         if (error == null) {
                             // The sync time is stored only when the sync reports no error, so a
                             // failed sync is retried on the next call.
                             SharedPreferences.Editor ed = prefs.edit();
                             ed.putLong("HOTELVIP_ONITY_LAST_SYNC", new Date().getTime());
                             ed.commit();
-                            g.a().a(tuning);
+                            Framework.getInstance().storeRecord(tuning);
                         }
                     }
                 });
@@ -125,18 +125,18 @@ public class OpenDoorActivity
     /**
      * The callback is optional; without one the full sync request is sent unobserved.
      */
-    private void syncGateway(g.b_2 callback) {
-        k req = k.a(l.TRSyncTypeFull);
+    private void syncGateway(Framework.CompletionCallback callback) {
+        SyncRequest req = SyncRequest.create(SyncType.TRSyncTypeFull);
         if (callback != null){
-            req.a(callback);
+            req.setCallback(callback);
         }
-        g.a().a(req);
+        Framework.getInstance().startSync(req);
     }
     /**
      * The list is cleared and refilled rather than replaced, so the field object the adapter was
      * built with stays the same.
      */
-    private void onDoorsFound(ArrayList<d> list) {
+    private void onDoorsFound(ArrayList<Permission> list) {
         foundDoors.clear();
         foundDoors.addAll(list);
         // One column per door keeps every door in a single row.
@@ -155,9 +155,9 @@ public class OpenDoorActivity
      */
     private void connectGateway(String iden) {
         try {
-            if (g.a() == null) {
+            if (Framework.getInstance() == null) {
                 try {
-                    f res = g.a(getApplicationContext(), iden);
+                    SyncError res = Framework.initialize(getApplicationContext(), iden);
                     if (res != null) {
                         System.out.println(res.toString());
                         return;
@@ -168,7 +168,7 @@ public class OpenDoorActivity
                     startActivity(intentShow);
                 }
             }
-            g.a().a(this);
+            Framework.getInstance().setLocationProvider(this);
         }
         catch(Exception ex){
             Intent intentShow = new Intent(this, LogActivity.class);
@@ -178,7 +178,7 @@ public class OpenDoorActivity
     }
 
     @Override
-    public Location a(){
+    public Location getLocation(){
         return null;
     }
 
@@ -197,11 +197,11 @@ public class OpenDoorActivity
     private void authenticateKey(){
         if(this.onityKey != null && this.onityKey.getAuthcode() != null) {
             showWaiting(getString(R.string.opendoor_waiting_search_lock));
-            final g.b_2 callback = new g.b_2() {
+            final Framework.CompletionCallback callback = new Framework.CompletionCallback() {
                 @Override
-                public void a(f error) {
+                public void onComplete(SyncError error) {
                     if (error != null) {
-                        System.out.println(error.b());
+                        System.out.println(error.getMessage());
                         showError(getString(R.string.opendoor_title));
                         return;
                     }
@@ -229,7 +229,7 @@ public class OpenDoorActivity
     }
     private void scanForDoors(){
         try {
-            e tuning = createScanner();
+            SensorTuning tuning = createScanner();
             syncAndScan(tuning);
         }
         catch(Exception ex){
@@ -242,7 +242,7 @@ public class OpenDoorActivity
      * Both stored values are removed, so the next scan also forces a full sync.
      */
     private void clearAuth(){
-        g.a(getApplicationContext());
+        Framework.removeAuthorization(getApplicationContext());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor ed = prefs.edit();
         ed.remove("HOTELVIP_ONITY_IS_AUTH");
@@ -251,34 +251,34 @@ public class OpenDoorActivity
 
     }
     private void stopScan(){
-        if(g.a() != null) {
-            g.a().c();
+        if(Framework.getInstance() != null) {
+            Framework.getInstance().clearState();
         }
     }
-    private e createScanner(){
-        e tuning = e.a();
-        tuning.a(.5f);
-        tuning.a(-120);
-        tuning.a(new e.a_2() {
+    private SensorTuning createScanner(){
+        SensorTuning tuning = SensorTuning.create();
+        tuning.setRatio(.5f);
+        tuning.setMinRssi(-120);
+        tuning.setListener(new SensorTuning.TuningListener() {
             @Override
-            public void a() {
+            public void onStart() {
                 System.out.println("SCAN STARTED");
             }
 
             @Override
-            public void a(ArrayList<d> foundDoors) {
+            public void onResults(ArrayList<Permission> foundDoors) {
                 onDoorsFound(foundDoors);
             }
 
             @Override
-            public void a(boolean scanning, f error) {
+            public void onStateChanged(boolean scanning, SyncError error) {
                 if (error != null) {
-                    System.out.println(error.b());
+                    System.out.println(error.getMessage());
                 }
             }
 
             @Override
-            public void b() {
+            public void onStop() {
                 System.out.println("SCAN ENDED");
             }
         });
@@ -288,11 +288,11 @@ public class OpenDoorActivity
     /**
      * Scanning stops before the open request is sent.
      */
-    public void openDoor(d door, String doorPin){
+    public void openDoor(Permission door, String doorPin){
         stopScan();
-        g.a().a(door, doorPin, true, new g.a_2() {
+        Framework.getInstance().queryData(door, doorPin, true, new Framework.DataCallback() {
             @Override
-            public void a(d p, boolean doorStatus, f error) {
+            public void onData(Permission p, boolean doorStatus, SyncError error) {
                 if (error != null){
                     // An error occurred while querying data
                     System.out.println("ERROR");
@@ -517,8 +517,8 @@ public class OpenDoorActivity
         doorsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 selectedIndex = position;
-                d door = foundDoors.get(selectedIndex);
-                roomText.setText(getText(R.string.opendoor_room)+" "+door.c());
+                Permission door = foundDoors.get(selectedIndex);
+                roomText.setText(getText(R.string.opendoor_room)+" "+door.getName());
                 openButton.setTag(selectedIndex);
                 showSlideToOpen();
                 openButton.setVisibility(View.VISIBLE);
@@ -590,7 +590,7 @@ public class OpenDoorActivity
     public void openClick(View v){
         if(!doorOpening) {
             // selectedIndex stays 0 until a grid item is tapped.
-            d door = foundDoors.get(selectedIndex);
+            Permission door = foundDoors.get(selectedIndex);
             showOpening();
             openDoor(door,this.onityKey.getPin());
         }
