@@ -771,7 +771,8 @@ public class IcarCapture extends Activity {
 	            return;
 
 	        default:
-	            return;
+	            setResult(PROCESS_NOT_AVAILABLE, getIntent());
+	            break;
 			}
 			}
 			

@@ -111,6 +111,11 @@ public class IcarCaptureActivity_Base extends AppCompatActivity implements Camer
         mCameraSource = builder
                 .setFlashMode(useF ? Camera.Parameters.FLASH_MODE_TORCH : null)
                 .build();
+
+        // Links the overlay and camera source and routes picture results to this activity.
+        mCameraSource.overlay = mGraphicOverlay;
+        mCameraSource.setPictureCallback(this);
+        mIcarImageProcess.setCameraSource(mCameraSource);
     }
 
     private class CaptureGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -504,29 +509,26 @@ public class IcarCaptureActivity_Base extends AppCompatActivity implements Camer
         this.captureConf = serverConf;
 
         if (serverConf.captureTestMode.enableTestMode) {
-            // timeToCapture is truncated to whole milliseconds for postDelayed. For example,
-            // 2500.7 becomes 2500.
-            int timer = (int) serverConf.captureTestMode.timeToCapture;
+            // timeToCapture is in seconds; postDelayed takes whole milliseconds.
+            long timer = (long) (serverConf.captureTestMode.timeToCapture * 1000);
 
-            if (serverConf.captureTestMode.timeToCapture <= timer) {
-                // Created on the UI thread in onCreate, so the runnable also runs on the main
-                // thread.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
+            // Created on the UI thread in onCreate, so the runnable also runs on the main
+            // thread.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
 
-                        // forceCapturePicture takes a real camera picture after the delay, so
-                        // mCameraSource must exist by then. Otherwise the result is built from the
-                        // test resources.
-                        if (serverConf.captureTestMode.forceCapturePicture) {
-                            mCameraSource.takePicture();
-                        } else {
-                            captureTestMode();
-                        }
+                    // forceCapturePicture takes a real camera picture after the delay, so
+                    // mCameraSource must exist by then. Otherwise the result is built from the
+                    // test resources.
+                    if (serverConf.captureTestMode.forceCapturePicture) {
+                        mCameraSource.takePicture();
+                    } else {
+                        captureTestMode();
                     }
-                }, timer);
-            }
+                }
+            }, timer);
         }
     }
 
@@ -561,11 +563,7 @@ public class IcarCaptureActivity_Base extends AppCompatActivity implements Camer
         gestureDetector = new GestureDetector(this, new CaptureGestureListener());
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());
 
-        // Links the overlay and camera source in both directions and routes picture results to
-        // this activity.
-        mCameraSource.overlay = mGraphicOverlay;
         mGraphicOverlay.sourcePreview = mPreview;
-        mCameraSource.setPictureCallback(this);
     }
 
     /**

@@ -240,6 +240,7 @@ public class IcarCaptureActivity_Mrz extends IcarCaptureActivity_Base {
 
         // Cleared first so that fields from the received object do not survive next to the new
         // ones.
+        if (icarParsedMRZ == null) icarParsedMRZ = new IcarParsedMRZ();
         icarParsedMRZ.ResetInfo();
         icarParsedMRZ.mrzLines = mrzImageProcess.finalData[4];
         icarParsedMRZ.globalIntegrity =  mrzImageProcess.finalData[5];

@@ -174,6 +174,10 @@ public class IcarCaptureActivity_Face extends IcarCaptureActivity_Base{
 	 */
 	@Override
 	public void onPictureDidComplete(byte[] data) {
+		if (data == null) {
+			((IcarImageProcess_Face)mIcarImageProcess).mbExit=false;
+			return;
+		}
 		startDialog();
 		mData=data;
 		mProcessingCapture.execute();

@@ -230,7 +230,12 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
         switch(canSend){
 
             case 10: {
-                mActivity.CancelProcessed();
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mActivity.CancelProcessed();
+                    }
+                });
                 break;
             }
 
