@@ -349,8 +349,10 @@ def v5_savePolls(q, lang):
         if qid not in qids or as_int(rating) is None:
             return -1, 'bad values'
         votes[qid] = as_int(rating)
+    rec = {'token': u['token'], 'pollid': poll['id'], 'votes': votes, 'comments': q.get('comments')}
     with LOCK:
-        STATE['polls'].append({'token': u['token'], 'pollid': poll['id'], 'votes': votes, 'comments': q.get('comments')})
+        STATE['polls'].append(rec)
+    print('stored poll answer %s' % json.dumps(rec), flush=True)
     return 0, {}
 
 
@@ -392,8 +394,10 @@ def v5_savePollsPersonal(q, lang):
     rating = as_int(q.get('values'))
     if not poll or rating is None or not 0 <= rating <= 5:
         return -1, 'unknown token or poll, or bad rating'
+    rec = {'token': u['token'], 'pollid': poll['id'], 'rating': rating, 'comments': q.get('comments')}
     with LOCK:
-        STATE['personal'].append({'token': u['token'], 'pollid': poll['id'], 'rating': rating, 'comments': q.get('comments')})
+        STATE['personal'].append(rec)
+    print('stored staff rating %s' % json.dumps(rec), flush=True)
     return 0, {}
 
 

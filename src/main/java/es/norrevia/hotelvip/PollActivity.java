@@ -132,9 +132,8 @@ public class PollActivity extends BaseActivity {
                                 if (!votes.isEmpty()) {
                                     votes += "#;#";
                                 }
-                                // Every type 0 question must hold an Integer here, because the
-                                // cast and unboxing throw on anything else.
-                                int rating = (Integer) question.getSetval();
+                                // A row never drawn holds no answer yet: it keeps its default.
+                                Object rating = question.getSetval() != null ? question.getSetval() : question.getDefval();
                                 votes += question.getId() + "#" + rating;
                             }
                         }
@@ -157,14 +156,6 @@ public class PollActivity extends BaseActivity {
         waitProgress = findViewById(R.id.waitpb);
         waitProgress.getIndeterminateDrawable().setColorFilter(ContextCompat
                 .getColor(this, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-
-        // onStart repeats this check and load, so every start of the activity reloads the poll.
-        showLoading();
-        if (hotel != null && HotelvipApp.getInstance().getHVUser() != null) {
-            initPoll();
-        } else {
-            showDefaultUserRequiredDialog();
-        }
     }
 
     @Override
@@ -275,7 +266,7 @@ public class PollActivity extends BaseActivity {
 
         @Override
         protected void onCancelled() {
-            PollActivity.this.showError(getString(R.string.pollpersonal_title));
+            PollActivity.this.showError(getString(R.string.rating_title));
             PollActivity.this.showContent();
         }
 

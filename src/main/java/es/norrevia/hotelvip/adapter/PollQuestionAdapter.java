@@ -77,13 +77,14 @@ public class PollQuestionAdapter extends ArrayAdapter<PollQuestion> {
                         ratingView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                updateRatingStars(boundHolder.ratingStars, Integer.valueOf((String) ratingView.getTag()), position, false);
+                                updateRatingStars(boundHolder.ratingStars, Integer.valueOf((String) ratingView.getTag()), boundHolder.position, false);
                             }
                         });
                     }
 
                     currentView.setTag(pollRatingHolder);
                 }
+                pollRatingHolder.position = position;
 
                 // Starts from the default value, and an answer already set takes priority.
                 int rating = (int) item.getDefval();
@@ -118,6 +119,7 @@ public class PollQuestionAdapter extends ArrayAdapter<PollQuestion> {
                     textHolder.editText = (EditText) currentView.findViewById(R.id.textet);
                     currentView.setTag(textHolder);
 
+                    final PollTextHolder boundHolder = textHolder;
                     textHolder.editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -127,7 +129,7 @@ public class PollQuestionAdapter extends ArrayAdapter<PollQuestion> {
                             // Only non-empty text is stored. Clearing the field leaves the
                             // previous answer in place.
                             if (str.length() != 0) {
-                                PollQuestion question = getItem(position);
+                                PollQuestion question = getItem(boundHolder.position);
                                 question.setSetval(str.toString());
                             }
                         }
@@ -136,6 +138,7 @@ public class PollQuestionAdapter extends ArrayAdapter<PollQuestion> {
                         public void afterTextChanged(Editable s) {}
                     });
                 }
+                textHolder.position = position;
 
                 textHolder.editText.setHint(item.getText());
                 break;
@@ -147,10 +150,12 @@ public class PollQuestionAdapter extends ArrayAdapter<PollQuestion> {
     private static class PollRatingHolder {
         ArrayList<ImageView> ratingStars;
         TextView labelView;
+        int position;
     }
 
     private static class PollTextHolder {
         EditText editText;
+        int position;
     }
 
     /**
