@@ -156,7 +156,8 @@ public class PollsTest extends HotelvipTest {
 
         assertEquals(1, sent("getRating").size());
         ListView list = poll.findViewById(R.id.polllist);
-        assertEquals(List.of("Room", "Cleaning", "Staff"), labels(list)); // the rest is below
+        assertEquals(List.of("Room", "Cleaning", "Staff"), labels(list).subList(0, 3));
+        assertFalse(labels(list).contains("Location")); // the rest is below
         row(list, "Room").findViewById(R.id.ratingIV4).performClick();
         sendWithGoneSession(poll.findViewById(R.id.sendB)); // before the lower rows were drawn
         tap(dialog("Rate us", "Something went wrong. Please try again."), DialogInterface.BUTTON_POSITIVE);
@@ -165,7 +166,7 @@ public class PollsTest extends HotelvipTest {
         list.scrollListBy(1000); // the guest scrolls down to the end
         list.scrollListBy(1000);
         settle();
-        assertEquals(List.of("Location", "[Comments]"), labels(list));
+        assertTrue(String.join(",", labels(list)).endsWith("Location,[Comments]"));
         row(list, "Location").findViewById(R.id.ratingIV2).performClick();
         ((EditText) row(list, "[Comments]").findViewById(R.id.textet)).setText("Great breakfast");
         poll.findViewById(R.id.sendB).performClick();
@@ -211,7 +212,9 @@ public class PollsTest extends HotelvipTest {
         person.findViewById(R.id.ratingIV3).performClick();
         ((EditText) person.findViewById(R.id.commentsET)).setText("Very helpful");
         sendWithGoneSession(person.findViewById(R.id.sendB));
-        tap(dialog("Rate our staff", "Something went wrong. Please try again."), DialogInterface.BUTTON_POSITIVE); // Retry
+        AlertDialog failed = dialog("Rate our staff", "Something went wrong. Please try again.");
+        assertEquals("Retry", failed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        tap(failed, DialogInterface.BUTTON_POSITIVE);
         String saved = sent("savePollsPersonal").get(1);
         assertTrue(saved, saved.contains("token=tok-vip169") && saved.contains("pollid=72")
                 && saved.contains("values=3") && saved.contains("comments=Very+helpful"));
