@@ -98,7 +98,7 @@ public class InfoActivity extends BaseActivity {
 
             try {
 
-                String result = infoApi.getHotelImageUrl(hotel.getZoneid());
+                String result = infoApi.getInterestings(hotel.getZoneid());
 
                 if (result != null && !result.isEmpty()){
 

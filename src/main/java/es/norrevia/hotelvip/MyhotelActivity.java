@@ -70,7 +70,7 @@ public class MyhotelActivity extends BaseActivity {
 
         protected ArrayList<Myhotel> requestMyhotels(Void... place) {
             try {
-                String json = hotelApi.getMyhotels(hotel.getHid());
+                String json = hotelApi.getMyhotel(hotel.getHid());
                 if(json != null && !json.isEmpty()) {
                     // Drops the first character and the last two before parsing. A null or empty
                     // body, or any exception, gives null.

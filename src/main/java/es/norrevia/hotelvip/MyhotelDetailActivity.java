@@ -200,7 +200,7 @@ public class MyhotelDetailActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Uses the flags overload on API 24 and later, and the single-argument form on
                 // older versions.
-                descriptionView.setText(Html.fromHtml(hotel2.getDescription(), Html.FROM_HTML_MODE_COMPOSE));
+                descriptionView.setText(Html.fromHtml(hotel2.getDescription(), Html.FROM_HTML_MODE_COMPACT));
             } else {
                 descriptionView.setText(Html.fromHtml(hotel2.getDescription()));
             }

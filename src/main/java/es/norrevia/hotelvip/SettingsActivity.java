@@ -83,6 +83,10 @@ public class SettingsActivity extends BaseActivity {
         });
 
         loadLanguages();
+        // Starts on the saved language, so the selection Android reports on the first layout keeps it.
+        for (int i = 0; i < languageAdapter.getCount(); i++) {
+            if (languageAdapter.getItem(i).getCode().equals(HotelvipApp.getInstance().getSavedLanguage())) languageSpinner.setSelection(i);
+        }
     }
 
     @Override

@@ -1,0 +1,29 @@
+package es.norrevia.hotelvip;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+import es.norrevia.senatorbanus.R;
+
+/**
+ * The home's welcome screen, opened from MyhomeActivity.
+ */
+public class MyhomeWelcomeActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+        getSupportActionBar().a(getString(R.string.myhome_welcome));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
