@@ -162,7 +162,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                         mv.setVisibility(View.GONE);
                         px.setVisibility(View.VISIBLE);
                         // The arguments are place id, type and hotel hid, in the order
-                        // requestPlace hands them to getPlace.
+                        // requestPlace hands them to getInfoMarker.
                         new MapActivity.PlaceLoadTask(marker).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{place.getId(), place.getType(), hotel.getHid()});
                     }
                     return infoView;
@@ -231,8 +231,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         protected JSONObject requestPlace(String... request) {
             JSONObject jsonObject = null;
             try {
-                String json = hotelApi.getPlace(request[0], request[1], request[2]);
-                if(hotelApi.getResponseCode(json) >= 0) {
+                String json = hotelApi.getInfoMarker(request[0], request[1], request[2]);
+                if(hotelApi.parseResultCode(json) >= 0) {
                     JSONObject response = new JSONObject(json);
                     if(response.has("place")) {
                         jsonObject = response.getJSONObject("place");
