@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Places around, tourism and the map of hotel 169 (entered as guest), against the stand-in backend. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlacesTest extends HotelvipTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,13 +69,12 @@ public class PlacesTest extends HotelvipTest {
         return null;
     }
 
-    /** Opens the screen the last tap started, lets its loads finish and saves it as target/places-<name>.png. */
+    /** Opens the screen the last tap started and lets its loads finish. */
     private <T extends Activity> T next(Class<T> type) throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         settle();
-        AppHost.save(screen.getWindow().getDecorView(), "target/places-" + type.getSimpleName() + ".png");
         return screen;
     }
 
@@ -192,7 +189,6 @@ public class PlacesTest extends HotelvipTest {
 
         marker(mapView, "Museo del Prado").performClick();
         settle();
-        AppHost.save(map.getWindow().getDecorView(), "target/places-MapActivity-info.png");
         View info = mapView.getChildAt(0);
         assertEquals("Museo del Prado", ((TextView) info.findViewById(R.id.titletv)).getText().toString());
         assertNotNull(((ImageView) info.findViewById(R.id.imageiv)).getDrawable());
