@@ -72,6 +72,7 @@ public class ChatActivity extends BaseActivity {
     DatabaseReference chatRef;
 
     private void loadMessages() {
+        stopListening();
         try {
 
             String firebaseUserKey = HotelvipApp.getInstance().getFirebaseUserId();
@@ -218,19 +219,6 @@ public class ChatActivity extends BaseActivity {
         chatList.addHeaderView(header, null, false);
 
         setupTitle();
-
-
-        user = HotelvipApp.getInstance().getHVUser();
-
-        if(hotel == null || HotelvipApp.getInstance().getHVUser() == null)
-        {
-            showDefaultUserRequiredDialog();
-        }
-
-        else
-        {
-            loadMessages();
-        }
     }
 
     @Override
@@ -256,7 +244,7 @@ public class ChatActivity extends BaseActivity {
         super.onStart();
 
         // onStart runs after onCreate and again each time the screen returns to the foreground.
-        // The user and hotel are re-read and checked each time.
+        // The user and hotel are re-read and checked each time, and the messages listened to anew.
         user = HotelvipApp.getInstance().getHVUser();
 
         if(hotel == null || HotelvipApp.getInstance().getHVUser() == null)

@@ -193,7 +193,7 @@ public class HotelShopActivity extends BaseActivity {
             shopsRef.a(valueListener);
             shopsRef.a(childListener);
         } catch (Exception e) {
-            showError (getString(R.string.chat_title));
+            showError (getString(R.string.shop_title));
         }
     }
 

@@ -199,13 +199,13 @@ public class RoomServiceActivity extends BaseActivity {
                         //refresh list
                         refreshList();
                     }catch (Exception e){
-                        showError(getString(R.string.chat_title));
+                        showError(getString(R.string.roomservice_title));
                     }
                 }
 
                 @Override
                 public void a(DatabaseError databaseError) {
-                    showError(getString(R.string.chat_title));
+                    showError(getString(R.string.roomservice_title));
                 }
             };
 
@@ -261,7 +261,7 @@ public class RoomServiceActivity extends BaseActivity {
             roomServiceQuery.a(valueListener);
             roomServiceQuery.a(childListener);
         }catch (Exception exc){
-            showError(getString(R.string.chat_title));
+            showError(getString(R.string.roomservice_title));
         }
     }
 
