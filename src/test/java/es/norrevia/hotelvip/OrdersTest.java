@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +39,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat, room service and shop with guest VIP169 of hotel 169, on the in-process database (stubs/java). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+/**
+ * Chat, room service and shop with guest VIP169 of hotel 169, on the in-process database (stubs/java). With
+ * -Drobolectric.graphicsMode=NATIVE the screens are saved as target/orders-*.png.
+ */
 public class OrdersTest extends HotelvipTest {
 
     /** A new process starts with a new database, as the server's data outlives no test. */
@@ -100,7 +101,7 @@ public class OrdersTest extends HotelvipTest {
     }
 
     private static void screenshot(Activity screen, String name) throws Exception {
-        AppHost.save(screen.getWindow().getDecorView(), "target/" + name + ".png");
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) AppHost.save(screen.getWindow().getDecorView(), "target/" + name + ".png");
     }
 
     @Test
