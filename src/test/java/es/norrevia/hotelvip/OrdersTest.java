@@ -144,7 +144,7 @@ public class OrdersTest extends HotelvipTest {
     }
 
     /**
-     * On the screen opened from the drawer entry: the first item's second option is ordered (after a fresh
+     * On the screen opened from the drawer entry: the first item's second option (its price replacing the first's) is ordered (after a fresh
      * checkUser) and cancelled, and an order the guest placed earlier at position 1 turns from pending to
      * accepted when the hotel writes state 2. Returns the first item's order as it was stored.
      */
@@ -157,9 +157,10 @@ public class OrdersTest extends HotelvipTest {
         ListView list = screen.findViewById(listId);
 
         View row = list.getAdapter().getView(0, null, list);
+        String firstPrice = text(row, R.id.pricetv);
         row.findViewById(R.id.quantitybtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(firstItem, List.of(text(row, R.id.titletv), text(row, R.id.availabletv), text(row, R.id.quantitybtn), text(row, R.id.pricetv)));
+        assertEquals(firstItem, List.of(text(row, R.id.titletv), text(row, R.id.availabletv), firstPrice, text(row, R.id.quantitybtn), text(row, R.id.pricetv)));
 
         HotelvipApp.getInstance().saveUser(new Gson().fromJson("{\"token\":\"tok-vip169\",\"name\":\"stale\"}", HVUser.class));
         row.findViewById(R.id.orderbtn).performClick();
@@ -186,7 +187,7 @@ public class OrdersTest extends HotelvipTest {
     @Test
     public void roomServiceOrderWaitsCancelsAndShowsTheHotelsAnswer() throws Exception {
         Map<String, Object> order = orderCancelAndAccept("Room service", RoomServiceActivity.class, R.id.roomservicelist, "room_services",
-                List.of("Breakfast in the room", "7:00-11:00", "2 x person", "37.00€"), "Do you want to order Breakfast in the room");
+                List.of("Breakfast in the room", "7:00-11:00", "18.50€", "2 x person", "37.00€"), "Do you want to order Breakfast in the room");
         assertEquals(List.of("31", "2", "37.00", "Breakfast in the room", "305", "John Smith", 1L, "0"), List.of(order.get("id"),
                 order.get("quantity"), order.get("price"), order.get("name"), order.get("room"), order.get("username"), order.get("state"), order.get("iswithDate")));
     }
@@ -194,7 +195,7 @@ public class OrdersTest extends HotelvipTest {
     @Test
     public void shopReservationWaitsCancelsAndShowsTheHotelsAnswer() throws Exception {
         Map<String, Object> order = orderCancelAndAccept("Shop", HotelShopActivity.class, R.id.shoplist, "shop",
-                List.of("Bathrobe", "Available at any time", "2", "90.00€"), "Do you want to reserve Bathrobe");
+                List.of("Bathrobe", "Available at any time", "45.00€", "2", "90.00€"), "Do you want to reserve Bathrobe");
         assertEquals(List.of("51", "2", "90.00", "Bathrobe", "305", "John Smith", 1L, "0"), List.of(order.get("id"),
                 order.get("quantity"), order.get("price"), order.get("name"), order.get("room"), order.get("username"), order.get("state"), order.get("iswithDate")));
     }
