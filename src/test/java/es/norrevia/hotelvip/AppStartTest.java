@@ -26,7 +26,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppStartTest extends HotelvipTest {
@@ -94,7 +93,7 @@ public class AppStartTest extends HotelvipTest {
     }
 
     @Test
-    public void drawerEntryOpensItsScreenAndATileOutsideTheBuildDoesNothing() {
+    public void drawerEntryAndTileOpenTheirScreens() {
         saveHotel("/hotel170.json");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -104,7 +103,7 @@ public class AppStartTest extends HotelvipTest {
 
         AsymmetricGridView grid = (AsymmetricGridView) main.findViewById(R.id.mainGV);
         ViewGroup firstRow = (ViewGroup) grid.getAdapter().getView(0, null, grid);
-        firstRow.getChildAt(0).performClick(); // "My hotel": MyhotelActivity is not in the build yet
-        assertNull(shadowOf(main).getNextStartedActivity());
+        firstRow.getChildAt(0).performClick(); // "My hotel"
+        assertEquals(MyhotelActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

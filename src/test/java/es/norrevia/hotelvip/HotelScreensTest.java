@@ -87,6 +87,23 @@ public class HotelScreensTest extends HotelvipTest {
     }
 
     @Test
+    public void myhotelListsTheEntriesWithRoomServiceOnlyWhenTheHotelHasIt() throws Exception {
+        MyhotelActivity myhotel = open(MyhotelActivity.class, tile(home(169), "My hotel"));
+        ListView list = (ListView) myhotel.findViewById(R.id.myhotellist);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((Myhotel) list.getAdapter().getItem(i)).getTitle());
+        assertEquals(List.of("Welcome", "Restaurant", "Room service", "Spa and gym"), titles);
+        list.performItemClick(null, 2, 0);
+        assertEquals(RoomServiceActivity.class.getName(), started().getComponent().getClassName());
+        list.performItemClick(null, 1, 0);
+        assertEquals("2", new JSONObject(started().getStringExtra("MYHOTEL")).getString("id"));
+
+        saveHotel("/hotel170.json"); // hid 170 without room service
+        list = (ListView) open(MyhotelActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyhotelActivity.class)).findViewById(R.id.myhotellist);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void myhotelEntryShowsItsDetailAndButtons() throws Exception {
         home(169);
         String rows = new HotelApiV2().getMyhotel("169"); // as MyhotelActivity lists them
