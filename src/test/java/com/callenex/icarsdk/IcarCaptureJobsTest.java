@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
@@ -48,8 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,6 +69,7 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         ShadowCamera.addCameraInfo(0, back);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         OpenCVLoader.initDebug();
     }
@@ -125,15 +123,20 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         return out.toArray();
     }
 
-    /** Gives frames to the camera and runs the main looper until the screen finishes or the time is up. */
+    /**
+     * Gives frames to the camera and runs the main looper until the screen finishes or the time is up;
+     * after each frame the screen is drawn, as the display draws it (Robolectric draws no window by itself).
+     */
     private static void feedUntilFinished(Activity screen, byte[] frame, long millis) throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        android.graphics.Canvas display = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !screen.isFinishing(); ) {
             if (frame != null) {
                 HostCamera.feedFrame(frame);
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            screen.getWindow().getDecorView().draw(display);
         }
     }
 
@@ -198,6 +201,33 @@ public class IcarCaptureJobsTest extends HotelvipTest {
                 config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE), true);
         feedUntilFinished(liveness.get(), nv21(scene(true)), 15000);
         assertEquals(Activity.RESULT_OK, shadowOf(liveness.get()).getResultCode());
+        assertSaved(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE);
+    }
+
+    /** A drawn face, upright on the screen, in the front sensor's frame (turned a quarter clockwise). */
+    private static Mat face() {
+        Mat upright = new Mat(640, 480, CvType.CV_8UC1, new Scalar(60));
+        Imgproc.ellipse(upright, new Point(240, 320), new org.opencv.core.Size(120, 155), 0, 0, 360, new Scalar(190), -1);
+        for (int side : new int[]{-1, 1}) {
+            Imgproc.ellipse(upright, new Point(240 + side * 50, 265), new org.opencv.core.Size(35, 10), 0, 180, 360, new Scalar(50), 8);
+            Imgproc.ellipse(upright, new Point(240 + side * 50, 295), new org.opencv.core.Size(26, 13), 0, 0, 360, new Scalar(240), -1);
+            Imgproc.circle(upright, new Point(240 + side * 50, 295), 10, new Scalar(30), -1);
+        }
+        Imgproc.line(upright, new Point(240, 300), new Point(228, 360), new Scalar(140), 6);
+        Imgproc.ellipse(upright, new Point(240, 405), new org.opencv.core.Size(45, 14), 0, 0, 360, new Scalar(90), -1);
+        Imgproc.GaussianBlur(upright, upright, new org.opencv.core.Size(7, 7), 0);
+        Mat frame = new Mat();
+        org.opencv.core.Core.rotate(upright, frame, org.opencv.core.Core.ROTATE_90_CLOCKWISE);
+        return frame;
+    }
+
+    /** Face by its countdown: a face held inside the template counts 3-2-1, then the picture is taken and saved. */
+    @Test
+    public void faceCountdown() throws Exception {
+        HostCamera.setPicture(jpeg(face()));
+        Activity face = start(IcarCaptureActivity_Face.class, config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE), true).get();
+        feedUntilFinished(face, nv21(face()), 15000);
+        assertEquals(Activity.RESULT_OK, shadowOf(face).getResultCode());
         assertSaved(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE);
     }
 
