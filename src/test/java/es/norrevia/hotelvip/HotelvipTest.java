@@ -4,8 +4,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.WindowManagerGlobal;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HotelvipTest {
 
+    @Rule
+    public final TestName test = new TestName();
+
     /**
      * Robolectric makes a new Application for each test in the same class loader, while HotelvipApp keeps the
      * first instance in a static field, as one process would: point it at this test's Application.
@@ -38,6 +45,20 @@ public abstract class HotelvipTest {
         instance.setAccessible(true);
         instance.set(null, RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle(); // the sign-in reaches the app
+    }
+
+    /**
+     * With -Drobolectric.graphicsMode=NATIVE, the windows left on screen at a test's end (screen, then dialogs)
+     * are saved as target/<TestClass>-<test>-<n>.png.
+     */
+    @After
+    public void saveScreens() throws Exception {
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) return;
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int n = 0; n < windows.length; n++) {
+            AppHost.save(WindowManagerGlobal.getInstance().getRootView(windows[n]),
+                    "target/" + getClass().getSimpleName() + "-" + test.getMethodName() + "-" + n + ".png");
+        }
     }
 
     static void saveHotel(String resource) {
