@@ -1,6 +1,5 @@
 package es.norrevia.hotelvip;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -9,11 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -36,10 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,7 +45,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The open-door tile against the stand-in backend, the sync stand-in (both running) and the lock stand-in. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowDoorLock.class, ShadowLockAdvertisement.class})
 public class OpenDoorTest extends HotelvipTest {
 
@@ -118,16 +111,6 @@ public class OpenDoorTest extends HotelvipTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void save(Activity activity, String png) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private List<Long> trackedOperations() {
         List<Long> codes = new ArrayList<Long>();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("trframework_db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -149,7 +132,6 @@ public class OpenDoorTest extends HotelvipTest {
 
         doors.performItemClick(null, 0, 0);
         assertEquals("Room 305", ((TextView) door.findViewById(R.id.roomtv)).getText().toString());
-        save(door, "target/opendoor-room305.png");
         Button open = door.findViewById(R.id.openBtn);
         open.performClick();
         assertEquals("Opening…", open.getText().toString());
