@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,7 +66,6 @@ public class ShadowDoorLock extends ShadowBluetoothGatt {
     private static int opened;
 
     @RealObject private BluetoothGatt gatt;
-    private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private byte[] packets = new byte[0];
     private int received, expected;
     private byte[] kPin, frameKey, nonce, iv;

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +173,7 @@ public class OpenDoorTest extends HotelvipTest {
         OpenDoorActivity door = openDoorTile(main);
         assertEquals(app.getString(R.string.general_error_user_expired_text), shadowOf(dialog()).getMessage().toString());
         close(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(null, HotelvipApp.getInstance().getHVUser());
+        assertNull(HotelvipApp.getInstance().getHVUser());
         assertEquals(FindhotelActivity.class.getName(), shadowOf(door).getNextStartedActivity().getComponent().getClassName());
     }
 
