@@ -86,9 +86,8 @@ public class CheckinActivity_ViewBinding implements Unbinder {
     target.image1iv = Utils.findRequiredViewAsType(source, R.id.image1iv, "field 'image1iv'", ImageView.class);
     target.image2iv = Utils.findRequiredViewAsType(source, R.id.image2iv, "field 'image2iv'", ImageView.class);
     target.image3iv = Utils.findRequiredViewAsType(source, R.id.image3iv, "field 'image3iv'", ImageView.class);
-    // The field named background is bound to R.id.imageiv.
-    target.background = Utils.findRequiredViewAsType(source, R.id.imageiv, "field 'background'", ImageView.class);
-    target.image2Txt = Utils.findRequiredViewAsType(source, R.id.image2Txt, "field 'image2Txt'", TextView.class);
+    target.background = Utils.findRequiredViewAsType(source, R.id.background, "field 'background'", ImageView.class);
+    target.image2Txt = Utils.findRequiredViewAsType(source, R.id.image2_txt, "field 'image2Txt'", TextView.class);
   }
 
   @Override

@@ -67,7 +67,7 @@ public class AppHost {
         }
     }
 
-    private static void save(View view, String path) throws Exception {
+    static void save(View view, String path) throws Exception {
         DisplayMetrics metrics = view.getResources().getDisplayMetrics();
         view.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));

@@ -26,6 +26,11 @@ public class ActionBar {
         if (bar() != null) bar().setTitle(title);
     }
 
+    /** setSubtitle */
+    public void b(CharSequence subtitle) {
+        if (bar() != null) bar().setSubtitle(subtitle);
+    }
+
     /** setBackgroundDrawable */
     public void a(Drawable background) {
         if (bar() != null) bar().setBackgroundDrawable(background);

@@ -1,0 +1,201 @@
+package es.norrevia.hotelvip;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.callenex.icarsdk.idCloudConnection.BehindLicenceCheck;
+import com.callenex.icarsdk.idCloudConnection.IdCloud_Configuration;
+import com.callenex.icarsdk.idCloudConnection.IdCloud_DataResult;
+import com.callenex.icarsdk.newCapture.IcarCapture;
+import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.IcarCaptureImage;
+import com.callenex.icarsdk.newCapture.IcarImage;
+import com.felipecsl.asymmetricgridview.AsymmetricGridView;
+import com.karumi.dexter.DexterActivity;
+
+import es.norrevia.hotelvip.api.HotelApiV5;
+import es.norrevia.hotelvip.capture.CaptureManager;
+import es.norrevia.senatorbanus.R;
+
+import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Online check-in from the app's start (hotel 169: guest code VIP169, and CHECK169 for the one send that stores a
+ * check-in), against the stand-in backend and the recognition stand-in (stubs/recognition), which must be running.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CheckinTest extends HotelvipTest {
+
+    /** Splash, guest code, home, the check-in tile; the info dialog goes on to the document type, the first one picked. */
+    private static CheckinActivity checkinFromStart(String guestCode) throws Exception {
+        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
+        ((EditText) finder.findViewById(R.id.guestcodeet)).setText(guestCode);
+        finder.findViewById(R.id.enterbtn).performClick();
+        settle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(finder).getNextStartedActivity()).setup().get();
+        settle();
+        AsymmetricGridView grid = main.findViewById(R.id.mainGV);
+        ListAdapter rows = grid.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getView(i, null, grid);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if ("Check-in".equals(((TextView) row.getChildAt(j).findViewById(R.id.init_title)).getText().toString())) {
+                    row.getChildAt(j).performClick();
+                }
+            }
+        }
+        CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals(checkin.getString(R.string.checkin_documents_info), message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return checkin;
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Taps a slot (camera permission given) and returns the capture it started. */
+    private static Intent tapSlot(CheckinActivity checkin, int container) {
+        shadowOf(Looper.getMainLooper()).idle(); // a frame passes between taps
+        checkin.findViewById(container).performClick();
+        return shadowOf(checkin).getNextStartedActivity();
+    }
+
+    /** Saves a capture as the SDK's capture screens leave it: documents with their corners, faces plain. */
+    private static void capture(IcarCaptureImage type, int width, int height, int colour) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        if (type == IcarCaptureImage.IMAGE_FACE) {
+            IcarImage.setImage(RuntimeEnvironment.getApplication(), picture, type);
+        } else {
+            IcarImage.setImage(RuntimeEnvironment.getApplication(), picture, type, null, false, true,
+                    com.callenex.icarsdk.newCapture.IcarCapture_Configuration.DocumentTypeList.DEFAULT);
+        }
+    }
+
+    /** Front, back and face captured and each slot given RESULT_OK. */
+    private static void captureAll(CheckinActivity checkin) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        OpenCVLoader.initDebug();
+        int[][] slots = {{R.id.image1container, Color.rgb(30, 136, 229)}, {R.id.image2container, Color.rgb(67, 160, 71)},
+                {R.id.image3container, Color.rgb(251, 140, 0)}};
+        IcarCaptureImage[] types = {IcarCaptureImage.IMAGE_FRONT, IcarCaptureImage.IMAGE_BACK, IcarCaptureImage.IMAGE_FACE};
+        for (int i = 0; i < 3; i++) {
+            Intent started = tapSlot(checkin, slots[i][0]);
+            capture(types[i], i < 2 ? 800 : 480, i < 2 ? 600 : 640, slots[i][1]);
+            shadowOf(checkin).receiveResult(started, CheckinActivity.RESULT_OK, started);
+        }
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    @Test
+    public void checkinTileShowsTheGuestAndSlotsAndASlotAsksForTheCameraThenStartsTheRefusedCapture() throws Exception {
+        CheckinActivity checkin = checkinFromStart("VIP169");
+        assertEquals("John Smith", checkin.getActionBar().getSubtitle());
+        for (int id : new int[]{R.id.mainv, R.id.image1container, R.id.image2container, R.id.image3container, R.id.sendbtn}) {
+            assertEquals(View.VISIBLE, checkin.findViewById(id).getVisibility());
+        }
+        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-1-slots.png");
+
+        Intent dexter = tapSlot(checkin, R.id.image1container);
+        assertEquals(DexterActivity.class.getName(), dexter.getComponent().getClassName());
+        DexterActivity ask = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ask.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent capture = shadowOf(checkin).getNextStartedActivity();
+        assertEquals(IcarCapture.class.getName(), capture.getComponent().getClassName());
+        IcarCapture icar = Robolectric.buildActivity(IcarCapture.class, capture).setup().get();
+        assertEquals(IcarCapture.ERROR_INVALID_LICENSE_KEY, shadowOf(icar).getResultCode());
+        shadowOf(checkin).receiveResult(capture, shadowOf(icar).getResultCode(), shadowOf(icar).getResultIntent());
+        assertEquals("ICAR: ERROR_INVALID_LICENSE_KEY", ShadowLog.getLogsForTag(CheckinActivity.TAG).get(0).msg);
+        assertFalse(checkin.isFinishing());
+    }
+
+    @Test
+    public void capturesShowTheirPreviewsAndATooLowOneIsRemovedWithTheLowQualityDialog() throws Exception {
+        CheckinActivity checkin = checkinFromStart("VIP169");
+        captureAll(checkin);
+        for (int id : new int[]{R.id.image1iv, R.id.image2iv, R.id.image3iv}) {
+            assertNotNull(((ImageView) checkin.findViewById(id)).getDrawable());
+        }
+        assertEquals(View.VISIBLE, checkin.findViewById(R.id.sendbtn).getVisibility());
+        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-2-captured.png");
+
+        Intent started = tapSlot(checkin, R.id.image1container);
+        capture(IcarCaptureImage.IMAGE_FRONT, 80, 60, Color.RED); // too small
+        shadowOf(checkin).receiveResult(started, CheckinActivity.RESULT_OK, started);
+        assertEquals(checkin.getString(R.string.checkin_documents_low_quality), message());
+        assertNull(((ImageView) checkin.findViewById(R.id.image1iv)).getDrawable());
+        assertFalse(IcarImage.existBitmapFile(checkin, IcarCaptureImage.IMAGE_FRONT));
+        assertFalse(CaptureManager.getInstance().localImages.imageFrontReadyToSend);
+        assertTrue(CaptureManager.getInstance().localImages.imageBackReadyToSend);
+        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-3-low-quality.png");
+    }
+
+    @Test
+    public void sendIsRefusedByTheLicenceAndBehindItTheRecognitionAnswerIsSavedWithTheBackend() throws Exception {
+        CheckinActivity checkin = checkinFromStart("CHECK169");
+        captureAll(checkin);
+        shadowOf(Looper.getMainLooper()).idle();
+        checkin.findViewById(R.id.sendbtn).performClick();
+        assertEquals(checkin.getString(R.string.checkin_documents_not_verified), message());
+        assertEquals("Invalid Acme license key", ShadowLog.getLogsForTag("CheckinActivity ERROR: ").get(0).msg);
+
+        IdCloud_Configuration configuration = (IdCloud_Configuration) field(checkin, "configuration");
+        IdCloud_DataResult dataResult = (IdCloud_DataResult) field(checkin, "dataResult");
+        IdCloud_Configuration wrong = new IdCloud_Configuration();
+        wrong.user = configuration.user;
+        wrong.company = configuration.company;
+        wrong.password = "wrong";
+        wrong.server_URL = configuration.server_URL;
+        wrong.server_Port = configuration.server_Port;
+        wrong.server_Timeout = configuration.server_Timeout;
+        BehindLicenceCheck.processIdCloud(wrong, CaptureManager.getInstance().localImages, checkin, dataResult, checkin.getBaseContext());
+        settle();
+        assertEquals("Invalid company, user or password", ShadowLog.getLogsForTag("CheckinActivity ERROR: ").get(1).msg);
+        assertEquals(checkin.getString(R.string.checkin_documents_not_verified), message());
+
+        BehindLicenceCheck.processIdCloud(configuration, CaptureManager.getInstance().localImages, checkin, dataResult, checkin.getBaseContext());
+        settle();
+        assertTrue(dataResult.getXML(checkin).contains("<Result>Ok</Result>"));
+        assertEquals(checkin.getString(R.string.checkin_documents_finish), message());
+        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-4-sent.png");
+        String saved = new HotelApiV5().getCheckins("tok-check169");
+        assertTrue(saved, saved.contains("12345678Z"));
+    }
+}

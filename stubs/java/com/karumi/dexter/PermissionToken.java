@@ -1,0 +1,6 @@
+// Stand-in for Dexter's PermissionToken: lets a rationale go on to the permission request.
+package com.karumi.dexter;
+
+public interface PermissionToken {
+    void continuePermissionRequest();
+}
