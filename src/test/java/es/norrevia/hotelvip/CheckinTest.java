@@ -18,6 +18,7 @@ import com.callenex.icarsdk.idCloudConnection.BehindLicenceCheck;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_Configuration;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_DataResult;
 import com.callenex.icarsdk.newCapture.IcarCapture;
+import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.DocumentTypeList;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.IcarCaptureImage;
 import com.callenex.icarsdk.newCapture.IcarImage;
 import com.felipecsl.asymmetricgridview.AsymmetricGridView;
@@ -97,7 +98,7 @@ public class CheckinTest extends HotelvipTest {
             IcarImage.setImage(RuntimeEnvironment.getApplication(), picture, type);
         } else {
             IcarImage.setImage(RuntimeEnvironment.getApplication(), picture, type, null, false, true,
-                    com.callenex.icarsdk.newCapture.IcarCapture_Configuration.DocumentTypeList.DEFAULT);
+                    DocumentTypeList.DEFAULT);
         }
     }
 
@@ -135,7 +136,8 @@ public class CheckinTest extends HotelvipTest {
         DexterActivity ask = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(ask).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ask.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ask.onRequestPermissionsResult(shadowOf(ask).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent capture = shadowOf(checkin).getNextStartedActivity();
         assertEquals(IcarCapture.class.getName(), capture.getComponent().getClassName());
