@@ -268,7 +268,6 @@ public class PlaceDetailActivity extends BaseActivity implements e {
                     // than 5 characters throws, is caught, and the task returns null.
                     JSONObject json = new JSONObject(response.substring(2, response.length() - 3));
                     place.fill(json);
-                    adapter.c();
                     return place;
                 }
 
@@ -283,6 +282,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
          */
         protected void onPlaceLoaded(Place place) {
             if (place != null) {
+                adapter.c();
                 showPlace();
             }
         }

@@ -503,8 +503,6 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
                     // Fills the same object that the activity and the pager adapter read.
                     TouristDetailActivity.this.tourist.fill(json);
                     tourist = TouristDetailActivity.this.tourist;
-
-                    pagerAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -517,6 +515,7 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
          */
         protected void applyTourist(Tourist result) {
             if(result != null) {
+                pagerAdapter.notifyDataSetChanged();
                 populateDetails();
             }
         }
