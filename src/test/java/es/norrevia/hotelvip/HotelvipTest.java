@@ -82,10 +82,13 @@ public abstract class HotelvipTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Runs the main looper until the app's pool threads (AsyncTasks, image loads) have nothing left to do. */
+    /**
+     * Runs the main looper until the app's pool threads (AsyncTasks, image loads) have had nothing to do for 50 ms
+     * (a task just handed to a new pool thread is not counted until that thread runs it).
+     */
     static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
+        for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
