@@ -1,4 +1,5 @@
-// Stand-in for the support library's AlertDialog: the framework AlertDialog; a list dialog is built by the framework's builder.
+// Stand-in for the support library's AlertDialog: the framework AlertDialog (Builder short names a/b/c: title, message,
+// dismiss listener, positive button, show); a list dialog is built by the framework's builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -45,47 +46,51 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        private CharSequence[] items;
+        private DialogInterface.OnClickListener itemsListener;
+        private boolean cancelable = true;
+
+        public Builder setTitle(int titleId) {
+            return a(titleId);
+        }
+
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+            this.items = items;
+            this.itemsListener = listener;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
         public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (titleId != 0) dialog.setTitle(titleId);
             if (messageId != 0) dialog.setMessage(context.getText(messageId));
             if (positiveId != 0) dialog.setButton(BUTTON_POSITIVE, context.getText(positiveId), positiveListener);
             dialog.setOnDismissListener(dismissListener);
+            dialog.setCancelable(cancelable);
             return dialog;
         }
 
-        /** show() */
-        public AlertDialog c() {
-            AlertDialog dialog = create();
-            dialog.show();
-            return dialog;
-        }
-
-        /** The list dialog's settings go to a framework builder, which builds the dialog in show(). */
-        private android.app.AlertDialog.Builder list;
-
-        private android.app.AlertDialog.Builder list() {
-            if (list == null) list = new android.app.AlertDialog.Builder(context);
-            return list;
-        }
-
-        public Builder setTitle(int titleId) {
-            list().setTitle(titleId);
-            return this;
-        }
-
-        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
-            list().setItems(items, listener);
-            return this;
-        }
-
-        public Builder setCancelable(boolean cancelable) {
-            list().setCancelable(cancelable);
-            return this;
+        /** show(); a list dialog is built by the framework's builder, which alone lays out items. */
+        public android.app.AlertDialog c() {
+            if (items == null) {
+                AlertDialog dialog = create();
+                dialog.show();
+                return dialog;
+            }
+            android.app.AlertDialog.Builder list = new android.app.AlertDialog.Builder(context)
+                    .setItems(items, itemsListener).setCancelable(cancelable).setOnDismissListener(dismissListener);
+            if (titleId != 0) list.setTitle(titleId);
+            if (positiveId != 0) list.setPositiveButton(positiveId, positiveListener);
+            return list.show();
         }
 
         public android.app.AlertDialog show() {
-            return list().show();
+            return c();
         }
     }
 }

@@ -534,7 +534,7 @@ public class IcarCaptureActivity_Base extends AppCompatActivity implements Camer
 
     /**
      * Reads the camera settings from the intent, creates the camera source (or requests
-     * the camera permission) and sets up the gesture detectors, overlay and picture callback.
+     * the camera permission) and sets up the gesture detectors and the overlay's preview.
      */
     public void onCreateCameraSource() {
         // Call after setContentView with a layout that contains topLayout and preview.
