@@ -8,11 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.callenex.icarsdk.idCloudConnection.BehindLicenceCheck;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_Configuration;
@@ -21,7 +17,6 @@ import com.callenex.icarsdk.newCapture.IcarCapture;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.DocumentTypeList;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.IcarCaptureImage;
 import com.callenex.icarsdk.newCapture.IcarImage;
-import com.felipecsl.asymmetricgridview.AsymmetricGridView;
 import com.karumi.dexter.DexterActivity;
 
 import es.norrevia.hotelvip.api.HotelApiV5;
@@ -32,7 +27,6 @@ import org.junit.Test;
 import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -49,29 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Online check-in from the app's start (hotel 169: guest code VIP169, and CHECK169 for the one send that stores a
  * check-in), against the stand-in backend and the recognition stand-in (stubs/recognition), which must be running.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckinTest extends HotelvipTest {
 
     /** Splash, guest code, home, the check-in tile; the info dialog goes on to the document type, the first one picked. */
     private static CheckinActivity checkinFromStart(String guestCode) throws Exception {
-        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
-        ((EditText) finder.findViewById(R.id.guestcodeet)).setText(guestCode);
-        finder.findViewById(R.id.enterbtn).performClick();
-        settle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(finder).getNextStartedActivity()).setup().get();
-        settle();
-        AsymmetricGridView grid = main.findViewById(R.id.mainGV);
-        ListAdapter rows = grid.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            ViewGroup row = (ViewGroup) rows.getView(i, null, grid);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                if ("Check-in".equals(((TextView) row.getChildAt(j).findViewById(R.id.init_title)).getText().toString())) {
-                    row.getChildAt(j).performClick();
-                }
-            }
-        }
-        CheckinActivity checkin = Robolectric.buildActivity(CheckinActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        settle();
+        tapTile(homeWithGuestCode(guestCode), "Check-in");
+        CheckinActivity checkin = next(CheckinActivity.class);
         assertEquals(checkin.getString(R.string.checkin_documents_info), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +106,6 @@ public class CheckinTest extends HotelvipTest {
         for (int id : new int[]{R.id.mainv, R.id.image1container, R.id.image2container, R.id.image3container, R.id.sendbtn}) {
             assertEquals(View.VISIBLE, checkin.findViewById(id).getVisibility());
         }
-        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-1-slots.png");
 
         Intent dexter = tapSlot(checkin, R.id.image1container);
         assertEquals(DexterActivity.class.getName(), dexter.getComponent().getClassName());
@@ -156,7 +132,6 @@ public class CheckinTest extends HotelvipTest {
             assertNotNull(((ImageView) checkin.findViewById(id)).getDrawable());
         }
         assertEquals(View.VISIBLE, checkin.findViewById(R.id.sendbtn).getVisibility());
-        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-2-captured.png");
 
         Intent started = tapSlot(checkin, R.id.image1container);
         capture(IcarCaptureImage.IMAGE_FRONT, 80, 60, Color.RED); // too small
@@ -166,7 +141,6 @@ public class CheckinTest extends HotelvipTest {
         assertFalse(IcarImage.existBitmapFile(checkin, IcarCaptureImage.IMAGE_FRONT));
         assertFalse(CaptureManager.getInstance().localImages.imageFrontReadyToSend);
         assertTrue(CaptureManager.getInstance().localImages.imageBackReadyToSend);
-        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-3-low-quality.png");
     }
 
     @Test
@@ -196,7 +170,6 @@ public class CheckinTest extends HotelvipTest {
         settle();
         assertTrue(dataResult.getXML(checkin).contains("<Result>Ok</Result>"));
         assertEquals(checkin.getString(R.string.checkin_documents_finish), message());
-        AppHost.save(checkin.getWindow().getDecorView(), "target/checkin-4-sent.png");
         String saved = new HotelApiV5().getCheckins("tok-check169");
         assertTrue(saved, saved.contains("12345678Z"));
     }

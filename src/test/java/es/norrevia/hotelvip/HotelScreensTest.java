@@ -8,7 +8,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.felipecsl.asymmetricgridview.AsymmetricGridView;
 
 import es.norrevia.hotelvip.api.HotelApiV2;
 import es.norrevia.hotelvip.api.HotelApiV5;
@@ -55,14 +53,7 @@ public class HotelScreensTest extends HotelvipTest {
     }
 
     private static Intent tile(MainActivity main, String title) {
-        AsymmetricGridView grid = (AsymmetricGridView) main.findViewById(R.id.mainGV);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            ViewGroup row = (ViewGroup) grid.getAdapter().getView(i, null, grid);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                TextView name = (TextView) row.getChildAt(j).findViewById(R.id.init_title);
-                if (title.equals(name.getText().toString())) row.getChildAt(j).performClick();
-            }
-        }
+        tapTile(main, title);
         return shadowOf(main).getNextStartedActivity();
     }
 

@@ -1,10 +1,17 @@
 package es.norrevia.hotelvip;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.felipecsl.asymmetricgridview.AsymmetricGridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +28,9 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import es.norrevia.senatorbanus.R;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +90,45 @@ public abstract class HotelvipTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(splash.isFinishing());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Enters the guest code on the hotel finder the splash opens, and opens home for the guest's hotel. */
+    static MainActivity homeWithGuestCode(String code) throws InterruptedException {
+        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
+        ((EditText) finder.findViewById(R.id.guestcodeet)).setText(code);
+        finder.findViewById(R.id.enterbtn).performClick();
+        settle();
+        return next(MainActivity.class);
+    }
+
+    /** Enters as guest on the hotel finder the splash opens (hotel 169), and opens home. */
+    static MainActivity homeAsGuest() throws InterruptedException {
+        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
+        finder.findViewById(R.id.allhotelbtn).performClick();
+        settle();
+        return next(MainActivity.class);
+    }
+
+    /** Taps the home grid's tile with this title. */
+    static void tapTile(MainActivity main, String title) {
+        ListAdapter rows = ((AsymmetricGridView) main.findViewById(R.id.mainGV)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getView(i, null, null);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (title.contentEquals(((TextView) row.getChildAt(j).findViewById(R.id.init_title)).getText())) {
+                    row.getChildAt(j).performClick();
+                }
+            }
+        }
+    }
+
+    /** Opens the screen the app started last and lets its loads finish. */
+    static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return screen;
     }
 
     /**

@@ -4,20 +4,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.felipecsl.asymmetricgridview.AsymmetricGridView;
 import com.google.firebase.auth.l;
 import com.google.gson.Gson;
 import com.sydavo.ble.Framework;
@@ -67,32 +62,9 @@ public class OpenDoorTest extends HotelvipTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** Home after entering the guest code, or after "enter as guest" when code is null. */
-    private MainActivity home(String code) throws Exception {
-        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
-        if (code == null) {
-            finder.findViewById(R.id.allhotelbtn).performClick();
-        } else {
-            ((EditText) finder.findViewById(R.id.guestcodeet)).setText(code);
-            finder.findViewById(R.id.enterbtn).performClick();
-        }
-        settle();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
     private OpenDoorActivity openDoorTile(MainActivity main) throws Exception {
-        ListAdapter rows = ((AsymmetricGridView) main.findViewById(R.id.mainGV)).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            ViewGroup row = (ViewGroup) rows.getView(i, null, null);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                TextView title = row.getChildAt(j).findViewById(R.id.init_title);
-                if ("Open door".contentEquals(title.getText())) row.getChildAt(j).performClick();
-            }
-        }
-        Intent started = shadowOf(main).getNextStartedActivity();
-        OpenDoorActivity door = Robolectric.buildActivity(OpenDoorActivity.class, started).setup().get();
-        settle();
-        return door;
+        tapTile(main, "Open door");
+        return next(OpenDoorActivity.class);
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
@@ -124,7 +96,7 @@ public class OpenDoorTest extends HotelvipTest {
 
     @Test
     public void guestOpensRoom305AndAfterTheLockLostItsClockAnRtcUpdateLetsItOpenAgain() throws Exception {
-        OpenDoorActivity door = openDoorTile(home("VIP169"));
+        OpenDoorActivity door = openDoorTile(homeWithGuestCode("VIP169"));
         GridView doors = door.findViewById(R.id.doorsList);
         until(() -> doors.getAdapter().getCount() == 1);
         assertEquals("JBSWY3DPEHPK3PXP", PreferenceManager.getDefaultSharedPreferences(app).getString("HOTELVIP_ONITY_IS_AUTH", null));
@@ -152,7 +124,7 @@ public class OpenDoorTest extends HotelvipTest {
 
     @Test
     public void guestWithoutKeyIsToldSoAndTheScreenCloses() throws Exception {
-        OpenDoorActivity door = openDoorTile(home("NOKEY169"));
+        OpenDoorActivity door = openDoorTile(homeWithGuestCode("NOKEY169"));
         assertEquals(app.getString(R.string.opendoor_error_nokeys), shadowOf(dialog()).getMessage().toString());
         close(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(door.isFinishing());
@@ -160,7 +132,7 @@ public class OpenDoorTest extends HotelvipTest {
 
     @Test
     public void keyInUseOnAnotherPhoneIsToldAndTheScreenCloses() throws Exception {
-        OpenDoorActivity door = openDoorTile(home("FULL169"));
+        OpenDoorActivity door = openDoorTile(homeWithGuestCode("FULL169"));
         assertEquals(app.getString(R.string.opendoor_error_nomorekeys), shadowOf(dialog()).getMessage().toString());
         close(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(door.isFinishing());
@@ -168,7 +140,7 @@ public class OpenDoorTest extends HotelvipTest {
 
     @Test
     public void expiredSessionShowsTheExpiredDialogWhichLeadsToTheHotelFinder() throws Exception {
-        MainActivity main = home(null);
+        MainActivity main = homeAsGuest();
         HotelvipApp.getInstance().saveUser(new Gson().fromJson("{\"token\":\"tok-old169\",\"hotelid\":169}", HVUser.class));
         OpenDoorActivity door = openDoorTile(main);
         assertEquals(app.getString(R.string.general_error_user_expired_text), shadowOf(dialog()).getMessage().toString());
@@ -194,7 +166,7 @@ public class OpenDoorTest extends HotelvipTest {
     @Test
     public void bluetoothOffShowsBluetoothRequiredAndCloses() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        OpenDoorActivity door = openDoorTile(home("VIP169"));
+        OpenDoorActivity door = openDoorTile(homeWithGuestCode("VIP169"));
         assertEquals("Bluetooth required", shadowOf(dialog()).getTitle().toString());
         close(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(door.isFinishing());
@@ -202,7 +174,7 @@ public class OpenDoorTest extends HotelvipTest {
 
     @Test
     public void withoutAGuestTheUserRequiredDialogShows() throws Exception {
-        openDoorTile(home(null));
+        openDoorTile(homeAsGuest());
         assertEquals(app.getString(R.string.general_error_user_required_title), shadowOf(dialog()).getTitle().toString());
     }
 }

@@ -1,7 +1,6 @@
 package es.norrevia.hotelvip;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import es.norrevia.senatorbanus.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,8 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Chat, room service and shop with guest VIP169 of hotel 169, on the in-process database (stubs/java). With
- * -Drobolectric.graphicsMode=NATIVE the screens are saved as target/orders-*.png.
+ * Chat, room service and shop with guest VIP169 of hotel 169, on the in-process database (stubs/java).
  */
 public class OrdersTest extends HotelvipTest {
 
@@ -51,14 +48,6 @@ public class OrdersTest extends HotelvipTest {
         Field instance = FirebaseDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    private static MainActivity homeAsGuest() throws Exception {
-        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
-        ((EditText) finder.findViewById(R.id.guestcodeet)).setText("VIP169");
-        finder.findViewById(R.id.enterbtn).performClick();
-        settle();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
     }
 
     private static <T extends Activity> T open(MainActivity main, String entry, Class<T> screen) throws Exception {
@@ -100,13 +89,9 @@ public class OrdersTest extends HotelvipTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void screenshot(Activity screen, String name) throws Exception {
-        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) AppHost.save(screen.getWindow().getDecorView(), "target/" + name + ".png");
-    }
-
     @Test
     public void chatListsBothSidesSendsATextAndMarksTheHotelsMessagesRead() throws Exception {
-        MainActivity main = homeAsGuest();
+        MainActivity main = homeWithGuestCode("VIP169");
         String client = "chat/169/clients/" + HotelvipApp.getInstance().getFirebaseUserId();
         ref(client + "/chats/1000").a(Map.<String, Object>of("mine", false, "text", "Welcome!", "read", false, "time", 1000));
         ChatActivity chat = open(main, "Chat", ChatActivity.class);
@@ -132,7 +117,6 @@ public class OrdersTest extends HotelvipTest {
                 stored(client + "/chats/" + mine));
         assertEquals(List.of("John Smith", "305", true, true), List.of(sent.get("name"), sent.get("room"),
                 stored(client + "/chats/1000/read"), stored(client + "/chats/" + reply + "/read")));
-        screenshot(chat, "orders-chat");
     }
 
     @Test
@@ -150,7 +134,7 @@ public class OrdersTest extends HotelvipTest {
      */
     private Map<String, Object> orderCancelAndAccept(String entry, Class<? extends BaseActivity> type, int listId,
                                                      String table, List<String> firstItem, String confirmation) throws Exception {
-        MainActivity main = homeAsGuest();
+        MainActivity main = homeWithGuestCode("VIP169");
         String orders = table + "/169/" + HotelvipApp.getInstance().getFirebaseUserId();
         ref(orders + "/1").a(Map.<String, Object>of("id", "0", "state", 1));
         BaseActivity screen = open(main, entry, type);
@@ -169,7 +153,6 @@ public class OrdersTest extends HotelvipTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         Map<String, Object> order = (Map<String, Object>) stored(orders + "/0");
         assertEquals(AppConfig.pendingColor, orderColour(list, 0));
-        screenshot(screen, "orders-" + table + "-pending");
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.orderbtn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);

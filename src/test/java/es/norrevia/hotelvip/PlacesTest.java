@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import es.norrevia.senatorbanus.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -49,33 +47,6 @@ public class PlacesTest extends HotelvipTest {
         fix.setLongitude(-3.7089);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private MainActivity home() throws Exception {
-        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
-        finder.findViewById(R.id.allhotelbtn).performClick();
-        settle();
-        return next(MainActivity.class);
-    }
-
-    private static View tile(MainActivity main, String title) {
-        ListView grid = main.findViewById(R.id.mainGV);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            ViewGroup row = (ViewGroup) grid.getAdapter().getView(i, null, grid);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                if (title.equals(text(row.getChildAt(j), R.id.init_title))) return row.getChildAt(j);
-            }
-        }
-        return null;
-    }
-
-    /** Opens the screen the last tap started and lets its loads finish. */
-    private <T extends Activity> T next(Class<T> type) throws Exception {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return screen;
     }
 
     private Intent started() {
@@ -108,7 +79,7 @@ public class PlacesTest extends HotelvipTest {
     }
 
     private PlaceListActivity eatList() throws Exception {
-        tile(home(), "Around").performClick();
+        tapTile(homeAsGuest(), "Around");
         PlacesActivity places = next(PlacesActivity.class);
         assertEquals("Eat and drink", text(places, R.id.places_title_0));
         assertEquals("Things to do", text(places, R.id.places_title_1));
@@ -155,7 +126,7 @@ public class PlacesTest extends HotelvipTest {
 
     @Test
     public void tourismListsACategoryTheButtonsSwitchItAndARowOpensTheDetail() throws Exception {
-        MainActivity main = home();
+        MainActivity main = homeAsGuest();
         AppStartTest.drawerEntry(main, "Tourism").performClick();
         TouristListActivity tourism = next(TouristListActivity.class);
         ListView list = tourism.findViewById(R.id.touristlist);
@@ -181,7 +152,7 @@ public class PlacesTest extends HotelvipTest {
 
     @Test
     public void mapShowsHotelAndPlacesAndATappedMarkersInfoOpensItsDetail() throws Exception {
-        tile(home(), "Map").performClick();
+        tapTile(homeAsGuest(), "Map");
         MapActivity map = next(MapActivity.class);
         MapView mapView = map.findViewById(R.id.mapv);
         assertEquals(9, mapView.getMarkers().size());

@@ -3,18 +3,15 @@ package es.norrevia.hotelvip;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.felipecsl.asymmetricgridview.AsymmetricGridView;
 import com.google.gson.Gson;
 
 import es.norrevia.hotelvip.beans.HVUser;
@@ -23,7 +20,6 @@ import es.norrevia.senatorbanus.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.CacheRequest;
@@ -75,36 +71,6 @@ public class PollsTest extends HotelvipTest {
         }
     }
 
-    /** Logs in with a guest code and opens home for the guest's hotel. */
-    private MainActivity home(String code) throws InterruptedException {
-        FindhotelActivity finder = Robolectric.buildActivity(FindhotelActivity.class, afterSplash(launch())).setup().get();
-        ((EditText) finder.findViewById(R.id.guestcodeet)).setText(code);
-        finder.findViewById(R.id.enterbtn).performClick();
-        settle();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(finder).getNextStartedActivity()).setup().get();
-        settle();
-        return main;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> type) throws InterruptedException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    private static void tapTile(MainActivity main, String title) {
-        AsymmetricGridView grid = (AsymmetricGridView) main.findViewById(R.id.mainGV);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            ViewGroup row = (ViewGroup) grid.getAdapter().getView(i, null, grid);
-            for (int j = 0; j < row.getChildCount(); j++) {
-                TextView t = row.getChildAt(j).findViewById(R.id.init_title);
-                if (title.equals(t.getText().toString())) row.getChildAt(j).performClick();
-            }
-        }
-    }
-
     private static String label(View row) {
         TextView label = row.findViewById(R.id.labeltv);
         return label != null ? label.getText().toString() : "[" + ((EditText) row.findViewById(R.id.textet)).getHint() + "]";
@@ -150,9 +116,9 @@ public class PollsTest extends HotelvipTest {
 
     @Test
     public void rateTheHotel() throws Exception {
-        MainActivity main = home("VIP169");
+        MainActivity main = homeWithGuestCode("VIP169");
         tapTile(main, "Rate us");
-        PollActivity poll = open(main, PollActivity.class);
+        PollActivity poll = next(PollActivity.class);
 
         assertEquals(1, sent("getRating").size());
         ListView list = poll.findViewById(R.id.polllist);
@@ -179,30 +145,32 @@ public class PollsTest extends HotelvipTest {
     }
 
     @Test
-    public void staffListShowsTheHotelsStaffAndAnEmptyOneClosesOnItsNotice() throws Exception {
-        MainActivity main = home("VIP169");
+    public void staffListShowsTheHotelsStaff() throws Exception {
+        MainActivity main = homeWithGuestCode("VIP169");
         AppStartTest.drawerEntry(main, "Rate the staff").performClick();
-        PollPersonalListActivity staff = open(main, PollPersonalListActivity.class);
+        PollPersonalListActivity staff = next(PollPersonalListActivity.class);
         ListView list = staff.findViewById(R.id.polllist);
         assertEquals(3, list.getChildCount()); // header and two people
         assertEquals("Maria (reception)", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("Jorge (concierge)", ((TextView) list.getChildAt(2)).getText().toString());
+    }
 
-        main = home("ATO171");
-        tapTile(main, "Rate our staff");
-        staff = open(main, PollPersonalListActivity.class);
+    @Test
+    public void anEmptyStaffListClosesOnItsNotice() throws Exception {
+        tapTile(homeWithGuestCode("ATO171"), "Rate our staff");
+        PollPersonalListActivity staff = next(PollPersonalListActivity.class);
         tap(dialog("Rate our staff", "There is nobody to rate yet."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(staff.isFinishing());
     }
 
     @Test
     public void rateAPerson() throws Exception {
-        MainActivity main = home("VIP169");
+        MainActivity main = homeWithGuestCode("VIP169");
         tapTile(main, "Rate our staff");
-        PollPersonalListActivity staff = open(main, PollPersonalListActivity.class);
+        PollPersonalListActivity staff = next(PollPersonalListActivity.class);
         ListView list = staff.findViewById(R.id.polllist);
         list.performItemClick(list.getChildAt(2), 2, 0);
-        PollPersonalActivity person = open(staff, PollPersonalActivity.class);
+        PollPersonalActivity person = next(PollPersonalActivity.class);
 
         assertNotNull(((ImageView) person.findViewById(R.id.imageIV)).getDrawable());
         assertEquals("Jorge (concierge)", ((TextView) person.findViewById(R.id.nameTV)).getText().toString());

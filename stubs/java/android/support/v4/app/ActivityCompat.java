@@ -1,15 +1,11 @@
-// Stand-in for the support library's ActivityCompat: the framework's runtime-permission calls.
+// Stand-in for the support library's ActivityCompat: the framework's runtime-permission calls (the check is
+// ContextCompat's, as in the library).
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Process;
+import android.support.v4.content.ContextCompat;
 
-public class ActivityCompat {
-
-    public static int checkSelfPermission(Context context, String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid());
-    }
+public class ActivityCompat extends ContextCompat {
 
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
         return activity.shouldShowRequestPermissionRationale(permission);

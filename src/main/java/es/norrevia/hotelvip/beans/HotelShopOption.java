@@ -3,29 +3,11 @@ package es.norrevia.hotelvip.beans;
 import org.json.JSONObject;
 
 /**
- * One choice of quantity: id "<item id>-<quantity>", its price and the label shown for it.
+ * One choice of quantity of a shop item, read as a room-service option is.
  */
-public class HotelShopOption {
-
-	private String id;
-	private String price;
-	private String label;
+public class HotelShopOption extends RoomServiceOption {
 
 	public HotelShopOption(JSONObject object) {
-		id = object.optString("id", null);
-		price = object.optString("price", null);
-		label = object.optString("label", null);
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public String getPrice() {
-		return price;
-	}
-
-	public String getLabel() {
-		return label;
+		super(object);
 	}
 }
