@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -150,12 +151,27 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         noDoc.pause().stop().destroy();
 
         ActivityController<IcarCaptureActivity_CaptureDocAF> doc = start(IcarCaptureActivity_CaptureDocAF.class, config, false);
+        assertShows(R.drawable.sdk_icon_cancel, doc.get().findViewById(R.id.button_cancel));
+        assertShows(R.drawable.icon_help, doc.get().findViewById(R.id.button_open_help));
         feedUntilFinished(doc.get(), nv21(scene(true)), 15000);
         assertEquals(Activity.RESULT_OK, shadowOf(doc.get()).getResultCode());
         assertSaved(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FRONT);
         assertFalse(IcarImage.getImageBase64(app, IcarCapture_Configuration.IcarCaptureImage.IMAGE_FRONT).isEmpty());
         assertEquals(com.callenex.icarsdk.newCapture.ImageQualityInfo.SizeType.GOOD,
                 IcarImage.getImageSize(app, IcarCapture_Configuration.IcarCaptureImage.IMAGE_FRONT));
+    }
+
+    /** The flash button, when shown, tells its state by its picture: off first, on after a tap, off after another. */
+    @Test
+    public void flashButtonShowsItsState() {
+        IcarCapture_Configuration config = config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FRONT);
+        config.customized_AutoFoto.hide_FlashButton = false;
+        View flash = start(IcarCaptureActivity_CaptureDocAF.class, config, false).get().findViewById(R.id.button_flashOn);
+        assertShows(R.drawable.sdk_icon_flash_off, flash);
+        flash.performClick();
+        assertShows(R.drawable.sdk_icon_flash_on, flash);
+        flash.performClick();
+        assertShows(R.drawable.sdk_icon_flash_off, flash);
     }
 
     private void assertSaved(IcarCapture_Configuration.IcarCaptureImage type) {
@@ -178,6 +194,8 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         doc.pause();
         doc.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         doc.resume();
+        assertShows(R.drawable.sdk_icon_cancel, doc.get().findViewById(R.id.imageBtnCancel));
+        assertShows(R.drawable.sdk_icon_capture, doc.get().findViewById(R.id.button_manual_capture));
         click(doc.get(), R.id.button_manual_capture);
         feedUntilFinished(doc.get(), null, 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(doc.get()).getResultCode());
@@ -191,6 +209,8 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         IcarCapture_Configuration config = config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE);
         config.faceWithManualButton = true;
         ActivityController<IcarCaptureActivity_Face> face = start(IcarCaptureActivity_Face.class, config, true);
+        assertShows(R.drawable.sdk_icon_cancel, face.get().findViewById(R.id.imageBtnCancel));
+        assertShows(R.drawable.sdk_icon_capture, face.get().findViewById(R.id.imageBtnManualCapture));
         click(face.get(), R.id.BtnManualCapture);
         feedUntilFinished(face.get(), null, 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(face.get()).getResultCode());
@@ -199,6 +219,7 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         IcarImage.removeImage(app, IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE);
         ActivityController<IcarCaptureActivity_FaceLiveness> liveness = start(IcarCaptureActivity_FaceLiveness.class,
                 config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE), true);
+        assertShows(R.drawable.sdk_icon_cancel, liveness.get().findViewById(R.id.button_cancel));
         feedUntilFinished(liveness.get(), nv21(scene(true)), 15000);
         assertEquals(Activity.RESULT_OK, shadowOf(liveness.get()).getResultCode());
         assertSaved(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE);
@@ -241,6 +262,7 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         Intent intent = new Intent(app, IcarCaptureActivity_Mrz.class).putExtra("ServerConfig", config).putExtra("IcarParsedMRZ", parsed);
         Activity mrz = Robolectric.buildActivity(IcarCaptureActivity_Mrz.class, intent).setup().get();
         assertEquals(106, shadowOf(mrz).getResultCode());
+        assertShows(R.drawable.sdk_icon_cancel, mrz.findViewById(R.id.imageBtnCancel));
         assertEquals("P<ESP", ((IcarParsedMRZ) shadowOf(mrz).getResultIntent().getSerializableExtra("IcarParsedMRZ")).mrzLines);
     }
 
@@ -283,13 +305,16 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         Intent help = shadowOf(doc).getNextStartedActivity();
         assertEquals(IcarCaptureActivity_HelpDocCaptureDoc.class.getName(), help.getComponent().getClassName());
         for (Class<? extends Activity> screen : java.util.Arrays.asList(IcarCaptureActivity_HelpDocCaptureDoc.class, IcarCaptureActivity_HelpFace.class)) {
-            Activity shown = Robolectric.buildActivity(screen, new Intent(help).setClass(app, screen)).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(help).setClass(app, screen)).setup();
+            Activity shown = controller.get();
             ImageView image = shown.findViewById(R.id.imageView);
             int configured = screen == IcarCaptureActivity_HelpFace.class ? R.drawable.help_capture_face : R.drawable.help_capture_doc;
             assertEquals(android.graphics.BitmapFactory.decodeResource(app.getResources(), configured).getPixel(1, 1),
                     ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+            assertShows(R.drawable.sdk_icon_close, shown.findViewById(R.id.button_close_help));
             click(shown, R.id.button_close_help);
             assertTrue(shown.isFinishing());
+            controller.destroy(); // Android destroys a finished screen and takes its window (with the recycled image) away
         }
 
         Activity noCredits = Robolectric.buildActivity(IcarCaptureActivity_NoCredits.class).setup().get();

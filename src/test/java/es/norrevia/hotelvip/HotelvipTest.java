@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -69,6 +71,12 @@ public abstract class HotelvipTest {
             AppHost.save(WindowManagerGlobal.getInstance().getRootView(windows[n]),
                     "target/" + getClass().getSimpleName() + "-" + test.getMethodName() + "-" + n + ".png");
         }
+    }
+
+    /** The image button shows the given picture: the same colour near the top of its shape. */
+    public static void assertShows(int drawable, View button) {
+        assertEquals(android.graphics.BitmapFactory.decodeResource(button.getResources(), drawable).getPixel(20, 3),
+                ((android.graphics.drawable.BitmapDrawable) ((ImageView) button).getDrawable()).getBitmap().getPixel(20, 3));
     }
 
     static void saveHotel(String resource) {

@@ -96,6 +96,7 @@ public class OrdersTest extends HotelvipTest {
         ref(client + "/chats/1000").a(Map.<String, Object>of("mine", false, "text", "Welcome!", "read", false, "time", 1000));
         ChatActivity chat = open(main, "Chat", ChatActivity.class);
 
+        assertShows(R.drawable.hotelvip_icon_send, chat.findViewById(R.id.sendbtn));
         ((EditText) chat.findViewById(R.id.chatET)).setText("Two towels, please");
         chat.findViewById(R.id.sendbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,6 +148,7 @@ public class OrdersTest extends HotelvipTest {
         assertEquals(firstItem, List.of(text(row, R.id.titletv), text(row, R.id.availabletv), firstPrice, text(row, R.id.quantitybtn), text(row, R.id.pricetv)));
 
         HotelvipApp.getInstance().saveUser(new Gson().fromJson("{\"token\":\"tok-vip169\",\"name\":\"stale\"}", HVUser.class));
+        assertShows(R.drawable.hotelvip_icon_order, row.findViewById(R.id.orderbtn));
         row.findViewById(R.id.orderbtn).performClick();
         settle();
         assertEquals(confirmation, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
