@@ -8,9 +8,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration;
@@ -307,10 +305,8 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         for (Class<? extends Activity> screen : java.util.Arrays.asList(IcarCaptureActivity_HelpDocCaptureDoc.class, IcarCaptureActivity_HelpFace.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(help).setClass(app, screen)).setup();
             Activity shown = controller.get();
-            ImageView image = shown.findViewById(R.id.imageView);
-            int configured = screen == IcarCaptureActivity_HelpFace.class ? R.drawable.help_capture_face : R.drawable.help_capture_doc;
-            assertEquals(android.graphics.BitmapFactory.decodeResource(app.getResources(), configured).getPixel(1, 1),
-                    ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+            assertShows(screen == IcarCaptureActivity_HelpFace.class ? R.drawable.help_capture_face : R.drawable.help_capture_doc,
+                    shown.findViewById(R.id.imageView));
             assertShows(R.drawable.sdk_icon_close, shown.findViewById(R.id.button_close_help));
             click(shown, R.id.button_close_help);
             assertTrue(shown.isFinishing());

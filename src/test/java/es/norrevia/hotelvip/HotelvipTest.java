@@ -73,7 +73,7 @@ public abstract class HotelvipTest {
         }
     }
 
-    /** The image button shows the given picture: the same colour near the top of its shape. */
+    /** The image view (or button) shows the given picture: the same colour near the top of its shape. */
     public static void assertShows(int drawable, View button) {
         assertEquals(android.graphics.BitmapFactory.decodeResource(button.getResources(), drawable).getPixel(20, 3),
                 ((android.graphics.drawable.BitmapDrawable) ((ImageView) button).getDrawable()).getBitmap().getPixel(20, 3));
