@@ -218,7 +218,7 @@ class IdCloud_ClientSOAP
         String ParsedPDF417_Base64 = "";
         if (ParsedPDF417 != null)
         {
-            ParsedPDF417_Base64 = "<barcode_pdf417>" + Base64.encodeToString(ParsedPDF417, Base64.NO_WRAP) + "/barcode_pdf417>";
+            ParsedPDF417_Base64 = "<barcode_pdf417>" + Base64.encodeToString(ParsedPDF417, Base64.NO_WRAP) + "</barcode_pdf417>";
         }
 
         if (ParsedPDF417_Base64 != "")
