@@ -82,7 +82,7 @@ public class IdCloud_DataResult implements Serializable {
 
         // Requested fields start as "", so contentOld is never null for them: a first match is
         // stored as "\nA", a second as "\nA\nB". A field listed twice has each value appended
-        // twice. Codes not requested are skipped.
+        // once. Codes not requested are skipped.
         for (String field : fields)
             fieldsResult.put(field, "");
 
@@ -105,6 +105,7 @@ public class IdCloud_DataResult implements Serializable {
                             fieldsResult.put(code, contentOld + "\n" + value);
                         else
                             fieldsResult.put(code, value);
+                        break;
                     }
                 }
             }
@@ -173,8 +174,11 @@ public class IdCloud_DataResult implements Serializable {
     public void saveData(String dataDetected, Context c) {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(c.openFileOutput(pathFileWithXML, Context.MODE_PRIVATE));
-            outputStreamWriter.write(dataDetected);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(dataDetected);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
