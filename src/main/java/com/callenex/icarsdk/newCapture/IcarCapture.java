@@ -111,7 +111,7 @@ public class IcarCapture extends Activity {
 		condPictureRatio = ((float)arResolutions.get(x).pictureSize().getWidth()/(float)arResolutions.get(x).pictureSize().getHeight())==aspectRatio;
 		// 307200 is 640 x 480, so the preview must have at least VGA area.
 		condPreviewBigEnough = previewArea>=307200.0f;
-		condPictureBigEnough = (pictureArea/1024.0f)*1024.0f>=2.0f;
+		condPictureBigEnough = (pictureArea/1024.0f)/1024.0f>=2.0f;
 		
 			if(condPictureRatio && condPreviewBigEnough && condPictureBigEnough){
 				
