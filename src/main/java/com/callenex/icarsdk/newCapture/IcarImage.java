@@ -132,6 +132,11 @@ public class IcarImage {
         // If the stream cannot be decoded they stay -1 and the result is 1.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(fis, null, options);
+        try {
+            fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
@@ -812,6 +817,11 @@ public class IcarImage {
         try {
             //si no se produce una excepción todo a ido bien
             fis = context.openFileInput(filePath);
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return true;
         } catch (FileNotFoundException e) {
             return false;//no existe
