@@ -131,7 +131,7 @@ import android.graphics.Point;
         public String reportImageQuality_Size() {
             String retVal = "";
 
-            retVal = "- th_size_height: " + IcarImage.th_size_width + ", th_size_width: " + IcarImage.th_size_height;
+            retVal = "- th_size_height: " + IcarImage.th_size_height + ", th_size_width: " + IcarImage.th_size_width;
             retVal += " th_size_very_small:" + IcarImage.th_size_small +"\n";
 
             retVal += "- Size [value_w_h: " + value_imageSize_w + ", " + value_imageSize_h + "]:";
@@ -155,7 +155,7 @@ import android.graphics.Point;
 
         public String reportImageQuality_Blurred() {
             String retVal = "";
-            retVal = "- Blurred [value: " + value_blur + ", th_blur: " + IcarImage.th_blur + ", th_blur: " + IcarImage.th_very_blur + "]:";
+            retVal = "- Blurred [value: " + value_blur + ", th_blur: " + IcarImage.th_blur + ", th_very_blur: " + IcarImage.th_very_blur + "]:";
             switch (this.blurred) {
                 case GOOD:
                     retVal += " GOOD\n";
