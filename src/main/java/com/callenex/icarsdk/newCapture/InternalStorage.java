@@ -19,9 +19,14 @@ final class InternalStorage {
      */
     public static Object readObject(Context context, String name) throws IOException, ClassNotFoundException {
         FileInputStream fis = context.openFileInput(name);
-        ObjectInputStream is = new ObjectInputStream(fis);
-        Object retorno = is.readObject();
-        return retorno;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            Object retorno = is.readObject();
+            is.close();
+            return retorno;
+        } finally {
+            fis.close();
+        }
     }
 
 
@@ -30,9 +35,12 @@ final class InternalStorage {
      */
     public static void writeObject(Context context, String name,  Object object) throws IOException {
         FileOutputStream fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        os.writeObject(object);
-        os.close();
-        fos.close();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(object);
+            os.close();
+        } finally {
+            fos.close();
+        }
     }
 }
