@@ -317,6 +317,7 @@ public class CameraSource {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         Camera opened = Camera.open(cameraId);
+        try {
         Camera.Parameters parameters = opened.getParameters();
 
         Camera.Size preview = closest(parameters.getSupportedPreviewSizes(), requestedPreviewWidth, requestedPreviewHeight);
@@ -382,6 +383,10 @@ public class CameraSource {
         });
         for (int i = 0; i < 4; i++) {
             opened.addCallbackBuffer(new byte[bufferSize]);
+        }
+        } catch (RuntimeException e) {
+            opened.release();
+            throw e;
         }
         return opened;
     }
