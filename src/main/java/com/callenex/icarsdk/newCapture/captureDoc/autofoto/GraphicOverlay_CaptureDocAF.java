@@ -245,7 +245,7 @@ public class GraphicOverlay_CaptureDocAF extends GraphicOverlay_Base {
 						 (float)TR[1]/mHeightContrast*mHeightScaleFactor,
 		    			 alphaPaint);
 
-			Rect canvas_rectangleGuia = new Rect();
+			Rect canvas_rectangleGuia = rectangleGuia!=null ? new Rect(rectangleGuia) : new Rect();
 		    if(stayStill){
 		    	 
 		    	 // Ajuste posicion con scaleFactor 
