@@ -88,7 +88,7 @@ public class FindhotelActivity extends BaseActivity {
 
         if (hotel == null) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
 
         super.onCreate(savedInstanceState);

@@ -70,7 +70,7 @@ public class FullScreenVideoActivity extends AppCompatActivity implements
 
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.b();
+            ab.hide();
 
         setContentView(R.layout.full_screen_video);
 

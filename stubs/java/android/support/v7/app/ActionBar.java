@@ -46,8 +46,7 @@ public class ActionBar {
         if (bar() != null) bar().setHomeButtonEnabled(enabled);
     }
 
-    /** hide */
-    public void b() {
+    public void hide() {
         if (bar() != null) bar().hide();
     }
 }

@@ -26,7 +26,7 @@ public class IcarCaptureActivity_Test extends IcarCaptureActivity_Base {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
         // - Get configuration from Intent
         Intent intent = getIntent();

@@ -73,7 +73,7 @@ public class IcarCaptureActivity_CaptureDocAF extends IcarCaptureActivity_Base {
 		setContentView(R.layout.icar_activity_capture_doc_af);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
+			actionBar.hide();
 		}
 		final Intent initialIntent = getIntent();
 		// config is dereferenced throughout without checks, so the "ServerConfig" extra is

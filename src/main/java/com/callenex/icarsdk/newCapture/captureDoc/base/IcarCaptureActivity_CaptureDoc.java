@@ -99,7 +99,7 @@ public class IcarCaptureActivity_CaptureDoc
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         // The caller must supply the "ServerConfig" extra; without it config is null and the lines

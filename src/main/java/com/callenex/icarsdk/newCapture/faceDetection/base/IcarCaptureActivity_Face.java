@@ -51,7 +51,7 @@ public class IcarCaptureActivity_Face extends IcarCaptureActivity_Base{
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         
         if (actionBar!=null){
-        	actionBar.b();
+        	actionBar.hide();
 	    }
         
         //Configuración

@@ -331,7 +331,7 @@ public class IcarCaptureActivity_FaceLiveness extends IcarCaptureActivity_Base i
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         hideStatusBar();
