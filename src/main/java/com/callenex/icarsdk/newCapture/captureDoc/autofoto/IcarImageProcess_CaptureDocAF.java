@@ -436,6 +436,10 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         Core.MinMaxLocResult bottomMax = Core.minMaxLoc(bottomHist);
         Core.MinMaxLocResult rightMax = Core.minMaxLoc(rightHist);
         Core.MinMaxLocResult leftMax = Core.minMaxLoc(leftHist);
+        resized.release(); kernel.release(); gradX.release(); gradY.release(); magnitude.release(); angle.release();
+        topAngle.release(); topMagnitude.release(); bottomAngle.release(); bottomMagnitude.release();
+        rightAngle.release(); rightMagnitude.release(); leftAngle.release(); leftMagnitude.release();
+        topHist.release(); bottomHist.release(); rightHist.release(); leftHist.release();
 
         // Horizontal edges peak away from the vertical orientation bins, vertical edges close to them
         double topDeviation = Math.abs(topMax.maxLoc.x % (numBins * 2) - numBins);
@@ -520,6 +524,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             mOverlay.lightNotEnough = true;
             // postInvalidate may be called from any thread; the redraw happens on the UI thread.
             mOverlay.postInvalidate();
+            matOrg.release();
             return;
         }
         else {
@@ -544,7 +549,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
         mOverlay.setRectangle(rectangleGuia);
 
         long time = System.currentTimeMillis();
-        // The MRZ path runs first and may draw on matOrg; autoFoto then reads the same Mat.
+        // The MRZ path runs first; autoFoto then reads the same Mat.
         success = autoFotoMRZ(matOrg);
         String elapsed = (System.currentTimeMillis() - time) + "  ms";
         Log.i("Time", "Time autoFotoMRZ: " + elapsed);
@@ -595,6 +600,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             }
             mOverlay.postInvalidate();
         }
+        matOrg.release();
     }
 
 
@@ -660,9 +666,10 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
     // Looks for MRZ text lines (2x44, 2x36 or 3x30 characters) and fits the document quadrangle from them
     public boolean autoFotoMRZ(Mat frame) {
 
-        // gray aliases frame rather than copying it, so contours and lines drawn below land in the
-        // caller's Mat.
+        // gray aliases frame; contours and lines below are drawn on a private copy of it, so the
+        // caller's Mat stays unmarked.
         gray = frame;
+        frame = frame.clone();
 
         Mat contourMask = new Mat(gray.rows(), gray.cols(), CvType.CV_8UC1, new Scalar(0.0));
 
@@ -731,7 +738,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             if(mrzRatioSize > 20 & area > 2000) {
 
                 Log.i("OCVSample::Activity", "areaq" + area);
-                Imgproc.drawContours(gray, ccontours, k, RED);
+                Imgproc.drawContours(frame, ccontours, k, RED);
 
                 MatOfPoint mrz_roi = new MatOfPoint();
                 mrz_roi.fromArray(box_final);
@@ -1303,7 +1310,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
                 }
 
 
-                condition1 = row3.get(0).y < row2.get(0).y;
+                condition1 = row3.get(0).y < row1.get(0).y;
                 condition2 = row2.get(0).y >= row1.get(0).y;
                 if(!(condition1 & condition2)){
                     row3 = orderedRow3;
@@ -1578,6 +1585,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             }
         }
 
+        frame.release();
         // Requires both a validated quadrangle and the line count of a layout. The corners are
         // those left by the last findQuad call.
         if(out & (countok2x36 == 2 | countok2x44 == 2 | countok3x30 == 3)) {
@@ -1743,13 +1751,15 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
     /**
      * Orientation histogram of one strip: numBins * 4 = 200 bins of 1.8 degrees, plus one column
      * so that an angle of exactly 360 has a slot. angle and magnitudes are submat views of
-     * autoFoto's matrices, and each is passed as both input and output.
+     * autoFoto's matrices; angle is passed as both input and output, magnitudes is thresholded
+     * on a copy.
      */
     public Mat buildWeightedHistogram(Mat angle,Mat magnitudes)
     {
         int numBins2 = numBins*4;
 
         // magThrs and the value 1 are applied to the strip's magnitudes before any binning.
+        magnitudes = magnitudes.clone();
         Imgproc.threshold(magnitudes, magnitudes, magThrs, 1, Imgproc.THRESH_BINARY);
         Mat histogram = new Mat(1,numBins2+1, 5, Scalar.all(0.0));
 
@@ -1768,6 +1778,7 @@ public class IcarImageProcess_CaptureDocAF extends IcarImageProcess_Base  {
             }
         }
 
+        magnitudes.release();
         return histogram;
     }
 }
