@@ -185,6 +185,7 @@ public class GraphicOverlay_Face extends GraphicOverlay_Base {
 		
 		String info1="";
 		String info2="";
+		mInfoTxtPaint.setColor(Color.WHITE);
 		
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
