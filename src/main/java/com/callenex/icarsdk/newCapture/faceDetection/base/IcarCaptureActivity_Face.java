@@ -107,8 +107,8 @@ public class IcarCaptureActivity_Face extends IcarCaptureActivity_Base{
         
         //Processing ProgressBar
         mProgressDialog= new ProgressDialog(this);
-        // An AsyncTask runs only once; a second execute throws. This relies on mbExit allowing a
-        // single picture per activity.
+        // An AsyncTask runs only once; a second execute throws, so onPictureDidComplete runs it
+        // only while it is pending.
         mProcessingCapture=new ProcessingCapture();
         mProcessingCapture.icarCapture=this;
         
@@ -174,6 +174,9 @@ public class IcarCaptureActivity_Face extends IcarCaptureActivity_Base{
 	 */
 	@Override
 	public void onPictureDidComplete(byte[] data) {
+		if (mProcessingCapture.getStatus() != AsyncTask.Status.PENDING) {
+			return;
+		}
 		if (data == null) {
 			((IcarImageProcess_Face)mIcarImageProcess).mbExit=false;
 			return;
@@ -188,7 +191,7 @@ public class IcarCaptureActivity_Face extends IcarCaptureActivity_Base{
 	}
 
 	/**
-	 * mbExit is shared with IcarImageProcess_Face. Whichever path sets it first takes the only
+	 * mbExit is shared with IcarImageProcess_Face. Whichever path sets it first takes the
 	 * picture, and frame processing stops.
 	 */
 	void manualCapturePressed(){
