@@ -177,15 +177,15 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
 
 		Rect[] facesArray = faces.toArray();
 		
-		// Only the first face is used. x and w are divided by height, and y and h by width,
-		// matching the sides swapped by the transpose in rotations 1 and 3. A 360-wide frame with
-		// x=90 gives 0.25.
+		// Only the first face is used. x and w are divided by the image width, and y and h by its
+		// height, which are the swapped sides after the transpose in rotations 1 and 3. A
+		// 360-wide frame with x=90 gives 0.25.
 		if(facesArray.length !=0){
 			Log.v("HOLA", "Rect[0] ="+ facesArray[0]);
-			float x = (float)facesArray[0].x/((float)height);
-			float y = (float)facesArray[0].y/((float)width);
-			float w = (float)facesArray[0].width/((float)height);
-			float h = (float)facesArray[0].height/((float)width);
+			float x = (float)facesArray[0].x/((float)origImage.cols());
+			float y = (float)facesArray[0].y/((float)origImage.rows());
+			float w = (float)facesArray[0].width/((float)origImage.cols());
+			float h = (float)facesArray[0].height/((float)origImage.rows());
 			Log.v("HOLA", "X="+x+" Y="+y+" W="+w+" H="+h);
 			mOverlay.setFaceDetected(x, y, w, h);
 		}else{
@@ -196,6 +196,7 @@ public class IcarImageProcess_Face extends IcarImageProcess_Base{
        
 		if (matPreRot!=null) matPreRot.release();
 		origImage.release();
+		faces.release();
 		
 		// Countdown advances by the frame time in seconds. At 100 ms per frame, 2.7 s takes 27
 		// frames.
