@@ -406,7 +406,7 @@ public class IcarCaptureActivity_FaceLiveness extends IcarCaptureActivity_Base i
             startActivity(i);
           }
           });
-        button_open_help.setVisibility(View.INVISIBLE);
+        button_open_help.setVisibility(View.VISIBLE);
 
         // Show button help 
         if ( !config.customized_FaceLiveness.show_HelpButton )
