@@ -39,8 +39,7 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
 
     /**
      * Handle returned by LivenessDetection_new and passed to every native call. It stays null if
-     * the constructor's IOException path is taken. It is unboxed at each call, so it must be
-     * non-null by then.
+     * the constructor's IOException path is taken; processFrame then analyses no frame.
      */
     private Long faceLiv;
 
@@ -134,6 +133,7 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
         // Once a frame has been accepted, later frames are ignored. This return comes before any
         // native call.
         if (mOverlay.liveness_accepted) return;
+        if (faceLiv == null) return;
 
         // The raw bytes are copied before processing so this frame can be stored in keepImage if
         // the detector returns 6.
@@ -420,6 +420,8 @@ public class IcarImageProcess_FaceLiveness extends IcarImageProcess_Base {
         }
 
         mat_rot0.release();
+        yuv.release();
+        faceOutput.release();
 
         // The handle is cleared on the UI thread in the same step that delivers the result. After
         // this, only calls that come before the liveness_accepted check may still reach native
