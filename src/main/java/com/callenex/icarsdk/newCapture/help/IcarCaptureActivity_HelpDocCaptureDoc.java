@@ -44,7 +44,8 @@ public class IcarCaptureActivity_HelpDocCaptureDoc extends AppCompatActivity {
 
                     // Recycling frees the bitmap's memory at once rather than waiting for
                     // collection. Only a BitmapDrawable has a bitmap to recycle. The view must not
-                    // draw again afterwards, which is why finish() follows directly.
+                    // draw it again afterwards, which is why it is detached from the view first.
+                    imageView.setImageDrawable(null);
                     if (drawable instanceof BitmapDrawable)
                         ((BitmapDrawable) drawable).getBitmap().recycle();
                     finish();
