@@ -40,6 +40,7 @@ public class IcarCaptureActivity_Mrz extends IcarCaptureActivity_Base {
     TextView m_Searching = null;
     private Handler mHandler;
     private int mInterval = 1000; // 1 second
+    private boolean mMrzDetected = false;
     /**
      * One static single-thread scheduler is shared by all instances. It is used here for the
      * delayed exit after detection.
@@ -91,7 +92,7 @@ public class IcarCaptureActivity_Mrz extends IcarCaptureActivity_Base {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.b();
+            actionBar.hide();
 
         m_Searching = (TextView) findViewById(R.id.icar_sdk_searching);
         m_Searching.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -253,6 +254,7 @@ public class IcarCaptureActivity_Mrz extends IcarCaptureActivity_Base {
         m_Searching.setTextColor(Color.GREEN);
         m_Searching.setText(R.string.icar_sdk_detected_mrz);
         // Stopping the animation keeps the detected message from being overwritten.
+        mMrzDetected = true;
         stopRepeatingTask();
 
         Runnable task1 = new Runnable() {
@@ -272,6 +274,9 @@ public class IcarCaptureActivity_Mrz extends IcarCaptureActivity_Base {
         GraphicOverlay_Mrz graphicOverlay = (GraphicOverlay_Mrz) mGraphicOverlay;
         // Negative heights hide all three markers, and the angle resets to 0.
         graphicOverlay.setPosLine(-1, -1, -1, 0);
+        stopRepeatingTask();
+        if (!mMrzDetected)
+            startRepeatingTask();
     }
 
     @Override
