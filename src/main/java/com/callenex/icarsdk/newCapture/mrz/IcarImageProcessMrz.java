@@ -184,6 +184,7 @@ public class IcarImageProcessMrz extends IcarImageProcess_Base {
          * it.
          */
         public synchronized void CheckExit(String m_mrz[]) {
+            synchronized (IcarImageProcessMrz.this) {
             if (!m_mrz[4].equals(""))
             {
                 mrzInfo.m_ArrayMrz[mrzInfo.m_Index_ArrayMrz] = m_mrz[4];
@@ -208,6 +209,7 @@ public class IcarImageProcessMrz extends IcarImageProcess_Base {
                     mrzFound = true;
                     finalData = m_mrz;
                 }
+            }
             }
 
         }
@@ -250,7 +252,7 @@ public class IcarImageProcessMrz extends IcarImageProcess_Base {
             String mrzCountry = "";
             String expeditorCountry = "";
             for (int i = 0; i < countryRows.length; i++) {
-                String[] result = country_2.split("=");
+                String[] result = countryRows[i].split("=");
 
                 if (result[0].compareTo("NATIONALITY") == 0) {
                     mrzCountry = result[1];
