@@ -64,7 +64,7 @@ public class IcarParsedPDF417 implements Serializable {
 
         allStringData = "";
         for (int i=0; i<allNSData.length; i++) {
-            char actChar = (char)(allNSData[i]);
+            char actChar = (char)(allNSData[i] & 0xFF);
             if (actChar != 0)
                 allStringData += actChar;
             else
