@@ -25,7 +25,7 @@ public class CircularBuffer<T>
     public void add(float toAdd) {
 
         // Throws rather than overwriting when head is directly behind tail.
-        if (head != (tail - 1)){
+        if ((head + 1) % buffer.length != tail){
             buffer[head++] = toAdd;
             // Wraps head back to slot 0 after the last slot. With capacity 5, head goes 4 → 5 → 0.
             head %= buffer.length;
