@@ -147,9 +147,14 @@ public class FixLocalChecks {
         if (allString.indexOf(field) == -1)
             return false;
 
-        // Throws NumberFormatException if that character is not a digit. Throws
+        // Returns false if that character is not a digit. Throws
         // StringIndexOutOfBoundsException if field ends allString.
-        int valorIndice = Integer.parseInt(allString.substring(allString.indexOf(field) + field.length(), indiceCheck));
+        int valorIndice;
+        try {
+            valorIndice = Integer.parseInt(allString.substring(allString.indexOf(field) + field.length(), indiceCheck));
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         //Zeros para O
         String newField="";
