@@ -36,7 +36,7 @@ public class IcarActivityShowCamera extends Activity implements View.OnClickList
     private static final String TAG = "BarcodeMain";
 
     private static final int RC_HANDLE_CAMERA_PERM = 2;
-    private static final int RC_HANDLE_STORAGE_PERM = 2;
+    private static final int RC_HANDLE_STORAGE_PERM = 3;
     private static final int RC_BARCODE_CAPTURE = 9001;
 
     private ImageView imageCaptured;
@@ -79,6 +79,7 @@ public class IcarActivityShowCamera extends Activity implements View.OnClickList
                         RC_HANDLE_CAMERA_PERM);
             }
         };
+        ActivityCompat.requestPermissions(thisActivity, permissions, RC_HANDLE_CAMERA_PERM);
     }
 
     private void requestStoragePermission() {
@@ -86,7 +87,7 @@ public class IcarActivityShowCamera extends Activity implements View.OnClickList
 
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_STORAGE_PERM);
             return;
         }
@@ -100,6 +101,7 @@ public class IcarActivityShowCamera extends Activity implements View.OnClickList
                         RC_HANDLE_STORAGE_PERM);
             }
         };
+        ActivityCompat.requestPermissions(thisActivity, permissions, RC_HANDLE_STORAGE_PERM);
     }
 
     void changeCamera(boolean front)
@@ -296,7 +298,7 @@ public class IcarActivityShowCamera extends Activity implements View.OnClickList
             Intent intent = new Intent(this, IcarCaptureActivity_Test.class);
             intent.putExtra("AutoFocus", autoFocus.isChecked());
             intent.putExtra("FrontCamera", frontCamera.isChecked());
-            intent.putExtra("UseLight", frontCamera.isChecked());
+            intent.putExtra("UseLight", useFlash.isChecked());
 
             // Relies on changeCamera having run. Before that, validPreviewSizes is null and
             // resolutionSelectedIndex is -1.
