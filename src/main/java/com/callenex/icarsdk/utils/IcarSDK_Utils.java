@@ -113,7 +113,7 @@ public class IcarSDK_Utils {
     
     /**
      * Returns "" for a null image. On OutOfMemoryError it retries with quality lowered by 10, and
-     * returns null once the next step would be 70. Starting from 90 it tries 80, then returns
+     * returns null once the next step would be 70 or lower. Starting from 90 it tries 80, then returns
      * null.
      */
     public static String convertBitmapToBase64StringSafety(Bitmap img, int quality)
@@ -125,7 +125,7 @@ public class IcarSDK_Utils {
         	b64File = convertBitmapToBase64String(img, quality);
         } catch (OutOfMemoryError e)
         {
-        	if (quality - 10 != 70)
+        	if (quality - 10 > 70)
         		b64File = convertBitmapToBase64StringSafety(img, quality - 10);
         	else
         		b64File = null;
@@ -148,7 +148,7 @@ public class IcarSDK_Utils {
     {
     	// Vertices are in a scaled space, and the ratios map them to pixels of originalImage. For
     	// example, x1 100 with ratioWidth 2.5 gives 250. The (int) casts truncate toward zero.
-    	Rect rect = new Rect((int)(vertex_x1*ratioWidth), (int)(vertex_y1*ratioHeight), (int)(vertex_x4*ratioWidth), (int)(vertex_y4*ratioHeight));
+    	Rect rect = new Rect((int)(vertex_x1*ratioWidth), (int)(vertex_y1*ratioHeight), (int)(vertex_x4*ratioWidth) - (int)(vertex_x1*ratioWidth), (int)(vertex_y4*ratioHeight) - (int)(vertex_y1*ratioHeight));
         // Built as a region of originalImage, so the crop refers to that image's pixel data.
         Mat imageCropped = new Mat(originalImage, rect);
         originalImage.release();
@@ -372,11 +372,13 @@ public class IcarSDK_Utils {
                 String receiveString = "";
                 StringBuilder stringBuilder = new StringBuilder();
 
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                try {
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         }
@@ -558,10 +560,13 @@ public class IcarSDK_Utils {
 	    	    
 	    try {
 	        OutputStream fOut = new FileOutputStream(image_temp);
-	        // PNG is lossless, so the quality argument 100 has no effect here.
-	        image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-	        fOut.flush();
-	        fOut.close();
+	        try {
+	            // PNG is lossless, so the quality argument 100 has no effect here.
+	            image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+	            fOut.flush();
+	        } finally {
+	            fOut.close();
+	        }
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
