@@ -91,6 +91,10 @@ final class AdvertisementData implements Parcelable
             {
                 applyManufacturerData(mfgData);
             }
+            else
+            {
+                applyManufacturerData(null);
+            }
         }
     }
 
@@ -166,7 +170,7 @@ final class AdvertisementData implements Parcelable
 
                     supraId = ByteUtil.readUInt32(1, mfgData, 3);
                     // sequence counter
-                    supraSequence = ByteUtil.readByte(mfgData, 7);
+                    supraSequence = ByteUtil.readUnsignedByte(mfgData, 7);
                     // status
                     supraStatus = ByteUtil.readUnsignedByte(mfgData, 8);
                     vendor = "Supra";
