@@ -56,6 +56,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
     private int txFrameIndex;
     private int btleState = BTLE_STATE_IDLE;
     private boolean hasError;
+    private volatile boolean frameReceived;
 
     private long connectStartTime;
     private long connectDuration;
@@ -500,6 +501,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
 
     @Override
     public void onCleanup() {
+        cancelMissingPacketWatchdog();
         closeGattOnMainThread();
     }
 
@@ -687,9 +689,13 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
 
         try {
             synchronized (this) {
-                // wait() has no timeout here, so this returns only when notified on this object or
+                // wait() has no timeout here, so this returns only once a whole frame has arrived,
+                // an error is flagged, the action is aborted or the receive watchdog fired, or when
                 // interrupted.
-                wait();
+                while (!frameReceived && !hasError && !aborted && !receiveTimedOut) {
+                    wait();
+                }
+                frameReceived = false;
             }
 
             if (rxBuffer != null && rxBuffer.length > 0) {
@@ -1179,6 +1185,7 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
                 if (receivedPacketsBitmask == expectedPacketBitmask) {
                     // Whole frame received
                     Logger.logInfo(this.getClass(), "handleReceivePacket", "RX Whole Frame: " + StringUtils.toHexString(rxBuffer));
+                    frameReceived = true;
                     safeNotify("handleReceivePacket");
                 } else {
                     Logger.logInfo(this.getClass(), "handleReceivePacket", "Still waiting for some bytes, totalReceived: " + frameBytesReceived + ", totalExpected: " + totalFrameLength);
