@@ -72,10 +72,12 @@ final class SessionSummary
         lastUpdate = 0;
         timing.reset();
         packetCount = 0;
+        attemptCount = 0;
         rawStatus = 0;
 
         error = null;
         lastError = 0;
+        detail = null;
         startTime = 0;
         connectTime = 0;
         endTime = 0;
