@@ -89,7 +89,7 @@ public final class SyncError {
      * TRFrameworkKeyboxSessionTimeKey.
      */
     protected static SyncError fromSessionError(SessionSummary sessionSummary) {
-        ErrorCode errorCodeInt = errorCodeFor(sessionSummary.exitCode);
+        ErrorCode errorCodeInt = sessionSummary != null ? errorCodeFor(sessionSummary.exitCode) : ErrorCode.TRFrameworkErrorUndefined;
         HashMap<String, String> userInfo = null;
         if (sessionSummary != null) {
             userInfo = new HashMap<>();
