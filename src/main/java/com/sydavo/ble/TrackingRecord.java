@@ -105,7 +105,7 @@ final class TrackingRecord implements DataRecord, Persistable {
                 "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT",
                 "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)",
                 "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)",
-                "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT"};
+                "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(8)"};
     }
 
     @Override
