@@ -163,6 +163,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     HotelvipApp.getInstance().removeHotel();
                     Intent intent = new Intent(BaseActivity.this, FindhotelActivity.class);
                     BaseActivity.this.startActivity(intent);
+                    BaseActivity.this.finish();
                 }
             });
         }});
