@@ -222,6 +222,13 @@ public class ChatActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStop() {
+        // Detached while hidden so hotel messages are not marked read unseen; onStart listens again.
+        stopListening();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         // Detached before destruction so Firebase callbacks stop reaching this activity.
         stopListening();
