@@ -126,8 +126,7 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
     // --- Data ---
     private HVUser user;
     /**
-     * Read once in onCreate. Later increments of numChecks do not change it while this activity
-     * lives.
+     * Read in onCreate and read again after each successful send, when numChecks is incremented.
      */
     private HVUser.Guest guest;
 
@@ -640,14 +639,11 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
                 }
 
                 // The id has its line breaks removed for this check, but the raw ID_NUMBER field
-                // is what gets sent. Because the id is added before the server call, retrying the
-                // same document after a failed save returns -3.
+                // is what gets sent. The id is added only after a successful save, so the same
+                // document can be retried after a failed save.
                 if (checkinDocumentIds.contains(idNumber)) {
                     return -3;
                 }
-
-                // Remember the document number so it is detected as duplicated later
-                checkinDocumentIds.add(idNumber);
 
                 // Call to the services
                 String result = api.saveCheckinData(user.getToken(),
@@ -676,7 +672,12 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
                         guest != null ? guest.getCode() : "");
                 // 0 from the server means saved. Any other code ends up in the api-not-verified
                 // dialog.
-                return api.parseResultCode(result);
+                int resultCode = api.parseResultCode(result);
+                if (resultCode == 0) {
+                    // Remember the document number so it is detected as duplicated later
+                    checkinDocumentIds.add(idNumber);
+                }
+                return resultCode;
             } catch (Exception e) {
                 // This also covers a missing ID_NUMBER, whose replace call throws.
                 Log.e(TAG, e.getLocalizedMessage(), e);
@@ -690,6 +691,11 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
             if (result.intValue() == 0) {
                 user.setNumChecks(user.getNumChecks() + 1);
                 HotelvipApp.getInstance().saveUser(user);
+                guest = user.getGuest(user.getNumChecks());
+                ActionBar actionBar = getSupportActionBar();
+                if (actionBar != null && guest != null) {
+                    actionBar.b(guest.getName());
+                }
                 // A user not yet prechecked is asked for another document.
                 if (user.isPrechecked()) {
                     showFinishedDialog();
