@@ -147,6 +147,7 @@ public class CityDiaryActivity extends BaseActivity {
         {
             HotelvipApp.getInstance().readSavedHotelJson();
             finish();
+            return;
         }
 
         webView = (WebView) findViewById(R.id.webview);
