@@ -201,7 +201,11 @@ public class FindhotelActivity extends BaseActivity {
         }
 
         protected void onHotelLoaded(Hotel hotel) {
-            // A failed fetch passes null here, and the screen still finishes.
+            // A failed fetch passes null here, and the screen stays open.
+            if (hotel == null) {
+                return;
+            }
+
             HotelvipApp.getInstance().saveHotel(hotel);
 
             // Only the InitActivity path clears NEEDS_TO_REFRESH and opens MainActivity. Otherwise
