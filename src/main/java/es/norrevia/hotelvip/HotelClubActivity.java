@@ -34,11 +34,12 @@ public class HotelClubActivity extends BaseActivity {
 
         setActionBarTitle();
 
-        // finish() does not return from onCreate, so the views below are still set up and
-        // loadClub() still starts.
+        // finish() does not return from onCreate, so return here before the views below are
+        // set up and loadClub() starts.
         if (hotel == null) {
             HotelvipApp.getInstance().readSavedHotelJson();
             finish();
+            return;
         }
 
         webView = (WebView) findViewById(R.id.webview);
