@@ -34,11 +34,12 @@ public class HotelDiaryActivity extends BaseActivity {
 
         setActionBarTitle();
 
-        // finish() does not return from onCreate, so the views below are still set up and
-        // loadDiary() still starts.
+        // finish() does not return from onCreate, so return right after it to skip the view
+        // setup and loadDiary().
         if (hotel == null) {
             HotelvipApp.getInstance().readSavedHotelJson();
             finish();
+            return;
         }
 
         webView = (WebView) findViewById(R.id.webview);
