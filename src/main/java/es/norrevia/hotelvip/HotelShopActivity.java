@@ -52,6 +52,7 @@ public class HotelShopActivity extends BaseActivity {
     DatabaseReference shopsRef;
     ChildEventListener childListener;
     ValueEventListener valueListener;
+    LoadShopsTask loadShopsTask;
 
 
     @Override
@@ -87,6 +88,9 @@ public class HotelShopActivity extends BaseActivity {
         // Listeners are detached before super.onDestroy, so status callbacks stop touching the
         // adapter of a destroyed activity.
         removeListeners();
+        if (loadShopsTask != null) {
+            loadShopsTask.cancel(false);
+        }
 
         super.onDestroy();
     }
@@ -209,8 +213,8 @@ public class HotelShopActivity extends BaseActivity {
     }
 
     public void loadShops() {
-        LoadShopsTask task = new LoadShopsTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadShopsTask = new LoadShopsTask();
+        loadShopsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -326,7 +330,7 @@ public class HotelShopActivity extends BaseActivity {
             super.onPreExecute();
             showLoading();
             // Clears the previous list so a reload never shows stale items. A null result leaves
-            // the list empty and the spinner visible.
+            // the list empty and shows an error.
             shops = null;
             adapter.clear();
         }
@@ -348,6 +352,9 @@ public class HotelShopActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 listenForStatuses();
                 showContent();
+            } else {
+                showContent();
+                showError(getString(R.string.shop_title));
             }
         }
     }
