@@ -126,7 +126,7 @@ public class HotelvipApp extends MultiDexApplication {
 	}
 
 	public Activity getCurrentActivity(){
-		return currentActivity.get();
+		return currentActivity != null ? currentActivity.get() : null;
 	}
 
 	// Not getUser(): the framework's ContextWrapper already has a getUser() of its own.
@@ -442,7 +442,7 @@ public class HotelvipApp extends MultiDexApplication {
 
 		Hotel hotel = getHotel();
 
-		if (hotel != null && hotel.getColours() != null && hotel.getColours().get(0) != null) {
+		if (hotel != null && hotel.getColours() != null && hotel.getColours().size() > 0 && hotel.getColours().get(0) != null) {
 			pcolor = hotel.getColours().get(0);
 		}
 
@@ -459,7 +459,7 @@ public class HotelvipApp extends MultiDexApplication {
 
 		Hotel hotel = getHotel();
 
-		if (hotel != null && hotel.getColours() != null && hotel.getColours().get(0) != null) {
+		if (hotel != null && hotel.getColours() != null && hotel.getColours().size() > 0 && hotel.getColours().get(0) != null) {
 			return Color.parseColor(hotel.getColours().get(0));
 		}
 
@@ -471,7 +471,7 @@ public class HotelvipApp extends MultiDexApplication {
 
 		Hotel hotel = getHotel();
 
-		if (hotel != null && hotel.getColours() != null && hotel.getColours().get(1) != null) {
+		if (hotel != null && hotel.getColours() != null && hotel.getColours().size() > 1 && hotel.getColours().get(1) != null) {
 			return Color.parseColor(hotel.getColours().get(1));
 		}
 
@@ -483,7 +483,7 @@ public class HotelvipApp extends MultiDexApplication {
 
 		Hotel hotel = getHotel();
 
-		if (hotel != null && hotel.getColours() != null && hotel.getColours().get(2) != null) {
+		if (hotel != null && hotel.getColours() != null && hotel.getColours().size() > 2 && hotel.getColours().get(2) != null) {
 			return Color.parseColor(hotel.getColours().get(2));
 		}
 
@@ -495,7 +495,7 @@ public class HotelvipApp extends MultiDexApplication {
 
 		Hotel hotel = getHotel();
 
-		if (hotel != null && hotel.getColours() != null && hotel.getColours().get(3) != null) {
+		if (hotel != null && hotel.getColours() != null && hotel.getColours().size() > 3 && hotel.getColours().get(3) != null) {
 			return Color.parseColor(hotel.getColours().get(3));
 		}
 
