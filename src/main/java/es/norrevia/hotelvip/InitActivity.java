@@ -20,6 +20,8 @@ import java.util.ArrayList;
  */
 public class InitActivity extends BaseActivity {
 
+	private final Handler splashHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,7 +73,7 @@ public class InitActivity extends BaseActivity {
 
 		// finish() removes the splash from the back stack, so Back from the next screen does not
 		// return here.
-		new Handler().postDelayed(() -> {
+		splashHandler.postDelayed(() -> {
 
 			boolean navigateToPinScreen = false;
 
@@ -99,6 +101,12 @@ public class InitActivity extends BaseActivity {
 
 		}, 3000);
 
+	}
+
+	@Override
+	protected void onStop() {
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onStop();
 	}
 
 }
