@@ -92,12 +92,15 @@ public class MyhotelActivity extends BaseActivity {
         }
 
         protected void showMyhotels(ArrayList<Myhotel> objects) {
-            // On a null result the progress bar stays up and the list stays hidden.
+            // On a null result the progress bar is hidden and the error is shown.
             if(objects != null) {
                 myhotels = objects;
                 adapter.addAll(myhotels);
                 adapter.notifyDataSetChanged();
                 MyhotelActivity.this.hideLoading();
+            } else {
+                MyhotelActivity.this.hideLoading();
+                showError(getString(R.string.myhotel_title));
             }
         }
 
