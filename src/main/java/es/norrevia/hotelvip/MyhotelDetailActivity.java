@@ -133,7 +133,7 @@ public class MyhotelDetailActivity extends BaseActivity {
         @Override
         public void run() {
             if(imageAdapter != null) {
-                if (imageAdapter.getCount() == currentPage) {
+                if (currentPage >= imageAdapter.getCount() - 1) {
                     currentPage= 0;
                 } else {
                     currentPage++;
@@ -211,11 +211,10 @@ public class MyhotelDetailActivity extends BaseActivity {
                     public void onClick(View view) {
                         try {
                             // Without the permission it asks for it with request code 1000 and
-                            // returns, so the user has to tap again after granting.
+                            // still opens the dialer, which needs no permission.
                             if (android.support.v4.app.a_2.a(getApplicationContext(),
                                     "android.permission.CALL_PHONE" ) != PackageManager.PERMISSION_GRANTED) {
                                 android.support.v4.app.a_2.a(MyhotelDetailActivity.this, new String[]{"android.permission.CALL_PHONE"}, 1000);
-                                return;
                             }
                             // ACTION_DIAL opens the dialer with the number filled in and does not
                             // place the call.
@@ -264,7 +263,7 @@ public class MyhotelDetailActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Checked again at click time because a later load may have replaced
                         // hotel2.
-                        if(hotel2.getImage_menu() != null && !hotel2.getImage_menu().isEmpty()) {
+                        if(hotel2 != null && hotel2.getImage_menu() != null && !hotel2.getImage_menu().isEmpty()) {
                             Intent intent = new Intent(MyhotelDetailActivity.this, MyhotelLinkActivity.class);
                             intent.putExtra("URL", hotel2.getImage_menu());
                             startActivity(intent);
@@ -281,8 +280,7 @@ public class MyhotelDetailActivity extends BaseActivity {
 
     private void setupToolbar() {
         getSupportActionBar().a(getString(R.string.myhotel_title));
-        // Setting the title also starts a hotel load.
-        loadHotel();
+        // Only sets the title; onCreate starts the hotel load.
     }
 
     public void showLoading() {
