@@ -115,6 +115,9 @@ public class OpenDoorActivity
                             ed.putLong("HOTELVIP_ONITY_LAST_SYNC", new Date().getTime());
                             ed.commit();
                             Framework.getInstance().storeRecord(tuning);
+                        } else {
+                            System.out.println(error.getMessage());
+                            showError(getString(R.string.opendoor_title));
                         }
                     }
                 });
@@ -588,7 +591,7 @@ public class OpenDoorActivity
     }
 
     public void openClick(View v){
-        if(!doorOpening) {
+        if(!doorOpening && selectedIndex < foundDoors.size()) {
             // selectedIndex stays 0 until a grid item is tapped.
             Permission door = foundDoors.get(selectedIndex);
             showOpening();
