@@ -1,6 +1,5 @@
 package es.norrevia.hotelvip;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -76,9 +75,9 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         @Override
         public void run() {
             if (adapter != null) {
-                // The page counter wraps to 0 once it equals the image count taken from the
-                // adapter.
-                if (adapter.a() == currentPage) {
+                // The page counter wraps to 0 once it reaches the last index of the image count
+                // taken from the adapter.
+                if (currentPage >= adapter.a() - 1) {
                     currentPage = 0;
                 } else {
                     currentPage++;
@@ -247,6 +246,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
     public class LoadPlaceTask extends AsyncTask<Void, Void, Place> {
 
         private final HotelApiV2 api;
+        private JSONObject loadedJson;
 
         public LoadPlaceTask() {
             api = new HotelApiV2();
@@ -266,8 +266,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
                     // The response is parsed only after dropping its first 2 and last 3
                     // characters. A 10-character response keeps indices 2 to 6. A response shorter
                     // than 5 characters throws, is caught, and the task returns null.
-                    JSONObject json = new JSONObject(response.substring(2, response.length() - 3));
-                    place.fill(json);
+                    loadedJson = new JSONObject(response.substring(2, response.length() - 3));
                     return place;
                 }
 
@@ -282,6 +281,12 @@ public class PlaceDetailActivity extends BaseActivity implements e {
          */
         protected void onPlaceLoaded(Place place) {
             if (place != null) {
+                try {
+                    place.fill(loadedJson);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
                 adapter.c();
                 showPlace();
             }
@@ -356,14 +361,6 @@ public class PlaceDetailActivity extends BaseActivity implements e {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Without CALL_PHONE the permission is requested with code 1000 and this
-                        // click returns without dialling. A later click dials once it is granted.
-                        if (android.support.v4.app.a_2.a(getApplicationContext(),
-                                Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                            android.support.v4.app.a_2.a(PlaceDetailActivity.this,
-                                    new String[]{Manifest.permission.CALL_PHONE}, 1000);
-                            return;
-                        }
                         Intent callIntent = new Intent(Intent.ACTION_DIAL);
                         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         callIntent.setData(Uri.parse("tel:" + place.getPhone()));
@@ -382,10 +379,10 @@ public class PlaceDetailActivity extends BaseActivity implements e {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // The address is URL-encoded. The title is appended in parentheses without
-                        // encoding.
+                        // The address is URL-encoded. The title is appended in parentheses with
+                        // its reserved characters (such as # or &) encoded and its spaces kept.
                         Intent locationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="
-                                + URLEncoder.encode(place.getAddress()) + " (" + place.getTitle() + ")"));
+                                + URLEncoder.encode(place.getAddress()) + " (" + Uri.encode(place.getTitle(), " ") + ")"));
                         locationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(locationIntent);
                     } catch (Exception e) {
