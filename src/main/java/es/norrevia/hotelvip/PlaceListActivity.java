@@ -90,6 +90,7 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
     // Connection failed
     @Override
     public void a(com.google.android.gms.common.a_2 result) {
+        loadPlaces();
     }
 
     @Override
@@ -228,13 +229,13 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
         }
 
         protected void onPlacesLoaded(ArrayList<Place> result) {
-            // On a null result the list stays hidden, the progress stays shown, and places stays
-            // null.
+            // On a null result the list is shown empty and places stays null.
             if (result != null) {
                 places = result;
+                adapter.clear();
                 adapter.addAll(places);
-                showList();
             }
+            showList();
         }
 
         @Override
