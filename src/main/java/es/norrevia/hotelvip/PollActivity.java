@@ -139,7 +139,7 @@ public class PollActivity extends BaseActivity {
                         }
                     }
                     HVUser user = HotelvipApp.getInstance().getHVUser();
-                    if (user != null) {
+                    if (user != null && poll != null) {
                         showLoading();
                         // The argument order must match sendAnswers: token, poll id, votes,
                         // comments.
