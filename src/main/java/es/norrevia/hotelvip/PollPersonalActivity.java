@@ -132,11 +132,16 @@ public class PollPersonalActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
+        CharSequence comments = ((EditText)findViewById(R.id.commentsET)).getText();
 
         // Reload the layout for the new configuration
         setContentView(R.layout.activity_pollpersonal);
 
         bindPoll();
+        ((EditText)findViewById(R.id.commentsET)).setText(comments);
+        if (selectedRating != 0) {
+            highlightRating(selectedRating);
+        }
     }
 
 
