@@ -367,8 +367,8 @@ public class RoomServiceActivity extends BaseActivity {
          * @param roomServices
          */
         protected void showRoomServices(ArrayList<RoomService> roomServices){
-            // A null result (empty response, parse error or network failure) leaves the progress
-            // bar showing. In that case no Firebase listener is attached.
+            // A null result (empty response, parse error or network failure) hides the progress
+            // bar and shows an error. In that case no Firebase listener is attached.
             if(roomServices!=null) {
                 // The shared list must be set before listenToRoomServices runs, because every
                 // listener callback walks this field by index.
@@ -380,6 +380,9 @@ public class RoomServiceActivity extends BaseActivity {
                 // applied to loaded items.
                 listenToRoomServices();
                 showList();
+            } else {
+                showList();
+                showError(getString(R.string.roomservice_title));
             }
         }
 
