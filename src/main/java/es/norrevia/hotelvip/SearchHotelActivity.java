@@ -59,6 +59,8 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
     private ArrayList<Hotel> hotels = new ArrayList<>();
     private HotelAdapter hotelAdapter = null;
     private HotelSearchAdapter suggestionAdapter = null;
+    private HotelSearchTask latestSearch = null;
+    private SuggestionTask latestSuggestion = null;
 
     /**
      * Hotel search.
@@ -74,6 +76,7 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
         protected void onPreExecute() {
             super.onPreExecute();
             onSearchStart();
+            latestSearch = this;
             // Results are dropped before the request starts, so a failed search leaves the list
             // empty rather than showing stale hotels.
             hotels = null;
@@ -128,7 +131,7 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
         }
 
         protected void showHotels(ArrayList<Hotel> hotels){
-            if(hotels != null){
+            if(hotels != null && latestSearch == this){
                 SearchHotelActivity.this.hotels = hotels;
                 hotelAdapter.addAll(SearchHotelActivity.this.hotels);
             }
@@ -193,6 +196,7 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
             super.onPreExecute();
             // The list stays hidden if the request fails, because showSuggestions only runs on a
             // non-null result.
+            latestSuggestion = this;
             hideSuggestions();
             suggestionAdapter.clear();
         }
@@ -233,9 +237,9 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
         }
 
         protected void showSuggestions(ArrayList<HotelSearch> hotels){
-            if(hotels != null){
-                // Cleared again because several tasks on the thread pool can overlap. Each one
-                // clears before adding, so only the list from the task that finished last remains.
+            if(hotels != null && latestSuggestion == this){
+                // Cleared again because several tasks on the thread pool can overlap. Only the
+                // most recently started task fills the list; older responses are ignored.
                 SearchHotelActivity.this.suggestionAdapter.clear();
                 SearchHotelActivity.this.suggestionAdapter.addAll(hotels);
                 SearchHotelActivity.this.showSuggestions();
@@ -288,6 +292,8 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
         }
 
         protected void openHotel(Hotel hotel){
+            if (hotel == null)
+                return;
             // The hotel is stored on the app instance before MainActivity starts, so it is there
             // when that screen reads it. finish() removes this screen from the back stack.
             HotelvipApp.getInstance().saveHotel(hotel);
@@ -397,9 +403,10 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
                 try{
                     HotelSearch hotelSearch = (HotelSearch)(suggestionAdapter.getItem(pos));
                     Double longitude = null, latitude = null;
-                    // Both fine and coarse location must be granted. Otherwise the search runs
-                    // without coordinates.
-                    if(ActivityCompat.checkSelfPermission(SearchHotelActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    // Both fine and coarse location must be granted and the client connected.
+                    // Otherwise the search runs without coordinates.
+                    if(apiClient.isConnected()
+                            && ActivityCompat.checkSelfPermission(SearchHotelActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             && ActivityCompat.checkSelfPermission(SearchHotelActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // A fresh last location is read here rather than the lastLocation field.
                         // It can be null, in which case the search has no coordinates.
