@@ -54,8 +54,8 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
         @Override
         public void run() {
             if (pagerAdapter != null) {
-                // Wraps to page 0 only once currentPage equals the page count.
-                if(pagerAdapter.getCount() == currentPage){
+                // Wraps to page 0 once currentPage reaches the last page.
+                if(pagerAdapter.getCount() - 1 <= currentPage){
                     currentPage = 0;
                 }else{
                     currentPage++;
@@ -420,8 +420,9 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
         super.onResume();
 
         this.mapView.a();
-        // onPause removed the pending run, so posting here restarts the slideshow without
-        // duplicating it.
+        // onPause removed the pending run; removing again also drops a run posted while paused,
+        // so posting here restarts the slideshow without duplicating it.
+        handler.removeCallbacks(slideshowTask);
         handler.postDelayed(slideshowTask, intervalMillis);
     }
 
@@ -481,11 +482,13 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
     }
 
     /**
-     * Fetches the full data for the current tourist id. It fills the existing tourist object in
-     * place and returns it, or returns null on an empty response or any exception.
+     * Fetches the full data for the current tourist id. It parses it in the background and fills
+     * the existing tourist object in place on the UI thread, or returns null on an empty response
+     * or any exception.
      */
     public class LoadTouristTask extends AsyncTask {
         private final HotelApiV2 api = new HotelApiV2();
+        private JSONObject json;
 
         protected Tourist fetchTourist(Void... params){
             Tourist tourist = null;
@@ -499,9 +502,8 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
                 // 7.
                 if(response != null && !response.isEmpty()) {
                     // the JSON is wrapped: drop the first character and the last two
-                    JSONObject json = new JSONObject(response.substring(1, response.length() - 2));
-                    // Fills the same object that the activity and the pager adapter read.
-                    TouristDetailActivity.this.tourist.fill(json);
+                    json = new JSONObject(response.substring(1, response.length() - 2));
+                    // The object that the activity and the pager adapter read is filled on the UI thread.
                     tourist = TouristDetailActivity.this.tourist;
                 }
             } catch (Exception e) {
@@ -515,6 +517,12 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
          */
         protected void applyTourist(Tourist result) {
             if(result != null) {
+                try {
+                    result.fill(json);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
                 pagerAdapter.notifyDataSetChanged();
                 populateDetails();
             }
