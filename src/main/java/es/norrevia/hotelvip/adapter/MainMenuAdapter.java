@@ -36,15 +36,15 @@ public class MainMenuAdapter extends ArrayAdapter<MenuGridItem> implements MenuL
     }
 
     /**
-     * View type 1 is for position 0 and view type 2 is for every other position. inflateRow picks
+     * View type 0 is for position 0 and view type 1 is for every other position. inflateRow picks
      * a layout from these same two values.
      */
     @Override
     public int getItemViewType(final int position) {
         if (position == 0) {
-            return 1;
+            return 0;
         } else {
-            return 2;
+            return 1;
         }
     }
 
@@ -56,10 +56,10 @@ public class MainMenuAdapter extends ArrayAdapter<MenuGridItem> implements MenuL
     private View inflateRow(MainMenuHolder holder, View currentView, ViewGroup parent, int viewType) {
         int layout = -1;
         switch (viewType) {
-            case 1:
+            case 0:
                 layout = R.layout.row_mainscreen_first;
                 break;
-            case 2:
+            case 1:
                 layout = R.layout.row_mainscreen;
                 break;
 
