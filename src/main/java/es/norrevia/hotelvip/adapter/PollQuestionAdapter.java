@@ -139,6 +139,7 @@ public class PollQuestionAdapter extends ArrayAdapter<PollQuestion> {
                     });
                 }
                 textHolder.position = position;
+                textHolder.editText.setText(item.getSetval() != null ? item.getSetval().toString() : "");
 
                 textHolder.editText.setHint(item.getText());
                 break;
