@@ -114,7 +114,9 @@ public class Hotel {
 				if (object.has("linkreserve")) linkreserve = object.getString("linkreserve");
 				if (object.has("image")) image = object.getString("image");
 				if (object.has("icon_marker")) icon_marker = object.getString("icon_marker");
-				if (object.has("zoneid")) {
+				if (object.has("zoneid") && object.isNull("zoneid")) {
+					zoneid = null;
+				} else if (object.has("zoneid")) {
 					zoneid = object.getLong("zoneid");
 					if (zoneid==null) {
 						String szoneid = object.getString("zoneid");
