@@ -51,10 +51,19 @@ public class Myhotel {
                 if (object.has("height")) {
                     String h = object.getString("height");
                     if (h != null && !h.isEmpty()) {
-                        // The last two characters are dropped before parsing, e.g. "120px" becomes
-                        // 120.0. A shorter string or a non-numeric rest throws an unchecked
-                        // exception, which the JSONException catch does not handle.
-                        this.height = Float.parseFloat(h.substring(0, h.length() - 2));
+                        // A two-letter unit suffix is dropped before parsing, e.g. "120px" becomes
+                        // 120.0 and "120" stays 120.0. A value that still does not parse leaves
+                        // the height at 0.
+                        String num = h;
+                        if (h.length() >= 2 && Character.isLetter(h.charAt(h.length() - 1))
+                                && Character.isLetter(h.charAt(h.length() - 2))) {
+                            num = h.substring(0, h.length() - 2);
+                        }
+                        try {
+                            this.height = Float.parseFloat(num);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
