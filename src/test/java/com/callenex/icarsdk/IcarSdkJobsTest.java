@@ -1,5 +1,6 @@
 package com.callenex.icarsdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.hardware.Camera;
 import com.callenex.icarsdk.newCapture.IcarCapture;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration;
 import com.callenex.icarsdk.payment.IcarSDK_Manager;
+import com.callenex.icarsdk.utils.IcarActivityShowCamera;
 
 import es.norrevia.hotelvip.FindhotelActivity;
 import es.norrevia.hotelvip.HotelvipTest;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,5 +108,30 @@ public class IcarSdkJobsTest extends HotelvipTest {
     public void checkCameraWithoutCameras() {
         IcarCapture_Configuration config = new IcarCapture_Configuration();
         assertThrows(IndexOutOfBoundsException.class, config::checkCamera);
+    }
+
+    /** The camera test screen starts its capture with the flash box's choice, not the front-camera box's. */
+    @Test
+    public void cameraTestScreenStartsTheCaptureWithTheChosenFlash() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity screen = Robolectric.buildActivity(IcarActivityShowCamera.class).setup().get();
+
+        screen.findViewById(R.id.UseFlash).performClick();
+        screen.findViewById(R.id.StartCapture).performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertTrue(capture.getBooleanExtra("UseLight", false));
+        assertFalse(capture.getBooleanExtra("FrontCamera", true));
+    }
+
+    /** After an earlier refusal (a rationale is due) the camera test screen still asks for the camera. */
+    @Test
+    public void cameraTestScreenAsksForTheCameraAgainAfterARefusal() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Activity screen = Robolectric.buildActivity(IcarActivityShowCamera.class).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
