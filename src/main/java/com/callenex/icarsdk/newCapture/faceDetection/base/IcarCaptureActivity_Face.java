@@ -128,8 +128,6 @@ public class IcarCaptureActivity_Face extends IcarCaptureActivity_Base{
         if (!config.customized_FaceDetection.show_HelpButton){
         	buttonHelp.setVisibility(ImageButton.INVISIBLE);
         }
-        // Hides the help button whatever show_HelpButton says.
-        buttonHelp.setVisibility(ImageButton.INVISIBLE);
         
         //Cancel Button
         Button buttonCancel=(Button)findViewById(R.id.BtnCancel);
