@@ -43,7 +43,8 @@ public class IcarCaptureActivity_HelpFace extends AppCompatActivity {
                 Drawable drawable = imageView.getDrawable();
 
                 // Recycling frees the bitmap's memory at once. Only a BitmapDrawable has a bitmap
-                // to recycle, and finish() follows so the view never draws the recycled bitmap.
+                // to recycle, and it is detached from the view first so the view never draws it.
+                imageView.setImageDrawable(null);
                 if ( drawable instanceof BitmapDrawable)
                     ((BitmapDrawable) drawable).getBitmap().recycle();
                 finish();
