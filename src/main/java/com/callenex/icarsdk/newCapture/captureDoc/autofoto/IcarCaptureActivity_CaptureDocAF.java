@@ -273,6 +273,9 @@ public class IcarCaptureActivity_CaptureDocAF extends IcarCaptureActivity_Base {
 	@Override
     public void onPictureDidComplete(byte[] data) {
 		Log.d("AUTOFOTO", "onPictureDidComplete");
+		if (mProcessingCapture.getStatus() != AsyncTask.Status.PENDING) {
+			return;
+		}
 
 		// In test mode with forced capture, the picture data is ignored and captureTestMode runs
 		// instead, just as in onPictureDidCancel.
