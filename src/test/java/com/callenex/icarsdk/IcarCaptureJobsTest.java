@@ -180,6 +180,12 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         screen.findViewById(id).performClick();
     }
 
+    private static void drawOnce(Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        window.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
     /** Manual document: the camera permission is asked first; once given, the button takes and saves the picture. */
     @Test
     public void documentManual() throws Exception {
@@ -221,6 +227,36 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         feedUntilFinished(liveness.get(), nv21(scene(true)), 15000);
         assertEquals(Activity.RESULT_OK, shadowOf(liveness.get()).getResultCode());
         assertSaved(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE);
+    }
+
+    /** Both face screens show their help button (as configured by default), and it opens the face help. */
+    @Test
+    public void faceScreensOpenTheirHelp() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(IcarCaptureActivity_Face.class, IcarCaptureActivity_FaceLiveness.class)) {
+            Activity face = start(screen, config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FACE), true).get();
+            assertEquals(View.VISIBLE, face.findViewById(R.id.button_open_help).getVisibility());
+            click(face, R.id.button_open_help);
+            assertEquals(IcarCaptureActivity_HelpFace.class.getName(), shadowOf(face).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** The manual button tapped just as the auto photo fires: one capture is saved, the second picture is ignored. */
+    @Test
+    public void documentManualTapAsAutoPhotoFires() throws Exception {
+        IcarCapture_Configuration config = config(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FRONT);
+        config.autofotoWithManualButton = true;
+        HostCamera.setPicture(jpeg(scene(true)));
+        IcarCaptureActivity_CaptureDocAF doc = start(IcarCaptureActivity_CaptureDocAF.class, config, false).get();
+        com.callenex.icarsdk.newCapture.captureDoc.autofoto.GraphicOverlay_CaptureDocAF overlay = doc.findViewById(R.id.graphicOverlay);
+        for (long end = System.currentTimeMillis() + 15000; !overlay.stayStill && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            HostCamera.feedFrame(nv21(scene(true)));
+        }
+        assertTrue(overlay.stayStill);
+        Thread.sleep(200);
+        click(doc, R.id.button_manual_capture);
+        feedUntilFinished(doc, null, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(doc).getResultCode());
+        assertSaved(IcarCapture_Configuration.IcarCaptureImage.IMAGE_FRONT);
     }
 
     /** A drawn face, upright on the screen, in the front sensor's frame (turned a quarter clockwise). */
@@ -310,6 +346,7 @@ public class IcarCaptureJobsTest extends HotelvipTest {
             assertShows(R.drawable.sdk_icon_close, shown.findViewById(R.id.button_close_help));
             click(shown, R.id.button_close_help);
             assertTrue(shown.isFinishing());
+            drawOnce(shown); // the closing transition still draws the window
             controller.destroy(); // Android destroys a finished screen and takes its window (with the recycled image) away
         }
 
