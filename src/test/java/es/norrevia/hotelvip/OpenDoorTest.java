@@ -123,6 +123,27 @@ public class OpenDoorTest extends HotelvipTest {
     }
 
     @Test
+    public void aDoorTheScanNoLongerFindsIsNotOpenedWhenTheOpenButtonIsTapped() throws Exception {
+        OpenDoorActivity door = openDoorTile(homeWithGuestCode("VIP169"));
+        GridView doors = door.findViewById(R.id.doorsList);
+        until(() -> doors.getAdapter().getCount() == 1);
+        doors.performItemClick(null, 0, 0);
+        Framework.getInstance().getLastRecord().getListener().onResults(new ArrayList<>()); // the lock went out of range
+        Button open = door.findViewById(R.id.openBtn);
+        open.performClick();
+        assertEquals("Open", open.getText().toString());
+    }
+
+    @Test
+    public void aFailedSyncShowsTheErrorWithRetryInsteadOfWaiting() throws Exception {
+        // the key is remembered as authorised, but the lock framework holds no authorisation: its sync fails
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HOTELVIP_ONITY_IS_AUTH", "JBSWY3DPEHPK3PXP").commit();
+        openDoorTile(homeWithGuestCode("VIP169"));
+        until(() -> dialog() != null);
+        assertEquals(app.getString(R.string.general_error_general_text), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
     public void guestWithoutKeyIsToldSoAndTheScreenCloses() throws Exception {
         OpenDoorActivity door = openDoorTile(homeWithGuestCode("NOKEY169"));
         assertEquals(app.getString(R.string.opendoor_error_nokeys), shadowOf(dialog()).getMessage().toString());
