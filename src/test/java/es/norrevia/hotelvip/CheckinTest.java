@@ -17,9 +17,11 @@ import com.callenex.icarsdk.newCapture.IcarCapture;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.DocumentTypeList;
 import com.callenex.icarsdk.newCapture.IcarCapture_Configuration.IcarCaptureImage;
 import com.callenex.icarsdk.newCapture.IcarImage;
+import com.google.gson.Gson;
 import com.karumi.dexter.DexterActivity;
 
 import es.norrevia.hotelvip.api.HotelApiV5;
+import es.norrevia.hotelvip.beans.HVUser;
 import es.norrevia.hotelvip.capture.CaptureManager;
 import es.norrevia.senatorbanus.R;
 
@@ -47,7 +49,11 @@ public class CheckinTest extends HotelvipTest {
 
     /** Splash, guest code, home, the check-in tile; the info dialog goes on to the document type, the first one picked. */
     private static CheckinActivity checkinFromStart(String guestCode) throws Exception {
-        tapTile(homeWithGuestCode(guestCode), "Check-in");
+        return checkinFrom(homeWithGuestCode(guestCode));
+    }
+
+    private static CheckinActivity checkinFrom(MainActivity home) throws Exception {
+        tapTile(home, "Check-in");
         CheckinActivity checkin = next(CheckinActivity.class);
         assertEquals(checkin.getString(R.string.checkin_documents_info), message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -172,5 +178,22 @@ public class CheckinTest extends HotelvipTest {
         assertEquals(checkin.getString(R.string.checkin_documents_finish), message());
         String saved = new HotelApiV5().getCheckins("tok-check169");
         assertTrue(saved, saved.contains("12345678Z"));
+    }
+
+    @Test
+    public void aDocumentTheBackendDidNotSaveIsSentAgainOnRetryAndNotCalledADuplicate() throws Exception {
+        MainActivity home = homeAsGuest();
+        HotelvipApp.getInstance().saveUser(new Gson().fromJson("{\"token\":\"tok-old169\",\"hotelid\":169}", HVUser.class)); // stay over
+        CheckinActivity checkin = checkinFrom(home);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            captureAll(checkin);
+            shadowOf(Looper.getMainLooper()).idle();
+            checkin.findViewById(R.id.sendbtn).performClick(); // refused by the licence; the recognition answer behind it:
+            BehindLicenceCheck.processIdCloud((IdCloud_Configuration) field(checkin, "configuration"), CaptureManager.getInstance().localImages,
+                    checkin, (IdCloud_DataResult) field(checkin, "dataResult"), checkin.getBaseContext());
+            settle();
+            assertEquals(checkin.getString(R.string.checkin_documents_api_not_verified), message());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Retry
+        }
     }
 }
