@@ -152,6 +152,7 @@ public class MyhotelActivity extends BaseActivity {
         this.showLoading();
         if(hotel == null || hotel.getHid() == null) {
             finish();
+            return;
         }
         setupActionBar();
     }
