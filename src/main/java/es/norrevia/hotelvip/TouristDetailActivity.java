@@ -212,17 +212,16 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Without CALL_PHONE this only requests it, with request code 1000, and
-                        // does not dial; the user has to tap again after granting.
+                        // Without CALL_PHONE this requests it, with request code 1000, and still
+                        // dials, as the dialer needs no permission.
                         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(TouristDetailActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1000);
-                        }else{
-                            Intent intent = new Intent(Intent.ACTION_DIAL);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            // The phone string is appended after "tel:" exactly as received.
-                            intent.setData(Uri.parse("tel:" + tourist.getPhone()));
-                            startActivity(intent);
                         }
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // The phone string is appended after "tel:" exactly as received.
+                        intent.setData(Uri.parse("tel:" + tourist.getPhone()));
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -105,21 +105,20 @@ public class InfoAdapter extends ArrayAdapter<Info> {
 
                             // The context must be an InfoActivity here, or the cast throws. The
                             // result goes to that activity's permission callback with request code
-                            // 1000. This tap does not dial, so the user taps again after granting.
+                            // 1000. The dialer still opens, as it needs no permission.
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(
                                         (InfoActivity)context,
                                         new String[]{Manifest.permission.CALL_PHONE},
                                         1000);
-                            } else {
-                                Intent intent = new Intent(Intent.ACTION_DIAL);
-                                // NEW_TASK lets the intent start even when the context is not an
-                                // activity.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setData(Uri.parse("tel:" + info.getPhone()));
-
-                                context.startActivity(intent);
                             }
+                            Intent intent = new Intent(Intent.ACTION_DIAL);
+                            // NEW_TASK lets the intent start even when the context is not an
+                            // activity.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setData(Uri.parse("tel:" + info.getPhone()));
+
+                            context.startActivity(intent);
                         }
                     });
                 } else {
