@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +19,19 @@ import es.norrevia.senatorbanus.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppStartTest extends HotelvipTest {
@@ -79,6 +86,30 @@ public class AppStartTest extends HotelvipTest {
         for (int i = 0; i < nav.getMenu().size(); i++) entries.add(nav.getMenu().getItem(i).getTitle().toString());
         assertEquals(List.of("Home", "Enter hotel", "My hotel", "Open door", "Chat", "Notifications", "Around",
                 "Tourism", "Map", "Information", "Settings"), entries);
+    }
+
+    @Test
+    public void splashLeftDuringItsWaitOpensNothingAndOnceBackOpensTheNextScreenOnce() {
+        ActivityController<InitActivity> splash = Robolectric.buildActivity(InitActivity.class, launch()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(FindhotelActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedHotelWithOneColourOpensHomeInItAndWithoutAZoneStillWithItsTiles() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("HOTELVIP_HOTEL",
+                "{\"id\":170,\"hid\":\"170\",\"zoneid\":null,\"colours\":[\"#8E24AA\"],\"func_chat\":true}").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, afterSplash(launch())).setup().get();
+        assertEquals(Color.parseColor("#8E24AA"), ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertTrue(tileTitles(main).contains("Chat"));
     }
 
     @Test
