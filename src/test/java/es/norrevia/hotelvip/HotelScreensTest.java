@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,9 +31,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +119,24 @@ public class HotelScreensTest extends HotelvipTest {
     }
 
     @Test
+    public void myhotelSlideshowTurnsBackAfterTheLastImageAndCallDialsWithoutThePhonePermission() throws Exception {
+        home(169);
+        String rows = new HotelApiV2().getMyhotel("169");
+        Myhotel welcome = new Myhotel(new JSONArray(rows.substring(1, rows.length() - 2)).getJSONObject(0));
+        MyhotelDetailActivity detail = open(MyhotelDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyhotelDetailActivity.class).putExtra("MYHOTEL", welcome.getJson()));
+        ViewPager images = (ViewPager) detail.findViewById(R.id.imagesvp);
+        assertEquals(2, images.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(1, images.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(0, images.getCurrentItem());
+
+        detail.findViewById(R.id.callbtn).performClick();
+        assertEquals("tel:+34910000169", started().getDataString());
+    }
+
+    @Test
     public void informationListsCategoriesWithTheirEntriesAndButtons() throws Exception {
         InfoActivity info = open(InfoActivity.class, drawer(home(169), "Information"));
         ListView list = (ListView) info.findViewById(R.id.polllist);
@@ -130,6 +151,8 @@ public class HotelScreensTest extends HotelvipTest {
         assertEquals("geo:0,0?q=Paseo+de+la+Castellana+261%2C+Madrid", started().getDataString());
         hospital.findViewById(R.id.webbtn).performClick();
         assertEquals("https://example.org/lapaz", started().getDataString());
+        hospital.findViewById(R.id.callbtn).performClick(); // without the phone permission
+        assertEquals("tel:+34917277000", started().getDataString());
         View emergency = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, emergency.findViewById(R.id.gobtn).getVisibility());
         assertEquals(View.GONE, emergency.findViewById(R.id.webbtn).getVisibility());
@@ -214,6 +237,23 @@ public class HotelScreensTest extends HotelvipTest {
         assertEquals(Long.valueOf(170), HotelvipApp.getInstance().getHotel().getId());
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void suggestionTappedAsTheScreenComesBackListsEachHotelOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<SearchHotelActivity> screen = Robolectric.buildActivity(SearchHotelActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchHotelActivity.class)).setup();
+        SearchHotelActivity search = screen.get();
+        ((EditText) search.findViewById(R.id.findhotelet)).setText("Sev");
+        settle();
+        screen.pause().stop().restart(); // connects again, which starts the nearby search (all hotels)
+        ((ListView) search.findViewById(R.id.searcassistant)).performItemClick(null, 0, 0); // Sevilla
+        screen.resume();
+        settle();
+        ListView hotels = (ListView) search.findViewById(R.id.hotellist);
+        assertEquals(3, hotels.getAdapter().getCount()); // the search started last
     }
 
     @Test
