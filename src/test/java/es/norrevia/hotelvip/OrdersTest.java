@@ -25,6 +25,7 @@ import es.norrevia.senatorbanus.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,6 +119,22 @@ public class OrdersTest extends HotelvipTest {
                 stored(client + "/chats/" + mine));
         assertEquals(List.of("John Smith", "305", true, true), List.of(sent.get("name"), sent.get("room"),
                 stored(client + "/chats/1000/read"), stored(client + "/chats/" + reply + "/read")));
+    }
+
+    @Test
+    public void chatInTheBackgroundLeavesTheHotelsNewMessageUnreadUntilItShowsAgain() throws Exception {
+        MainActivity main = homeWithGuestCode("VIP169");
+        String client = "chat/169/clients/" + HotelvipApp.getInstance().getFirebaseUserId();
+        AppStartTest.drawerEntry(main, "Chat").performClick();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        chat.pause().stop();
+        ref(client + "/chats/2000").a(Map.<String, Object>of("mine", false, "text", "Your room is ready", "read", false, "time", 2000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, stored(client + "/chats/2000/read"));
+
+        chat.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, stored(client + "/chats/2000/read"));
     }
 
     @Test
