@@ -189,6 +189,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         mapView.a();
 
         // Auto slide
+        handler.removeCallbacks(slideRunnable);
         handler.postDelayed(slideRunnable, slideDelay);
     }
 
