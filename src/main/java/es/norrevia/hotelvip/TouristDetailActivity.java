@@ -239,7 +239,7 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("geo:0,0?q=" + tourist.getLatitude() + "," + tourist.getLongitude() + " (" + tourist.getName() + ")"));
+                                Uri.parse("geo:0,0?q=" + tourist.getLatitude() + "," + tourist.getLongitude() + " (" + Uri.encode(tourist.getName(), " ") + ")"));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (Exception e) {
