@@ -125,6 +125,25 @@ public class PlacesTest extends HotelvipTest {
     }
 
     @Test
+    public void placeDetailCallOpensTheDialerWithoutThePhonePermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        tapRow(eatList().findViewById(R.id.placelist), 0);
+        next(PlaceDetailActivity.class).findViewById(R.id.callbtn).performClick();
+        assertEquals("tel:+34913653252", started().getDataString());
+    }
+
+    @Test
+    public void touristDetailCallOpensTheDialerWithoutThePhonePermission() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        AppStartTest.drawerEntry(homeAsGuest(), "Tourism").performClick();
+        TouristListActivity tourism = next(TouristListActivity.class);
+        tourism.findViewById(R.id.btn1).performClick(); // museums
+        tapRow(tourism.findViewById(R.id.touristlist), 0);
+        next(TouristDetailActivity.class).findViewById(R.id.callbtn).performClick();
+        assertEquals("tel:+34913302800", started().getDataString());
+    }
+
+    @Test
     public void tourismListsACategoryTheButtonsSwitchItAndARowOpensTheDetail() throws Exception {
         MainActivity main = homeAsGuest();
         AppStartTest.drawerEntry(main, "Tourism").performClick();
