@@ -85,6 +85,7 @@ public class TouristListActivity extends BaseActivity implements GoogleApiClient
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // connection failed
+        loadTourists();
     }
 
     @Override
