@@ -233,12 +233,13 @@ public class MyhotelDetailActivity extends BaseActivity {
             if(hotel.getAddress() != null && !hotel.getAddress().isEmpty()) {
                 goButton.setVisibility(View.VISIBLE);
                 // Builds a query such as "geo:0,0?q=40.4,-3.7 (Name)" from the coordinates and
-                // name, not from the address text that gates the button.
+                // name (reserved characters such as # or & encoded, spaces kept), not from the
+                // address text that gates the button.
                 goButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // crear un Intent para geo y arrancar
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + hotel.getLatitude() + "," + hotel.getLongitude() + " (" + hotel.getName() + ")"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + hotel.getLatitude() + "," + hotel.getLongitude() + " (" + Uri.encode(hotel.getName(), " ") + ")"));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
@@ -401,6 +402,7 @@ public class MyhotelDetailActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Arranca el slideshow
+        handler.removeCallbacks(slideshowTask);
         handler.postDelayed(slideshowTask, slideIntervalMs);
     }
 }
