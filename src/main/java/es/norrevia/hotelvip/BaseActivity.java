@@ -139,9 +139,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
 
 
-            actionBar.a("");
+            actionBar.setTitle("");
 
-            actionBar.a(new ColorDrawable(primaryColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
 
 
         }
@@ -195,9 +195,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
 
 
-            actionBar.a("");
+            actionBar.setTitle("");
 
-            actionBar.a(new ColorDrawable(primaryColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
 
 
         }

@@ -20,7 +20,7 @@ public class BookingActivity extends BaseActivity {
 
     private void setupTexts()
     {
-        getSupportActionBar().a(getString(R.string.booking_title));
+        getSupportActionBar().setTitle(getString(R.string.booking_title));
 
         // This button is local to setupTexts; onCreate looks it up again to colour it and attach
         // the click handler.
@@ -35,8 +35,8 @@ public class BookingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupTexts();
 
         // This is checked before the images load. Any failure below, including a null hotel,

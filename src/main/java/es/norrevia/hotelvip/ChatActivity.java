@@ -65,7 +65,7 @@ public class ChatActivity extends BaseActivity {
 
     private void setupTitle()
     {
-        getSupportActionBar().a(getString(R.string.chat_title));
+        getSupportActionBar().setTitle(getString(R.string.chat_title));
     }
 
     ValueEventListener messagesListener;
@@ -193,8 +193,8 @@ public class ChatActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adapter = new ChatMessageAdapter(this, messages);
 

@@ -179,11 +179,11 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(getString(R.string.checkin_title));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.checkin_title));
             if (guest != null) {
-                actionBar.b(guest.getName());
+                actionBar.setSubtitle(guest.getName());
             }
         }
 
@@ -694,7 +694,7 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
                 guest = user.getGuest(user.getNumChecks());
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null && guest != null) {
-                    actionBar.b(guest.getName());
+                    actionBar.setSubtitle(guest.getName());
                 }
                 // A user not yet prechecked is asked for another document.
                 if (user.isPrechecked()) {

@@ -29,7 +29,7 @@ public class CityDiaryActivity extends BaseActivity {
 
     private void setupTitle()
     {
-        getSupportActionBar().a(getString(R.string.citydiary_title));
+        getSupportActionBar().setTitle(getString(R.string.citydiary_title));
     }
 
     public void showLoading()
@@ -139,8 +139,8 @@ public class CityDiaryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_citydiary);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupTitle();
 
         if(hotel == null)

@@ -57,7 +57,7 @@ public class FindhotelActivity extends BaseActivity {
     }
 
     private void setupTexts() {
-        getSupportActionBar().a(getString(R.string.findhotel_title));
+        getSupportActionBar().setTitle(getString(R.string.findhotel_title));
 
         section1Label1.setText(getString(R.string.findhotel_section_1_label1));
         section1Label2.setText(getString(R.string.findhotel_section_1_label2));
@@ -93,8 +93,8 @@ public class FindhotelActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findhotel);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ImageView imageView = (ImageView) findViewById(R.id.imageiv);
         imageView.setImageDrawable(null);

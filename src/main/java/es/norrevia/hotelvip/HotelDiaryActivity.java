@@ -29,8 +29,8 @@ public class HotelDiaryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hoteldiary);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setActionBarTitle();
 
@@ -65,7 +65,7 @@ public class HotelDiaryActivity extends BaseActivity {
     }
 
     private void setActionBarTitle() {
-        getSupportActionBar().a(getString(R.string.hoteldiary_title));
+        getSupportActionBar().setTitle(getString(R.string.hoteldiary_title));
     }
 
     /**

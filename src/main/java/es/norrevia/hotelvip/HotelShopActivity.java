@@ -59,8 +59,8 @@ public class HotelShopActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adapter = new ShopAdapter(HotelShopActivity.this, shops);
 
@@ -106,7 +106,7 @@ public class HotelShopActivity extends BaseActivity {
     }
 
     private void refreshShopList() {
-        getSupportActionBar().a(getString(R.string.shop_title));
+        getSupportActionBar().setTitle(getString(R.string.shop_title));
         adapter.notifyDataSetChanged();
     }
 

@@ -52,7 +52,7 @@ public class InfoActivity extends BaseActivity {
 
         loadInfos();
 
-        getSupportActionBar().a(getString(R.string.information_title));
+        getSupportActionBar().setTitle(getString(R.string.information_title));
         ((TextView)findViewById(R.id.toptv)).setText(getText(R.string.information_top_text));
 
         adapter.notifyDataSetChanged();
@@ -172,8 +172,8 @@ public class InfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adapter = new InfoAdapter(this, infos);
 

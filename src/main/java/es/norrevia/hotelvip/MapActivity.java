@@ -61,7 +61,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     private List<Place> places;
 
     private void setActionBarTitle() {
-        getSupportActionBar().a(getString(R.string.map_title));
+        getSupportActionBar().setTitle(getString(R.string.map_title));
     }
 
     public void showLoading() {
@@ -379,8 +379,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_map);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mapView = (MapView) findViewById(R.id.mapv);
         mapView.a(savedInstanceState);
         mapView.getMapAsync(this);

@@ -35,8 +35,8 @@ public class MyhomeHowtoworkActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_myhome_howtowork);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         HowToWorkAdapter adapter = new HowToWorkAdapter(this, howtoworks);
         ListView listView = (ListView) findViewById(R.id.howtoworklist);

@@ -34,7 +34,7 @@ public class MyhotelActivity extends BaseActivity {
     private ArrayList<Myhotel> myhotels = new ArrayList<Myhotel>();
 
     private void setupActionBar() {
-        getSupportActionBar().a(getString(R.string.myhotel_title));
+        getSupportActionBar().setTitle(getString(R.string.myhotel_title));
         // Loading starts as soon as the title is set, so this must run after the adapter, listView
         // and progressBar exist.
         loadMyhotels();
@@ -125,8 +125,8 @@ public class MyhotelActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_myhotel);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         adapter = new HotelAdapter2(this, myhotels);
         listView = (ListView) findViewById(R.id.myhotellist);
         listView.setAdapter(adapter);

@@ -280,7 +280,7 @@ public class MyhotelDetailActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        getSupportActionBar().a(getString(R.string.myhotel_title));
+        getSupportActionBar().setTitle(getString(R.string.myhotel_title));
         // Only sets the title; onCreate starts the hotel load.
     }
 
@@ -305,8 +305,8 @@ public class MyhotelDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myhoteldetail);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         handler = new Handler();
 

@@ -20,7 +20,7 @@ public class MyhotelLinkActivity extends BaseActivity {
     private String url;
 
     private void setupToolbar() {
-        getSupportActionBar().a(getString(R.string.myhotel_title));
+        getSupportActionBar().setTitle(getString(R.string.myhotel_title));
     }
 
     public void showPage() {
@@ -37,8 +37,8 @@ public class MyhotelLinkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myhotellink);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupToolbar();
 
         // Without a hotel it re-reads the saved hotel and closes.

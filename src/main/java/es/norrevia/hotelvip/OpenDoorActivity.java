@@ -469,7 +469,7 @@ public class OpenDoorActivity
     }
 
     public void setupTitle() {
-        getSupportActionBar().a(getString(R.string.opendoor_title));
+        getSupportActionBar().setTitle(getString(R.string.opendoor_title));
     }
     public void showOpening() {
         // While true, openClick ignores further taps until showSlideToOpen resets it.
@@ -511,8 +511,8 @@ public class OpenDoorActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opendoor);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The click listener reads roomText and openButton. They are assigned further down in
         // onCreate, before any tap can arrive.
         doorsGrid = (GridView) this.findViewById(R.id.doorsList);

@@ -97,8 +97,8 @@ public class PlaceDetailActivity extends BaseActivity implements e {
 
         // Title and extras are read after the views exist because updateActionBar also starts the
         // load, which needs the adapter and the progress views.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         handler = new Handler();
 
@@ -223,9 +223,9 @@ public class PlaceDetailActivity extends BaseActivity implements e {
      */
     private void updateActionBar() {
         if (category != null) {
-            getSupportActionBar().a(category.getText());
+            getSupportActionBar().setTitle(category.getText());
         } else {
-            getSupportActionBar().a("");
+            getSupportActionBar().setTitle("");
         }
         loadPlace();
     }

@@ -47,7 +47,7 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
     private ProgressBar progressBar;
 
     private void updateTitle() {
-        getSupportActionBar().a(category.getText());
+        getSupportActionBar().setTitle(category.getText());
     }
 
     protected f apiClient;
@@ -114,8 +114,8 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_placelist);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         buildApiClient();
 

@@ -26,7 +26,7 @@ public class PlacesActivity extends BaseActivity {
      * "hoomvip_places_eat".
      */
     private void setupCategories() {
-        getSupportActionBar().a(getString(R.string.around_title));
+        getSupportActionBar().setTitle(getString(R.string.around_title));
 
         // The categories available
         categories = new ArrayList<PlaceCategory>() {{
@@ -71,8 +71,8 @@ public class PlacesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_places);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupCategories();
     }

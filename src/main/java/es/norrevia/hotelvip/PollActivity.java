@@ -56,7 +56,7 @@ public class PollActivity extends BaseActivity {
     private void initPoll() {
         loadPoll();
 
-        getSupportActionBar().a(getString(R.string.rating_title));
+        getSupportActionBar().setTitle(getString(R.string.rating_title));
 
         TextView topV = findViewById(R.id.toptv);
         topV.setText(getText(R.string.rating_top_text));
@@ -86,8 +86,8 @@ public class PollActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_poll);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Inicializar adaptador
         adapter = new PollQuestionAdapter(this, questions);

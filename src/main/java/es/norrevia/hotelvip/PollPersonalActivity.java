@@ -38,7 +38,7 @@ public class PollPersonalActivity extends BaseActivity {
     private PollPersonal personal;
 
     private void showTitle() {
-        getSupportActionBar().a(getString(R.string.pollpersonal_title));
+        getSupportActionBar().setTitle(getString(R.string.pollpersonal_title));
     }
 
     /**
@@ -150,8 +150,8 @@ public class PollPersonalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pollpersonal);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // JSON that cannot be parsed closes the activity before bindPoll runs.
         try {

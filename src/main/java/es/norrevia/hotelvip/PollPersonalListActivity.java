@@ -36,7 +36,7 @@ public class PollPersonalListActivity extends BaseActivity {
 
     private void showTitle() {
         assert(getSupportActionBar() != null);
-        getSupportActionBar().a(getString(R.string.pollpersonal_title));
+        getSupportActionBar().setTitle(getString(R.string.pollpersonal_title));
     }
 
     private void showLoading() {
@@ -175,8 +175,8 @@ public class PollPersonalListActivity extends BaseActivity {
         setContentView(R.layout.activity_pollpersonal_list);
 
         assert(getSupportActionBar() != null);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adapter = new PollPersonalAdapter(this, polls);
         this.pollList = (ListView) findViewById(R.id.polllist);

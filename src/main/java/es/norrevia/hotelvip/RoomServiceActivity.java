@@ -59,7 +59,7 @@ public class RoomServiceActivity extends BaseActivity {
      * Set the title and refresh the adapter
      */
     private void applyTitle(){
-        getSupportActionBar().a(getString(R.string.roomservice_title));
+        getSupportActionBar().setTitle(getString(R.string.roomservice_title));
         adapter.notifyDataSetChanged();
     }
 
@@ -271,8 +271,8 @@ public class RoomServiceActivity extends BaseActivity {
         setContentView(R.layout.activity_roomservice);
 
         //show button back with an arrow and title
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //create adapter
         this.adapter = new RoomServiceAdapter(this,roomServices);

@@ -157,7 +157,7 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
     }
 
     private void applyTitle(){
-        getSupportActionBar().a(getString(R.string.findhotel_title));
+        getSupportActionBar().setTitle(getString(R.string.findhotel_title));
     }
 
     /**
@@ -352,8 +352,8 @@ public class SearchHotelActivity extends BaseActivity implements GoogleApiClient
         }
         setContentView(R.layout.activity_searchhotel);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before onStart, which calls connect() on this client.
         buildApiClient();

@@ -34,8 +34,8 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ImageView hotelImageIv = (ImageView) findViewById(R.id.imageiv);
         // Clears any previous image before Glide loads the new one.
@@ -103,7 +103,7 @@ public class SettingsActivity extends BaseActivity {
      * de, it) fixes which spinner position maps to which code.
      */
     private void loadLanguages(){
-        getSupportActionBar().a(getString(R.string.settings_title));
+        getSupportActionBar().setTitle(getString(R.string.settings_title));
         titleView.setText(R.string.settings_language_change);
         languageAdapter.clear();
         languageAdapter.addAll(new ArrayList<Language>(){{

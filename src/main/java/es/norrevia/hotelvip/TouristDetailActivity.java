@@ -103,9 +103,9 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
      */
     private void updateActionBar(){
         if(tourist != null && tourist.getName() != null) {
-            getSupportActionBar().a(tourist.getName());
+            getSupportActionBar().setTitle(tourist.getName());
         } else {
-            getSupportActionBar().a("");
+            getSupportActionBar().setTitle("");
         }
 
         loadTourist();
@@ -308,8 +308,8 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_touristdetail);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must exist before anything posts slideshowTask, including onResume.
         handler = new Handler();

@@ -53,7 +53,7 @@ public class TouristListActivity extends BaseActivity implements GoogleApiClient
     private Map<Integer, ArrayList<Tourist>> toursByCategory = new HashMap<>();
 
     private void setupCategoryButtons() {
-        getSupportActionBar().a(getString(R.string.tourist_title));
+        getSupportActionBar().setTitle(getString(R.string.tourist_title));
 
         Button b = (Button)findViewById(R.id.btn0);
         b.setText(getText(R.string.tourist_category_see));
@@ -147,8 +147,8 @@ public class TouristListActivity extends BaseActivity implements GoogleApiClient
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tourist);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         connectApiClient();
 

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar, under the short names the app calls: it forwards to the
-// activity's framework ActionBar, looked up at each call, and does nothing while the window has none.
+// Stand-in for the support library's ActionBar: it forwards to the activity's framework ActionBar, looked up
+// at each call, and does nothing while the window has none.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -17,32 +17,23 @@ public class ActionBar {
         return activity.getActionBar();
     }
 
-    /** setTitle */
-    public void a(CharSequence title) {
-        setTitle(title);
-    }
-
     public void setTitle(CharSequence title) {
         if (bar() != null) bar().setTitle(title);
     }
 
-    /** setSubtitle */
-    public void b(CharSequence subtitle) {
+    public void setSubtitle(CharSequence subtitle) {
         if (bar() != null) bar().setSubtitle(subtitle);
     }
 
-    /** setBackgroundDrawable */
-    public void a(Drawable background) {
+    public void setBackgroundDrawable(Drawable background) {
         if (bar() != null) bar().setBackgroundDrawable(background);
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         if (bar() != null) bar().setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         if (bar() != null) bar().setHomeButtonEnabled(enabled);
     }
 
