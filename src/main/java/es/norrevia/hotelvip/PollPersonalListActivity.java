@@ -121,14 +121,14 @@ public class PollPersonalListActivity extends BaseActivity {
             if (polls != null) {
                 if (polls.isEmpty()) {
                     new AlertDialog.Builder(PollPersonalListActivity.this)
-                        .a(R.string.pollpersonal_title)
-                        .b(R.string.pollpersonal_no_polls)
-                        .a(di -> {
+                        .setTitle(R.string.pollpersonal_title)
+                        .setMessage(R.string.pollpersonal_no_polls)
+                        .setOnDismissListener(di -> {
                             Log.i("IMPORTANT", "Dismissed");
                             PollPersonalListActivity.this.finish();
                         })
-                            .a(R.string.general_close, null)
-                            .c();
+                            .setPositiveButton(R.string.general_close, null)
+                            .show();
                 } else {
                     // This field must hold the same items, in the same order, as the adapter, so
                     // click positions map to polls.

@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog: the framework AlertDialog (Builder short names a/b/c: title, message,
-// dismiss listener, positive button, show); a list dialog is built by the framework's builder.
+// Stand-in for the support library's AlertDialog: the framework AlertDialog (Builder: title, message, dismiss
+// listener, positive button, show); a list dialog is built by the framework's builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -21,26 +21,22 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** setTitle(int) */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             this.titleId = titleId;
             return this;
         }
 
-        /** setMessage(int) */
-        public Builder b(int messageId) {
+        public Builder setMessage(int messageId) {
             this.messageId = messageId;
             return this;
         }
 
-        /** setOnDismissListener */
-        public Builder a(DialogInterface.OnDismissListener listener) {
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             this.dismissListener = listener;
             return this;
         }
 
-        /** setPositiveButton(int, OnClickListener) */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             this.positiveId = textId;
             this.positiveListener = listener;
             return this;
@@ -49,10 +45,6 @@ public class AlertDialog extends android.app.AlertDialog {
         private CharSequence[] items;
         private DialogInterface.OnClickListener itemsListener;
         private boolean cancelable = true;
-
-        public Builder setTitle(int titleId) {
-            return a(titleId);
-        }
 
         public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             this.items = items;
@@ -75,8 +67,8 @@ public class AlertDialog extends android.app.AlertDialog {
             return dialog;
         }
 
-        /** show(); a list dialog is built by the framework's builder, which alone lays out items. */
-        public android.app.AlertDialog c() {
+        /** A list dialog is built by the framework's builder, which alone lays out items. */
+        public android.app.AlertDialog show() {
             if (items == null) {
                 AlertDialog dialog = create();
                 dialog.show();
@@ -87,10 +79,6 @@ public class AlertDialog extends android.app.AlertDialog {
             if (titleId != 0) list.setTitle(titleId);
             if (positiveId != 0) list.setPositiveButton(positiveId, positiveListener);
             return list.show();
-        }
-
-        public android.app.AlertDialog show() {
-            return c();
         }
     }
 }
