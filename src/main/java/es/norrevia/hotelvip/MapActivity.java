@@ -385,7 +385,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         mapView.a(savedInstanceState);
         mapView.getMapAsync(this);
         progressBar = (ProgressBar) findViewById(R.id.waitpb);
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
         this.showLoading();
         setActionBarTitle();
         // Without a hotel and its hid nothing can be loaded, so the screen closes.

@@ -148,7 +148,7 @@ public class MyhotelActivity extends BaseActivity {
             }
         });
         progressBar = (ProgressBar) findViewById(R.id.waitpb);
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
         this.showLoading();
         if(hotel == null || hotel.getHid() == null) {
             finish();

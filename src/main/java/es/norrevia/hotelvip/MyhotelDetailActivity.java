@@ -212,9 +212,9 @@ public class MyhotelDetailActivity extends BaseActivity {
                         try {
                             // Without the permission it asks for it with request code 1000 and
                             // still opens the dialer, which needs no permission.
-                            if (android.support.v4.app.a_2.a(getApplicationContext(),
+                            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(),
                                     "android.permission.CALL_PHONE" ) != PackageManager.PERMISSION_GRANTED) {
-                                android.support.v4.app.a_2.a(MyhotelDetailActivity.this, new String[]{"android.permission.CALL_PHONE"}, 1000);
+                                android.support.v4.app.ActivityCompat.requestPermissions(MyhotelDetailActivity.this, new String[]{"android.permission.CALL_PHONE"}, 1000);
                             }
                             // ACTION_DIAL opens the dialer with the number filled in and does not
                             // place the call.
@@ -338,7 +338,7 @@ public class MyhotelDetailActivity extends BaseActivity {
         // Barra de progreso
         loadingBar = (ProgressBar) findViewById(R.id.waitpb);
         // Tints the spinner white with SRC_IN.
-        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.a.a_2.c(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        loadingBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 
         // paginacion
         imageAdapter = new ImagePagerAdapter(this);

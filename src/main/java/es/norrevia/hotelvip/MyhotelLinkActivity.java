@@ -60,7 +60,7 @@ public class MyhotelLinkActivity extends BaseActivity {
         webSettings.setUseWideViewPort(true);
 
         progressBar = (ProgressBar) findViewById(R.id.waitpb);
-        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.a.a_2.c(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 
         // The WebView is shown straight away, with no spinner while the page loads.
         showPage();

@@ -474,7 +474,7 @@ public class OpenDoorActivity
     public void showOpening() {
         // While true, openClick ignores further taps until showSlideToOpen resets it.
         doorOpening = true;
-        ((GradientDrawable)openButton.getBackground()).setColor(android.support.v4.a.a_2.c(getApplicationContext(), R.color.white));
+        ((GradientDrawable)openButton.getBackground()).setColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.white));
         openButton.setText(getText(R.string.opendoor_slider_text_isopen));
         openButton.setTextColor(primaryColor);
     }
@@ -482,7 +482,7 @@ public class OpenDoorActivity
         doorOpening = false;
         ((GradientDrawable)openButton.getBackground()).setColor(primaryColor);
         openButton.setText(getText(R.string.opendoor_slider_text_slideto));
-        openButton.setTextColor(android.support.v4.a.a_2.c(getApplicationContext(),R.color.white));
+        openButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(),R.color.white));
 
     }
 
@@ -539,7 +539,7 @@ public class OpenDoorActivity
         // Needs openButton assigned, since it recolours and relabels the button.
         showSlideToOpen();
         waitProgress = (ProgressBar) this.findViewById(R.id.waitProgress);
-        waitProgress.getIndeterminateDrawable().setColorFilter(android.support.v4.a.a_2.c(this, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
+        waitProgress.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
         setupTitle();
         showLoading();
 

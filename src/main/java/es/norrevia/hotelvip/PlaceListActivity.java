@@ -67,11 +67,11 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
     public void a(Bundle connectionHint) {
         // Places are loaded right away when permission is held. Otherwise loading waits for
         // onRequestPermissionsResult.
-        int permissionCheck = android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         // If no permission then request permissions so will check onRequestPermissionsResult
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     locationRequestCode);
         } else {
@@ -140,7 +140,7 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
         });
 
         progressBar = (ProgressBar) findViewById(R.id.waitpb);
-        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.a.a_2.c(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 
         showLoading();
 
@@ -164,12 +164,12 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
             case locationRequestCode: {
                 // If permission is denied, places still load, without coordinates.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int permissionCheck = android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
                     // If the permission still reads as not granted after a grant, it is requested
                     // again and loading waits for the next result.
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                        android.support.v4.app.a_2.a(this,
+                        android.support.v4.app.ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 locationRequestCode);
                         return;

@@ -283,7 +283,7 @@ public class RoomServiceActivity extends BaseActivity {
 
         //get progressbar
         progressBar = findViewById(R.id.waitpb);
-        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(this, R.color.white), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
 
         //show progress and apply title
         showProgress();

@@ -10,10 +10,6 @@ public class ContextCompat {
         return context.getColor(id);
     }
 
-    public static int c(Context context, int id) {
-        return getColor(context, id);
-    }
-
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
