@@ -244,12 +244,12 @@ public class HotelApiV2 {
         return requestGet("apiv2.php", params);
     }
 
-    public String getMarkers(Long hid, String around, Long zoneId) {
+    public String getMarkers(Long hotelId, String hid, Long zoneId) {
         lastRequestCode = 240;
         Map<String, Object> params = new HashMap<>();
         params.put("op", "getMarkers");
-        params.put("id_hotel", hid);
-        params.put("hid", around);
+        params.put("id_hotel", hotelId);
+        params.put("hid", hid);
         params.put("around", 1);
         params.put("lang", HotelvipApp.getInstance().getSavedLanguage());
 
