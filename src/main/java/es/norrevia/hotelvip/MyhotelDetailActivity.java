@@ -138,7 +138,7 @@ public class MyhotelDetailActivity extends BaseActivity {
                 } else {
                     currentPage++;
                 }
-                imagePager.a(currentPage, true);
+                imagePager.setCurrentItem(currentPage, true);
                 handler.postDelayed(this, slideIntervalMs);
             }
         }
@@ -344,25 +344,25 @@ public class MyhotelDetailActivity extends BaseActivity {
         imageAdapter = new ImagePagerAdapter(this);
         imagePager = (ViewPager) findViewById(R.id.imagesvp);
         imagePager.setAdapter(imageAdapter);
-        imagePager.a(new ViewPager.f() {
+        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Tracks manual swipes so the slideshow continues from the page the user left.
                 currentPage = position;
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
         tabLayout = (TabLayout) findViewById(R.id.imagestl);
-        tabLayout.a(imagePager, true);
+        tabLayout.setupWithViewPager(imagePager, true);
 
         showLoading();
         setupToolbar();

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -77,12 +77,12 @@ public class PlaceDetailActivity extends BaseActivity implements e {
             if (adapter != null) {
                 // The page counter wraps to 0 once it reaches the last index of the image count
                 // taken from the adapter.
-                if (currentPage >= adapter.a() - 1) {
+                if (currentPage >= adapter.getCount() - 1) {
                     currentPage = 0;
                 } else {
                     currentPage++;
                 }
-                imagesPager.a(currentPage, true);
+                imagesPager.setCurrentItem(currentPage, true);
 
                 handler.postDelayed(this, slideDelay);
             }
@@ -129,19 +129,19 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         adapter = new PlaceImagesAdapter(this);
         imagesPager = (ClickableViewPager) findViewById(R.id.imagesvp);
         imagesPager.setAdapter(adapter);
-        imagesPager.a(new ViewPager.f() {
+        imagesPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentPage = position;
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -159,7 +159,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
             }
         });
         tabLayout = (TabLayout) findViewById(R.id.imagestl);
-        tabLayout.a(imagesPager, true);
+        tabLayout.setupWithViewPager(imagesPager, true);
 
         // Show waiting progress by default
         showProgress();
@@ -288,7 +288,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
                     e.printStackTrace();
                     return;
                 }
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 showPlace();
             }
         }
@@ -472,7 +472,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         }
     }
 
-    private class PlaceImagesAdapter extends p {
+    private class PlaceImagesAdapter extends PagerAdapter {
 
         Context context;
         LayoutInflater inflater;
@@ -483,7 +483,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             if (place != null && place.getImages() != null) {
                 return place.getImages().size();
             } else {
@@ -492,14 +492,14 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is the page view itself, as returned when the page is
             // created.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View itemView = inflater.inflate(R.layout.pager_image, container, false);
             ImageView imageView = (ImageView) itemView.findViewById(R.id.imageiv);
             // The position is bounds-checked, so a page created after the list shrank stays blank.
@@ -512,7 +512,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cast requires the pager_image layout root to be a LinearLayout. Any other root
             // type throws here.
             container.removeView((LinearLayout) object);

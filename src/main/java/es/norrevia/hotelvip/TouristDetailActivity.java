@@ -352,21 +352,21 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
         pagerAdapter = new TouristPagerAdapter(this);
         imagesPager = (ViewPager)findViewById(R.id.imagesvp);
         imagesPager.setAdapter(pagerAdapter);
-        imagesPager.a(new ViewPager.f(){
+        imagesPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
                                      @Override
-                                     public void b(int state) {
+                                     public void onPageScrollStateChanged(int state) {
 
                                      }
                                      @Override
-                                     public void a(int position, float positionOffset, int positionOffsetPixels) {
+                                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                          // Tracks the visible page from scroll callbacks, so the
                                          // slideshow continues from wherever the user swiped.
                                          currentPage = position;
                                      }
 
                                      @Override
-                                     public void a(int position) {
+                                     public void onPageSelected(int position) {
 
                                      }
                                  }

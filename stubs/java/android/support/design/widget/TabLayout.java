@@ -24,25 +24,21 @@ public class TabLayout extends LinearLayout {
 
     public void setupWithViewPager(ViewPager viewPager, boolean autoRefresh) {
         pager = viewPager;
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 refresh();
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         refresh();
-    }
-
-    public void a(ViewPager viewPager, boolean autoRefresh) {
-        setupWithViewPager(viewPager, autoRefresh);
     }
 
     @Override

@@ -1,6 +1,5 @@
 // Stand-in for the support library's ViewPager: holds the adapter's pages and shows the current one; a horizontal
-// fling turns the page. Page listeners under their short names: f.a(int) selected, f.a(int, float, int) scrolled,
-// f.b(int) scroll state.
+// fling turns the page.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -15,15 +14,15 @@ import java.util.List;
 
 public class ViewPager extends FrameLayout {
 
-    public interface f {
-        void a(int position);
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
 
-        void a(int position, float positionOffset, int positionOffsetPixels);
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    private final List<f> listeners = new ArrayList<>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private final List<Object> pages = new ArrayList<>();
     private final GestureDetector flings;
     private PagerAdapter adapter;
@@ -67,7 +66,7 @@ public class ViewPager extends FrameLayout {
         return adapter;
     }
 
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
@@ -75,19 +74,15 @@ public class ViewPager extends FrameLayout {
         return current;
     }
 
-    public void a(int item, boolean smoothScroll) {
-        setCurrentItem(item, smoothScroll);
-    }
-
     public void setCurrentItem(int item, boolean smoothScroll) {
         int count = adapter == null ? 0 : adapter.getCount();
         if (item < 0 || item >= count || item == current) return;
         current = item;
         showCurrent();
-        for (f listener : new ArrayList<>(listeners)) {
-            listener.a(item, 0f, 0);
-            listener.a(item);
-            listener.b(0);
+        for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
+            listener.onPageScrolled(item, 0f, 0);
+            listener.onPageSelected(item);
+            listener.onPageScrollStateChanged(0);
         }
     }
 
