@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,17 +34,13 @@ public class RequestBuilder {
         this.model = model;
     }
 
-    public RequestBuilder a(RequestListener<Drawable> listener) {
+    public RequestBuilder listener(RequestListener<Drawable> listener) {
         this.listener = listener;
         return this;
     }
 
-    public RequestBuilder a(com.bumptech.glide.f.e options) {
+    public RequestBuilder apply(RequestOptions options) {
         return this;
-    }
-
-    public void a(ImageView view) {
-        into(view);
     }
 
     public void into(final ImageView view) {

@@ -1,4 +1,4 @@
-// Stand-in for Glide's RequestManager: starts a request for a resource id, a URL or a Bitmap (a(...) = load).
+// Stand-in for Glide's RequestManager: starts a request for a resource id, a URL or a Bitmap.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -22,13 +22,5 @@ public class RequestManager {
 
     public RequestBuilder load(Bitmap bitmap) {
         return new RequestBuilder(context, bitmap);
-    }
-
-    public RequestBuilder a(Integer resourceId) {
-        return load(resourceId);
-    }
-
-    public RequestBuilder a(String url) {
-        return load(url);
     }
 }

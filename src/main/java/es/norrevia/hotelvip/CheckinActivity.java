@@ -31,7 +31,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_Configuration;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_Connection;
 import com.callenex.icarsdk.idCloudConnection.IdCloud_DataResult;
@@ -729,7 +729,7 @@ public class CheckinActivity extends BaseActivity implements IdCloud_Connection.
     public void setBackgroundImage(int id) {
         Glide.with(this)
                 .load(Integer.valueOf(id))
-                .a(e.a())
+                .apply(RequestOptions.a())
                 .into(background);
     }
 

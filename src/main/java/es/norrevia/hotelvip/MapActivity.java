@@ -132,7 +132,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                         // loading do not start it again. A failed load leaves it empty and no
                         // error image is set, so the next showing retries.
                         if (imageView.getDrawable() == null && place.getBanner() != null) {
-                            Glide.with(MapActivity.this).load(place.getBanner()).a(new RequestListener<Drawable>() {
+                            Glide.with(MapActivity.this).load(place.getBanner()).listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     // Re-show the info window so it is redrawn with the loaded banner

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import es.norrevia.hotelvip.api.HotelApiV2;
 import es.norrevia.hotelvip.beans.Myhotel;
@@ -171,7 +171,7 @@ public class MyhotelDetailActivity extends BaseActivity {
             // Guards against a list that shrank after the pager asked for this position. The page
             // is then added without an image.
             if(hotel2 != null && hotel2.getImages() != null && hotel2.getImages().size() > position) {
-                c_2.b(HotelvipApp.getAppContext()).a((String) hotel2.getImages().get(position)).a(imageIv);
+                Glide.with(HotelvipApp.getAppContext()).load((String) hotel2.getImages().get(position)).into(imageIv);
             }
             container.addView(itemView);
             return itemView;

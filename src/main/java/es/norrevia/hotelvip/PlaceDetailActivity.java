@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.c;
 import com.google.android.gms.maps.e;
@@ -352,9 +352,9 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         if (place.getImages() != null && place.getImages().size() > 0) {
             // The banner is always the first image of the list.
             String bannerUrl = place.getImages().get(0);
-            c_2.b(HotelvipApp.getAppContext()).a(bannerUrl).a(bannerImageView);
+            Glide.with(HotelvipApp.getAppContext()).load(bannerUrl).into(bannerImageView);
         }
-        c_2.b(HotelvipApp.getAppContext()).a(place.getLogo()).a(logoImageView);
+        Glide.with(HotelvipApp.getAppContext()).load(place.getLogo()).into(logoImageView);
         // show buttons
         if (place.getPhone() != null && !place.getPhone().isEmpty()) {
             callButton.setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
             ImageView imageView = (ImageView) itemView.findViewById(R.id.imageiv);
             // The position is bounds-checked, so a page created after the list shrank stays blank.
             if (place != null && place.getImages() != null && place.getImages().size() > position) {
-                c_2.b(HotelvipApp.getAppContext()).a(place.getImages().get(position)).a(imageView);
+                Glide.with(HotelvipApp.getAppContext()).load(place.getImages().get(position)).into(imageView);
             }
             // Add the page view to the ViewPager
             container.addView(itemView);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import es.norrevia.hotelvip.beans.PlaceCategory;
 import es.norrevia.hotelvip.util.ActivityPathResolver;
@@ -41,7 +41,7 @@ public class PlacesActivity extends BaseActivity {
             // returns null and the loop throws.
             ImageView backgroundImageView = (ImageView) findViewById(getResources().getIdentifier("places_back_" + i, "id", getPackageName()));
             TextView titleiv = (TextView) findViewById(getResources().getIdentifier("places_title_" + i, "id", getPackageName()));
-            c_2.b(HotelvipApp.getAppContext()).a(Integer.valueOf(getResources().getIdentifier("hoomvip_places_" + category.getBackground(), "drawable", getPackageName()))).a(backgroundImageView);
+            Glide.with(HotelvipApp.getAppContext()).load(Integer.valueOf(getResources().getIdentifier("hoomvip_places_" + category.getBackground(), "drawable", getPackageName()))).into(backgroundImageView);
             titleiv.setText(category.getText());
         }
     }
