@@ -1,4 +1,4 @@
-// Stand-in for ButterKnife's internal Utils: view lookups of the generated bindings (a = findRequiredViewAsType).
+// Stand-in for ButterKnife's internal Utils: view lookups of the generated bindings.
 package butterknife.internal;
 
 import android.view.View;
@@ -23,9 +23,5 @@ public final class Utils {
 
     public static <T> T findRequiredViewAsType(View source, int id, String who, Class<T> cls) {
         return castView(findRequiredView(source, id, who), id, who, cls);
-    }
-
-    public static <T> T a(View source, int id, String who, Class<T> cls) {
-        return findRequiredViewAsType(source, id, who, cls);
     }
 }
