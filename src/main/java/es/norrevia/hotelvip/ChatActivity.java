@@ -87,12 +87,12 @@ public class ChatActivity extends BaseActivity {
                                 // treats null as an empty chat.
                                 ArrayList<ChatMessage> messages = null;
 
-                                if(dataSnapshot.a())
+                                if(dataSnapshot.exists())
                                 {
                                     messages = new ArrayList<ChatMessage>();
 
                                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                        Map<String, Object> value = (Map<String, Object>) postSnapshot.b();
+                                        Map<String, Object> value = (Map<String, Object>) postSnapshot.getValue();
 
                                         JSONObject json = new JSONObject(value);
                                         // Keys written by sendText are millisecond send times. The
@@ -104,7 +104,7 @@ public class ChatActivity extends BaseActivity {
                                         // Messages from the hotel are marked as read once received
                                         if(!message.isMine())
                                         {
-                                            FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).child("chats").child(key).a(new HashMap<String, Object>() {{
+                                            FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).child("chats").child(key).updateChildren(new HashMap<String, Object>() {{
                                                 put("read", true);
                                             }});
                                         }
@@ -134,7 +134,7 @@ public class ChatActivity extends BaseActivity {
             // added to.
             chatRef =  FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).child("chats");
 
-            chatRef.a(messagesListener);
+            chatRef.addValueEventListener(messagesListener);
 
         }
 
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity {
             final Long timeStamp = new Date().getTime();
             final String key = String.valueOf(timeStamp);
 
-            FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).child("chats").child(key).a(new HashMap<String, Object>(){{
+            FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).child("chats").child(key).updateChildren(new HashMap<String, Object>(){{
                 put("mine", true);
                 put("text", messageText);
                 put("read", false);
@@ -291,7 +291,7 @@ public class ChatActivity extends BaseActivity {
 
             // The client node also stores name, room and lastchat. lastchat is the same value as
             // the new message's key.
-            FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).a(new HashMap<String, Object>(){{
+            FirebaseDatabase.getInstance().getReference().child("chat").child(hotel.getHid()).child("clients").child(firebaseUserKey).updateChildren(new HashMap<String, Object>(){{
                 put("name", user.getName());
                 put("room", user.getRoom());
                 put("lastchat", timeStamp);

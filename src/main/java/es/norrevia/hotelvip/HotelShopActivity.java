@@ -121,10 +121,10 @@ public class HotelShopActivity extends BaseActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
-                        if (dataSnapshot.a()) {
-                            for (DataSnapshot statusSnapshot : dataSnapshot.e()) {
-                                Map o = (Map)statusSnapshot.b();
-                                String key = statusSnapshot.d();
+                        if (dataSnapshot.exists()) {
+                            for (DataSnapshot statusSnapshot : dataSnapshot.getChildren()) {
+                                Map o = (Map)statusSnapshot.getValue();
+                                String key = statusSnapshot.getKey();
                                 // The state must be a whole number read as Long. Entries without a
                                 // key or state are skipped and keep their earlier status.
                                 Long value = (Long)o.get("state");
@@ -153,7 +153,7 @@ public class HotelShopActivity extends BaseActivity {
 
                 @Override
                 public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    String key = dataSnapshot.d();
+                    String key = dataSnapshot.getKey();
                     if (key != null) {
                         // A removed child resets that position to STATUS_NONE, so a cancelled
                         // reservation clears its mark.
@@ -164,14 +164,14 @@ public class HotelShopActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(DataSnapshot dataSnapshot, String previousChildName) {
+                public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot, String previousChildName) {
-                    String key = dataSnapshot.d();
-                    Map map = (Map)dataSnapshot.b();
+                public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                    String key = dataSnapshot.getKey();
+                    Map map = (Map)dataSnapshot.getValue();
 
                     Long value = (Long)map.get("state");
 
@@ -183,7 +183,7 @@ public class HotelShopActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(DataSnapshot dataSnapshot, String previousChildName) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
                 }
 
@@ -193,9 +193,9 @@ public class HotelShopActivity extends BaseActivity {
                 }
             };
 
-            shopsRef = FirebaseDatabase.a().b().a("shop").a(hotel.getHid()).a(firebaseUserId);
-            shopsRef.a(valueListener);
-            shopsRef.a(childListener);
+            shopsRef = FirebaseDatabase.getInstance().getReference().child("shop").child(hotel.getHid()).child(firebaseUserId);
+            shopsRef.addValueEventListener(valueListener);
+            shopsRef.addChildEventListener(childListener);
         } catch (Exception e) {
             showError (getString(R.string.shop_title));
         }
@@ -242,7 +242,7 @@ public class HotelShopActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Cancel reserve
                                     final String reserveKey = String.valueOf(position);
-                                    FirebaseDatabase.a().b().a("shop").a(hotel.getHid()).a(firebaseUserId).a(reserveKey).a();
+                                    FirebaseDatabase.getInstance().getReference().child("shop").child(hotel.getHid()).child(firebaseUserId).child(reserveKey).removeValue();
                                 }
                             });
                             add(new DialogInterface.OnClickListener() {
@@ -286,11 +286,11 @@ public class HotelShopActivity extends BaseActivity {
 
     public void removeListeners() {
         if (shopsRef != null && valueListener != null) {
-            shopsRef.b(valueListener);
+            shopsRef.removeEventListener(valueListener);
         }
 
         if (shopsRef != null && childListener != null) {
-            shopsRef.b(childListener);
+            shopsRef.removeEventListener(childListener);
         }
     }
 
@@ -463,7 +463,7 @@ public class HotelShopActivity extends BaseActivity {
 
 
                             // Realizar la reserva
-                            FirebaseDatabase.a().b().a("shop").a(hotel.getHid()).a(userId).a(String.valueOf(position)).a(new HashMap<String, Object>() {{
+                            FirebaseDatabase.getInstance().getReference().child("shop").child(hotel.getHid()).child(userId).child(String.valueOf(position)).updateChildren(new HashMap<String, Object>() {{
                                 put("id",itemIdf);
                                 put("dateSelected",new Date().getTime());
                                 put("iswithDate","0");

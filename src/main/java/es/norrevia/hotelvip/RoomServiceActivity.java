@@ -94,14 +94,14 @@ public class RoomServiceActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                        FirebaseDatabase firebase = FirebaseDatabase.a();
-                        DatabaseReference reference = firebase.b();
+                        FirebaseDatabase firebase = FirebaseDatabase.getInstance();
+                        DatabaseReference reference = firebase.getReference();
 
-                        DatabaseReference refHotel = reference.a("room_services").a(hotel.getHid());
-                        DatabaseReference refUserId = refHotel.a(firebaseUserId);
-                        DatabaseReference refPosition = refUserId.a(String.valueOf(position));
+                        DatabaseReference refHotel = reference.child("room_services").child(hotel.getHid());
+                        DatabaseReference refUserId = refHotel.child(firebaseUserId);
+                        DatabaseReference refPosition = refUserId.child(String.valueOf(position));
 
-                        refPosition.a();
+                        refPosition.removeValue();
                     }
                 });
                 add(new DialogInterface.OnClickListener() {
@@ -164,8 +164,8 @@ public class RoomServiceActivity extends BaseActivity {
     public void removeListeners(){
         // Either listener may still be null if the activity finished early or the load failed, so
         // each removal is guarded on its own.
-        if(roomServiceQuery!=null && valueListener!=null) roomServiceQuery.b(valueListener);
-        if(roomServiceQuery!=null && childListener!=null) roomServiceQuery.b(childListener);
+        if(roomServiceQuery!=null && valueListener!=null) roomServiceQuery.removeEventListener(valueListener);
+        if(roomServiceQuery!=null && childListener!=null) roomServiceQuery.removeEventListener(childListener);
     }
 
     /**
@@ -179,13 +179,13 @@ public class RoomServiceActivity extends BaseActivity {
             //create event to reading all roomservices
             valueListener = new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
                         //rooms list
-                        if (dataSnapshot.a()) {
-                            for (DataSnapshot item : dataSnapshot.e()) {
-                                Map<String, Object> roomservice = (Map<String, Object>) item.b();
-                                String key = item.d();
+                        if (dataSnapshot.exists()) {
+                            for (DataSnapshot item : dataSnapshot.getChildren()) {
+                                Map<String, Object> roomservice = (Map<String, Object>) item.getValue();
+                                String key = item.getKey();
                                 // Numbers come back from Firebase as Long, so the stored int
                                 // STATUS_PENDING is read as Long and narrowed. Children without a
                                 // "state" field are skipped and keep their previous entry.
@@ -204,7 +204,7 @@ public class RoomServiceActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     showError(getString(R.string.roomservice_title));
                 }
             };
@@ -212,9 +212,9 @@ public class RoomServiceActivity extends BaseActivity {
             //event listening single room
             childListener = new ChildEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
                     //get key
-                    String key = dataSnapshot.d();
+                    String key = dataSnapshot.getKey();
                     if (key != null) {
                         // A snapshot arriving here resets that position to STATUS_NONE rather than
                         // deleting the entry. That overrides any older state kept for the key.
@@ -226,16 +226,16 @@ public class RoomServiceActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(DataSnapshot dataSnapshot, String s) {}
+                public void onChildAdded(DataSnapshot dataSnapshot, String s) {}
 
                 @Override
-                public void a(DatabaseError databaseError) {}
+                public void onCancelled(DatabaseError databaseError) {}
 
                 @Override
-                public void b(DataSnapshot dataSnapshot, String s) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                     //get data
-                    String key = dataSnapshot.d();
-                    Map<String, Object> roomservice = (Map<String, Object>) dataSnapshot.b();
+                    String key = dataSnapshot.getKey();
+                    Map<String, Object> roomservice = (Map<String, Object>) dataSnapshot.getValue();
                     Long state = (Long) roomservice.get("state");
                     if (key != null && state != null) {
                         stateByKey.put(key, state.intValue());
@@ -246,20 +246,20 @@ public class RoomServiceActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(DataSnapshot dataSnapshot, String s) {}
+                public void onChildMoved(DataSnapshot dataSnapshot, String s) {}
             };
 
             //get query
-            FirebaseDatabase firebase = FirebaseDatabase.a();
-            DatabaseReference reference = firebase.b();
-            DatabaseReference refHotel = reference.a("room_services").a(hotel.getHid());
+            FirebaseDatabase firebase = FirebaseDatabase.getInstance();
+            DatabaseReference reference = firebase.getReference();
+            DatabaseReference refHotel = reference.child("room_services").child(hotel.getHid());
             // The query is rooted at the user's node, so each child key it reports is a list
             // position.
-            roomServiceQuery = refHotel.a(firebaseUserId);
+            roomServiceQuery = refHotel.child(firebaseUserId);
 
             //add events to listen
-            roomServiceQuery.a(valueListener);
-            roomServiceQuery.a(childListener);
+            roomServiceQuery.addValueEventListener(valueListener);
+            roomServiceQuery.addChildEventListener(childListener);
         }catch (Exception exc){
             showError(getString(R.string.roomservice_title));
         }
@@ -470,15 +470,15 @@ public class RoomServiceActivity extends BaseActivity {
                         final String room = user.getRoom()==null ? "" : user.getRoom();
 
                         //save the request in firebase
-                        FirebaseDatabase database = FirebaseDatabase.a();
-                        DatabaseReference reference = database.b();
-                        DatabaseReference refHotel = reference.a("room_services").a(hotel.getHid());
-                        DatabaseReference refUserId = refHotel.a(userKey);
+                        FirebaseDatabase database = FirebaseDatabase.getInstance();
+                        DatabaseReference reference = database.getReference();
+                        DatabaseReference refHotel = reference.child("room_services").child(hotel.getHid());
+                        DatabaseReference refUserId = refHotel.child(userKey);
                         // This is the same room_services/hid/user/position path that the cancel
                         // branch targets and the query in listenToRoomServices watches. The
                         // position is the only link between a request and its list row.
-                        DatabaseReference refPosition = refUserId.a(String.valueOf(position));
-                        refPosition.a(new HashMap<String, Object>() {{
+                        DatabaseReference refPosition = refUserId.child(String.valueOf(position));
+                        refPosition.updateChildren(new HashMap<String, Object>() {{
                             put("id",idroomservice);
                             put("dateSelected", new Date().getTime());
                             put("iswithDate","0");

@@ -65,10 +65,10 @@ public class OrdersTest extends HotelvipTest {
     /** What the database holds at path, printed for the record. */
     private static Object stored(String path) {
         final Object[] value = new Object[1];
-        ValueEventListener reader = ref(path).a(new ValueEventListener() {
+        ValueEventListener reader = ref(path).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.b();
+                value[0] = snapshot.getValue();
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +94,7 @@ public class OrdersTest extends HotelvipTest {
     public void chatListsBothSidesSendsATextAndMarksTheHotelsMessagesRead() throws Exception {
         MainActivity main = homeWithGuestCode("VIP169");
         String client = "chat/169/clients/" + HotelvipApp.getInstance().getFirebaseUserId();
-        ref(client + "/chats/1000").a(Map.<String, Object>of("mine", false, "text", "Welcome!", "read", false, "time", 1000));
+        ref(client + "/chats/1000").updateChildren(Map.<String, Object>of("mine", false, "text", "Welcome!", "read", false, "time", 1000));
         ChatActivity chat = open(main, "Chat", ChatActivity.class);
 
         assertShows(R.drawable.hotelvip_icon_send, chat.findViewById(R.id.sendbtn));
@@ -104,7 +104,7 @@ public class OrdersTest extends HotelvipTest {
         Map<String, Object> sent = (Map<String, Object>) stored(client);
         String mine = String.valueOf(sent.get("lastchat"));
         String reply = String.valueOf(Long.parseLong(mine) + 1);
-        ref(client + "/chats/" + reply).a(Map.<String, Object>of("mine", false, "text", "On their way", "read", false, "time", 1));
+        ref(client + "/chats/" + reply).updateChildren(Map.<String, Object>of("mine", false, "text", "On their way", "read", false, "time", 1));
         shadowOf(Looper.getMainLooper()).idle();
 
         ListAdapter rows = ((HeaderViewListAdapter) ((ListView) chat.findViewById(R.id.chatlist)).getAdapter()).getWrappedAdapter();
@@ -128,7 +128,7 @@ public class OrdersTest extends HotelvipTest {
         AppStartTest.drawerEntry(main, "Chat").performClick();
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         chat.pause().stop();
-        ref(client + "/chats/2000").a(Map.<String, Object>of("mine", false, "text", "Your room is ready", "read", false, "time", 2000));
+        ref(client + "/chats/2000").updateChildren(Map.<String, Object>of("mine", false, "text", "Your room is ready", "read", false, "time", 2000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, stored(client + "/chats/2000/read"));
 
@@ -154,7 +154,7 @@ public class OrdersTest extends HotelvipTest {
                                                      String table, List<String> firstItem, String confirmation) throws Exception {
         MainActivity main = homeWithGuestCode("VIP169");
         String orders = table + "/169/" + HotelvipApp.getInstance().getFirebaseUserId();
-        ref(orders + "/1").a(Map.<String, Object>of("id", "0", "state", 1));
+        ref(orders + "/1").updateChildren(Map.<String, Object>of("id", "0", "state", 1));
         BaseActivity screen = open(main, entry, type);
         ListView list = screen.findViewById(listId);
 
@@ -179,7 +179,7 @@ public class OrdersTest extends HotelvipTest {
         assertEquals(HotelvipApp.getInstance().getPrimaryColor(), orderColour(list, 0));
 
         assertEquals(AppConfig.pendingColor, orderColour(list, 1));
-        ref(orders + "/1").a(Map.<String, Object>of("state", 2));
+        ref(orders + "/1").updateChildren(Map.<String, Object>of("state", 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HotelvipApp.getInstance().getPrimaryColor(), orderColour(list, 1));
         assertEquals(Map.of("id", "0", "state", 2L), stored(orders + "/1"));

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Realtime Database's DataSnapshot (real and short names): a value read at one path.
+// Stand-in for the Firebase Realtime Database's DataSnapshot: a value read at one path.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -39,11 +39,6 @@ public class DataSnapshot {
         return value != null;
     }
 
-    /** exists */
-    public boolean a() {
-        return exists();
-    }
-
     /** A node's children in key order; none for a leaf. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<DataSnapshot>();
@@ -57,28 +52,13 @@ public class DataSnapshot {
         return children;
     }
 
-    /** getChildren */
-    public Iterable<DataSnapshot> e() {
-        return getChildren();
-    }
-
     /** A node as a Map of its children's values, a whole number as Long; null when nothing is there. */
     public Object getValue() {
         return value;
     }
 
-    /** getValue */
-    public Object b() {
-        return getValue();
-    }
-
     /** The last part of the path; null at the root. */
     public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
-    /** getKey */
-    public String d() {
-        return getKey();
     }
 }

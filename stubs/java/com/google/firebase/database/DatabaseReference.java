@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Realtime Database's DatabaseReference (real and short names): one path of the in-process database.
+// Stand-in for the Firebase Realtime Database's DatabaseReference: one path of the in-process database.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -23,29 +23,21 @@ public class DatabaseReference {
         return new DatabaseReference(database, childPath);
     }
 
-    /** child */
-    public DatabaseReference a(String pathString) {
-        return child(pathString);
-    }
-
-    /** updateChildren: sets each named child (a path below this one), a null value removing it; the others stay. */
-    public void a(Map<String, Object> update) {
+    /** Sets each named child (a path below this one), a null value removing it; the others stay. */
+    public void updateChildren(Map<String, Object> update) {
         database.write(path, update);
     }
 
-    /** removeValue */
-    public void a() {
+    public void removeValue() {
         database.write(path, Collections.<String, Object>singletonMap("", null));
     }
 
-    /** addValueEventListener */
-    public ValueEventListener a(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.add(path, listener);
         return listener;
     }
 
-    /** addChildEventListener */
-    public ChildEventListener a(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(ChildEventListener listener) {
         database.add(path, listener);
         return listener;
     }
@@ -54,13 +46,7 @@ public class DatabaseReference {
         database.remove(path, listener);
     }
 
-    /** removeEventListener */
-    public void b(ValueEventListener listener) {
-        removeEventListener(listener);
-    }
-
-    /** removeEventListener */
-    public void b(ChildEventListener listener) {
+    public void removeEventListener(ChildEventListener listener) {
         database.remove(path, listener);
     }
 }

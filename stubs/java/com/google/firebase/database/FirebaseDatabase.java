@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Realtime Database (real and short names): a plain database in the app's process, a tree
+// Stand-in for the Firebase Realtime Database: a plain database in the app's process, a tree
 // of values under paths whose listeners hear each change on the main looper.
 package com.google.firebase.database;
 
@@ -37,18 +37,8 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    /** getInstance */
-    public static FirebaseDatabase a() {
-        return getInstance();
-    }
-
     public DatabaseReference getReference() {
         return new DatabaseReference(this, new ArrayList<String>());
-    }
-
-    /** getReference */
-    public DatabaseReference b() {
-        return getReference();
     }
 
     synchronized Object read(List<String> path) {
@@ -171,8 +161,8 @@ public class FirebaseDatabase {
             public void run() {
                 if (!listeners.contains(l)) return;
                 if (kind == 'v') ((ValueEventListener) l.listener).onDataChange(snapshot);
-                else if (kind == 'a') ((ChildEventListener) l.listener).a(snapshot, previous);
-                else if (kind == 'c') ((ChildEventListener) l.listener).b(snapshot, previous);
+                else if (kind == 'a') ((ChildEventListener) l.listener).onChildAdded(snapshot, previous);
+                else if (kind == 'c') ((ChildEventListener) l.listener).onChildChanged(snapshot, previous);
                 else ((ChildEventListener) l.listener).onChildRemoved(snapshot);
             }
         });
