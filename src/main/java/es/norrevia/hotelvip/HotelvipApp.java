@@ -41,8 +41,8 @@ public class HotelvipApp extends MultiDexApplication {
 
 
 	private FirebaseAuth firebaseAuth;
-	private FirebaseAuth.a_2 authListener;
-	private com.google.firebase.auth.l firebaseUser;
+	private FirebaseAuth.AuthStateListener authListener;
+	private com.google.firebase.auth.FirebaseUser firebaseUser;
 
 	private WeakReference<Activity> currentActivity = null;
 
@@ -273,7 +273,7 @@ public class HotelvipApp extends MultiDexApplication {
 	public String getFirebaseUserId() {
 
 		if (firebaseUser != null)
-			return firebaseUser.a();
+			return firebaseUser.getUid();
 		else
 			return null;
 
@@ -403,19 +403,19 @@ public class HotelvipApp extends MultiDexApplication {
 
 		// Keeps firebaseUser in step with the auth state. While it is null, getFirebaseUserId
 		// returns null and token uploads are skipped.
-		authListener = new FirebaseAuth.a_2() {
+		authListener = new FirebaseAuth.AuthStateListener() {
 			@Override
-			public void a(FirebaseAuth firebaseAuth) {
+			public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
 
-				firebaseUser = firebaseAuth.a();
+				firebaseUser = firebaseAuth.getCurrentUser();
 
-				Log.d("HotelvipApp", firebaseUser != null ? "onAuthStateChanged:signed_in:" + firebaseUser.a() : "onAuthStateChanged:signed_out");
+				Log.d("HotelvipApp", firebaseUser != null ? "onAuthStateChanged:signed_in:" + firebaseUser.getUid() : "onAuthStateChanged:signed_out");
 
 			}
 		};
 
-		firebaseAuth.a(authListener);
-		firebaseAuth.c();
+		firebaseAuth.addAuthStateListener(authListener);
+		firebaseAuth.signInAnonymously();
 
 		setupIcarLicense();
 
@@ -426,7 +426,7 @@ public class HotelvipApp extends MultiDexApplication {
 
 		// Removes the same listener object registered in onCreate.
 		if (authListener != null)
-			firebaseAuth.b(authListener);
+			firebaseAuth.removeAuthStateListener(authListener);
 
 		super.onTerminate();
 

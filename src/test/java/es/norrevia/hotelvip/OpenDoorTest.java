@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.firebase.auth.l;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
 import com.sydavo.ble.Framework;
 
@@ -52,7 +52,7 @@ public class OpenDoorTest extends HotelvipTest {
      */
     @Before
     public void newPhone() throws Exception {
-        Constructor<l> user = l.class.getDeclaredConstructor(String.class);
+        Constructor<FirebaseUser> user = FirebaseUser.class.getDeclaredConstructor(String.class);
         user.setAccessible(true);
         Field signedIn = HotelvipApp.class.getDeclaredField("firebaseUser");
         signedIn.setAccessible(true);
