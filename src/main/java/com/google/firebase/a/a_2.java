@@ -1,8 +1,8 @@
 package com.google.firebase.a;
 
-import com.google.android.gms.d.e;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.n;
 
 public interface a_2 {
-    e<n> a(boolean refresh);
+    Task<n> a(boolean refresh);
 }
