@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.location.e;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import es.norrevia.hotelvip.adapter.PlaceAdapter;
 import es.norrevia.hotelvip.api.HotelApiV2;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * Lists the places of one category. It sends the last known location when location permission is
  * granted.
  */
-public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
+public class PlaceListActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     PlaceCategory category;
     private PlaceAdapter adapter;
@@ -50,21 +50,21 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
         getSupportActionBar().setTitle(category.getText());
     }
 
-    protected f apiClient;
+    protected GoogleApiClient apiClient;
     protected Location lastLocation;
     private final int locationRequestCode = 1234;
 
     protected synchronized void buildApiClient() {
-        apiClient = new f.a_2(this)
-                .a((f.b_2) this)
-                .a((f.c) this)
-                .a(e.a)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     // Connected to location services
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Places are loaded right away when permission is held. Otherwise loading waits for
         // onRequestPermissionsResult.
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -76,35 +76,35 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
                     locationRequestCode);
         } else {
             // The last location can be null. fetchPlaces then sends null coordinates.
-            lastLocation = e.b.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             loadPlaces();
         }
     }
 
     // Connection suspended, reconnect
     @Override
-    public void a(int i) {
-        apiClient.b();
+    public void onConnectionSuspended(int i) {
+        apiClient.connect();
     }
 
     // Connection failed
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         loadPlaces();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (apiClient.d()) {
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -174,7 +174,7 @@ public class PlaceListActivity extends BaseActivity implements f.b_2, f.c {
                                 locationRequestCode);
                         return;
                     } else {
-                        lastLocation = e.b.a(apiClient);
+                        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                     }
                 }
                 loadPlaces();

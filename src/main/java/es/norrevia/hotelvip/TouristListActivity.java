@@ -79,7 +79,7 @@ public class TouristListActivity extends BaseActivity implements GoogleApiClient
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -215,14 +215,14 @@ public class TouristListActivity extends BaseActivity implements GoogleApiClient
     protected void onStart() {
         super.onStart();
 
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (apiClient.d()) {
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 

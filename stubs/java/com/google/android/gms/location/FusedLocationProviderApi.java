@@ -6,16 +6,11 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.f;
 
 public class FusedLocationProviderApi {
 
-    public Location getLastLocation(GoogleApiClient client) {
-        return a(client);
-    }
-
     /** The newest fix of the device's providers, or null without one. */
-    public Location a(f client) {
+    public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Location last = null;
         for (String provider : manager.getAllProviders()) {

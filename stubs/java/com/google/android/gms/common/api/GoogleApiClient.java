@@ -1,14 +1,18 @@
-// Stand-in for Play services' GoogleApiClient (real names; the short-named calls are those of f).
+// Stand-in for Play services' GoogleApiClient: connecting always succeeds and calls the connection callbacks on the
+// main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public class GoogleApiClient extends f {
+public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -20,10 +24,12 @@ public class GoogleApiClient extends f {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    public static class Builder extends f.a_2 {
+    public static class Builder {
+        final Context context;
+        final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
-            super(context);
+            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
@@ -40,23 +46,36 @@ public class GoogleApiClient extends f {
         }
 
         public GoogleApiClient build() {
-            return (GoogleApiClient) b();
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
-    GoogleApiClient(Context context, List<Object> callbacks) {
-        super(context, callbacks);
+    final Context context;
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
+
+    GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
+        this.callbacks = new ArrayList<>(callbacks);
     }
 
     public void connect() {
-        b();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (connected) return;
+            connected = true;
+            for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
+        });
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public boolean isConnected() {
-        return d();
+        return connected;
     }
 
     public void disconnect() {
-        c();
+        connected = false;
     }
 }
