@@ -77,15 +77,15 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.b().a(true);
-        this.googleMap.b().d(true);
-        this.googleMap.b().b(true);
-        this.googleMap.b().c(true);
-        this.googleMap.b().e(true);
-        this.googleMap.a(CameraUpdateFactory.a(12));
+        this.googleMap.getUiSettings().a(true);
+        this.googleMap.getUiSettings().d(true);
+        this.googleMap.getUiSettings().b(true);
+        this.googleMap.getUiSettings().c(true);
+        this.googleMap.getUiSettings().e(true);
+        this.googleMap.moveCamera(CameraUpdateFactory.zoomTo(12));
         // The camera centres on the hotel only when both of its coordinates are present.
         if(hotel != null && hotel.getLatitude() != null && hotel.getLongitude() != null) {
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(hotel.getLatitude(), hotel.getLongitude()), 12));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(hotel.getLatitude(), hotel.getLongitude()), 12));
         }
         this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
@@ -97,14 +97,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             String markerId;
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // Place markers are tagged with their list index; the hotel marker has -1
-                int index = (Integer) marker.d();
+                int index = (Integer) marker.getTag();
                 // The hotel marker, tagged -1, gets null here.
                 if(index >= 0) {
                     Place place = places.get(index);
@@ -139,9 +139,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (imageView != null && marker != null && marker.c()) {
-                                                marker.b();
-                                                marker.a();
+                                            if (imageView != null && marker != null && marker.isInfoWindowShown()) {
+                                                marker.hideInfoWindow();
+                                                marker.showInfoWindow();
                                             }
                                         }
                                     });
@@ -171,10 +171,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             }
         });
 
-        this.googleMap.a(new GoogleMap.b_2() {
+        this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
-                int index = (Integer)marker.d();
+            public void onInfoWindowClick(Marker marker) {
+                int index = (Integer)marker.getTag();
                 if(index >= 0) {
                     Place place = places.get(index);
                     if (place != null) {
@@ -219,7 +219,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Place place = places.get((Integer) marker.d());
+            Place place = places.get((Integer) marker.getTag());
             // Marks the place as loading so the window keeps its spinner until fillPlace succeeds.
             place.setLoaded(false);
         }
@@ -247,12 +247,12 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         protected void fillPlace(JSONObject jsonObject) {
             // A null result leaves the place unloaded, and it is requested again the next time its
             // window is shown.
-            if(jsonObject != null && marker != null && marker.c()) {
-                Place place = places.get((Integer) marker.d());
+            if(jsonObject != null && marker != null && marker.isInfoWindowShown()) {
+                Place place = places.get((Integer) marker.getTag());
                 place.fillFromMarkers(jsonObject);
                 place.setLoaded(true);
-                marker.b();
-                marker.a();
+                marker.hideInfoWindow();
+                marker.showInfoWindow();
             }
         }
 
@@ -289,7 +289,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             super.onPreExecute();
             MapActivity.this.showLoading();
             if(MapActivity.this.googleMap != null) {
-                MapActivity.this.googleMap.a();
+                MapActivity.this.googleMap.clear();
             }
             if(MapActivity.this.places != null) {
                 MapActivity.this.places = null;
@@ -320,7 +320,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
         protected void showMarkers(ArrayList<Place> objects) {
             if(objects != null) {
-                MapActivity.this.googleMap.a();
+                MapActivity.this.googleMap.clear();
                 MapActivity.this.places = objects;
                 int i = 0;
                 for (Place place : objects) {
@@ -328,8 +328,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                         Marker marker = MapActivity.this.googleMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(place.getLatitude(), place.getLongitude()))
                                         .icon(BitmapDescriptorFactory.fromResource(MapActivity.this.getResources().getIdentifier(place.getIcon(), "drawable", MapActivity.this.getPackageName())))
-                                        .a(0.372f, 1.0f)
-                                        .a(place.getTitle())
+                                        .anchor(0.372f, 1.0f)
+                                        .title(place.getTitle())
                         );
                         // The tag is the place's index in the list
                         marker.setTag(i);
@@ -350,8 +350,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                     MapActivity.this.googleMap.addMarker(new MarkerOptions()
                                             .position(new LatLng(MapActivity.this.hotel.getLatitude(), MapActivity.this.hotel.getLongitude()))
                                             .icon(BitmapDescriptorFactory.fromBitmap(newimage))
-                                            .a(0.372f, 1.0f)
-                                            .a(MapActivity.this.hotel.getName())
+                                            .anchor(0.372f, 1.0f)
+                                            .title(MapActivity.this.hotel.getName())
                     ).setTag(-1);
                 }
             }
@@ -382,7 +382,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mapView = (MapView) findViewById(R.id.mapv);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         progressBar = (ProgressBar) findViewById(R.id.waitpb);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_IN);
@@ -396,7 +396,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
     @Override
     public final void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -419,6 +419,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 }

@@ -25,10 +25,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import es.norrevia.hotelvip.api.HotelApiV2;
 import es.norrevia.hotelvip.beans.Place;
@@ -44,10 +44,10 @@ import org.json.JSONObject;
  * Shows one place: loads its full data in the background, fills the view, auto-slides the images
  * and marks the place on the map.
  */
-public class PlaceDetailActivity extends BaseActivity implements e {
+public class PlaceDetailActivity extends BaseActivity implements OnMapReadyCallback {
 
     private MapView mapView;
-    private c map;
+    private GoogleMap map;
     private PlaceImagesAdapter adapter;
     private TabLayout tabLayout;
     PlaceCategory category;
@@ -124,8 +124,8 @@ public class PlaceDetailActivity extends BaseActivity implements e {
         scrollView = (ScrollView) findViewById(R.id.containersv);
         progressBar = (ProgressBar) findViewById(R.id.waitpb);
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         adapter = new PlaceImagesAdapter(this);
         imagesPager = (ClickableViewPager) findViewById(R.id.imagesvp);
         imagesPager.setAdapter(adapter);
@@ -186,7 +186,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
 
         // Auto slide
         handler.removeCallbacks(slideRunnable);
@@ -197,7 +197,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
     public final void onPause() {
         // The slide callbacks are removed before super.onPause, so no page change is posted while
         // the activity is paused.
-        mapView.b();
+        mapView.onPause();
 
         // Stop auto slide
         handler.removeCallbacks(slideRunnable);
@@ -207,13 +207,13 @@ public class PlaceDetailActivity extends BaseActivity implements e {
 
     @Override
     public final void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public final void onLowMemory() {
-        mapView.d();
+        mapView.onLowMemory();
         super.onLowMemory();
     }
 
@@ -448,7 +448,7 @@ public class PlaceDetailActivity extends BaseActivity implements e {
 
     // Called when the map is ready
     @Override
-    public void a(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map and the place data arrive in either order. updateMap runs from both paths and
         // does nothing until the map exists.
         map = googleMap;
@@ -457,17 +457,17 @@ public class PlaceDetailActivity extends BaseActivity implements e {
 
     public void updateMap() {
         if (map != null) {
-            map.a();
+            map.clear();
 
             // The marker is added only when both coordinates are present. The camera is centred on
             // it at zoom level 14.
             if (place.getLatitude() != null && place.getLongitude() != null) {
                 // Zoom to location
-                d marker = new d()
-                        .a(new LatLng(place.getLatitude().doubleValue(), place.getLongitude().doubleValue()))
-                        .a(place.getTitle());
-                map.a(marker);
-                map.a(com.google.android.gms.maps.b_2.a(marker.a(), 14));
+                MarkerOptions marker = new MarkerOptions()
+                        .position(new LatLng(place.getLatitude().doubleValue(), place.getLongitude().doubleValue()))
+                        .title(place.getTitle());
+                map.addMarker(marker);
+                map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 14));
             }
         }
     }

@@ -290,15 +290,15 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
      */
     public void updateMap(){
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
 
             if (tourist.getLatitude() != null && tourist.getLongitude() != null) {
 
-                MarkerOptions opts = new MarkerOptions().position(new LatLng(tourist.getLatitude(), tourist.getLongitude())).a(tourist.getName());
+                MarkerOptions opts = new MarkerOptions().position(new LatLng(tourist.getLatitude(), tourist.getLongitude())).title(tourist.getName());
 
                 googleMap.addMarker(opts);
 
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(opts.getPosition(), 14));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(opts.getPosition(), 14));
             }
         }
     }
@@ -343,7 +343,7 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
         loadingBar = (ProgressBar)findViewById(R.id.waitpb);
 
         mapView = (MapView) findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // The map arrives later, in onMapReady.
         mapView.getMapAsync(this);
 
@@ -388,13 +388,13 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
 
     @Override
     public final void onDestroy() {
-        this.mapView.c();
+        this.mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     public final void onLowMemory() {
-        this.mapView.d();
+        this.mapView.onLowMemory();
         super.onLowMemory();
     }
 
@@ -409,7 +409,7 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
 
     @Override
     public final void onPause() {
-        this.mapView.b();
+        this.mapView.onPause();
         handler.removeCallbacks(slideshowTask);
         super.onPause();
     }
@@ -418,7 +418,7 @@ public class TouristDetailActivity extends BaseActivity implements OnMapReadyCal
     protected void onResume() {
         super.onResume();
 
-        this.mapView.a();
+        this.mapView.onResume();
         // onPause removed the pending run; removing again also drops a run posted while paused,
         // so posting here restarts the slideshow without duplicating it.
         handler.removeCallbacks(slideshowTask);

@@ -1,11 +1,11 @@
-// Stand-in for Google Maps' CameraUpdateFactory: a(float) = zoomTo, newLatLngZoom.
+// Stand-in for Google Maps' CameraUpdateFactory: zoomTo, newLatLngZoom.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public class CameraUpdateFactory {
 
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, zoom);
     }
 

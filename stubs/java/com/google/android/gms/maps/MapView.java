@@ -1,6 +1,6 @@
-// Stand-in for Google Maps' MapView: a(Bundle) onCreate, a() onResume, b() onPause, c() onDestroy, d() onLowMemory;
-// the map is handed to its callback on the main looper (getMapAsync, short a(e)). It draws no map, only the info
-// window of the marker shown; getMarkers() lists the markers for a run.
+// Stand-in for Google Maps' MapView: onCreate, onResume, onPause, onDestroy, onLowMemory; the map is handed to its
+// callback on the main looper (getMapAsync). It draws no map, only the info window of the marker shown; getMarkers()
+// lists the markers for a run.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -27,28 +27,24 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
-    public void a(final e callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(map));
+    public void onResume() {
     }
 
-    public void a() {
+    public void onPause() {
     }
 
-    public void b() {
-    }
-
-    public void c() {
+    public void onDestroy() {
         map.hideInfoWindow();
     }
 
-    public void d() {
+    public void onLowMemory() {
     }
 
     public List<Marker> getMarkers() {

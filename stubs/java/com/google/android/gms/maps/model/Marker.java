@@ -1,16 +1,16 @@
-// Stand-in for Google Maps' Marker: d() = getTag, a() = showInfoWindow, b() = hideInfoWindow, c() = isInfoWindowShown;
+// Stand-in for Google Maps' Marker: tag, title, position, showInfoWindow, hideInfoWindow, isInfoWindowShown;
 // performClick() is the user's tap on the marker, which (with no marker click listener) shows its info window.
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 
 public class Marker {
 
-    private final c map;
+    private final GoogleMap map;
     private final MarkerOptions options;
     private Object tag;
 
-    public Marker(c map, MarkerOptions options) {
+    public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         this.options = options;
     }
@@ -19,7 +19,7 @@ public class Marker {
         this.tag = tag;
     }
 
-    public Object d() {
+    public Object getTag() {
         return tag;
     }
 
@@ -31,19 +31,19 @@ public class Marker {
         return options.position;
     }
 
-    public void a() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 
-    public void b() {
-        if (c()) map.hideInfoWindow();
+    public void hideInfoWindow() {
+        if (isInfoWindowShown()) map.hideInfoWindow();
     }
 
-    public boolean c() {
+    public boolean isInfoWindowShown() {
         return map.isInfoWindowShown(this);
     }
 
     public void performClick() {
-        a();
+        showInfoWindow();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' MarkerOptions: position, a(String) = title, icon, a(float, float) = anchor.
+// Stand-in for Google Maps' MarkerOptions: position, title, icon, anchor, getPosition.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -13,7 +13,7 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
@@ -23,7 +23,7 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
