@@ -127,8 +127,7 @@ public class IcarCaptureJobsTest extends HotelvipTest {
      * after each frame the screen is drawn, as the display draws it (Robolectric draws no window by itself).
      */
     private static void feedUntilFinished(Activity screen, byte[] frame, long millis) throws InterruptedException {
-        android.graphics.Canvas display = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                screen.getWindow().getDecorView().getWidth(), screen.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        android.graphics.Canvas display = display(screen);
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !screen.isFinishing(); ) {
             if (frame != null) {
                 HostCamera.feedFrame(frame);
@@ -180,10 +179,11 @@ public class IcarCaptureJobsTest extends HotelvipTest {
         screen.findViewById(id).performClick();
     }
 
-    private static void drawOnce(Activity screen) {
+    /** A canvas of the screen's size, as the display gives the window to draw on. */
+    private static android.graphics.Canvas display(Activity screen) {
         View window = screen.getWindow().getDecorView();
-        window.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        return new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
     }
 
     /** Manual document: the camera permission is asked first; once given, the button takes and saves the picture. */
@@ -346,7 +346,7 @@ public class IcarCaptureJobsTest extends HotelvipTest {
             assertShows(R.drawable.sdk_icon_close, shown.findViewById(R.id.button_close_help));
             click(shown, R.id.button_close_help);
             assertTrue(shown.isFinishing());
-            drawOnce(shown); // the closing transition still draws the window
+            shown.getWindow().getDecorView().draw(display(shown)); // the closing transition still draws the window
             controller.destroy(); // Android destroys a finished screen and takes its window (with the recycled image) away
         }
 
