@@ -118,6 +118,14 @@ final class BleTransport extends KeyboxTask implements BluetoothAdapter.LeScanCa
     }
 
 
+    /**
+     * Unregisters the receiver the constructor registered; Framework.removeAuthorization calls
+     * this when it drops the transport with its instance.
+     */
+    void release() {
+        context.unregisterReceiver(adapterReceiver);
+    }
+
     private final BroadcastReceiver adapterReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

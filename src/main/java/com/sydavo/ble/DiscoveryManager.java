@@ -682,6 +682,10 @@ final class DiscoveryManager implements ResultListener
         });
     }
 
+    void release() {
+        bluetoothScanner.release();
+    }
+
     public void setScanSettings(LocationProvider locationProvider) {
         bluetoothScanner.setLocationSource(locationProvider);
     }

@@ -34,9 +34,13 @@ public final class Framework {
 
     /**
      * The instance is cleared whatever error is returned, so initialize can run again afterwards.
+     * Its Bluetooth receiver is released with it, as the next initialize registers a new one.
      */
     public static SyncError removeAuthorization(Context context) {
         SyncError removeError = TrFrameworkDatabase.getDatabase(context);
+        if (instance != null) {
+            instance.dataManager.release();
+        }
         instance = null;
         return removeError;
     }

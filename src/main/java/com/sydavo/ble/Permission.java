@@ -41,33 +41,36 @@ public final class Permission
         this.serialNumber = in.readString();
         this.name = in.readString();
         this.description = in.readString();
-        this.level = in.readInt();
-        this.score = in.readInt();
+        this.level = (Integer) in.readValue(null);
+        this.score = (Integer) in.readValue(null);
         this.accessCategory = in.readString();
         this.accessCategoryDesc = in.readString();
-        this.startValue = in.readLong();
-        this.endValue = in.readLong();
+        this.startValue = (Long) in.readValue(null);
+        this.endValue = (Long) in.readValue(null);
         this.ownerName = in.readString();
-        this.lastUpdated = in.readLong();
-        this.permissionId = in.readLong();
+        this.lastUpdated = (Long) in.readValue(null);
+        this.permissionId = (Long) in.readValue(null);
         this.permissionName = in.readString();
         this.permissionDesc = in.readString();
         this.enabled = in.readInt() == 1 ? true : false;
 
         int l = in.readInt();
-        byte[] b = new byte[l];
-        in.readByteArray(b);
+        // A length of -1 stands for a permission without a cookie, which comes back without one.
+        if (l >= 0) {
+            byte[] b = new byte[l];
+            in.readByteArray(b);
 
-        // The cookie is rebuilt from its raw bytes, then the permission, access-category and
-        // owner-name fields read above are set on it.
-        this.details = new TrCookie();
-        details.fillFromRawData(b);
-        details.setPermissionId(this.permissionId);
-        details.setPermissionName(this.permissionName);
-        details.setPermissionDesc(this.permissionDesc);
-        details.setAccessCategory(this.accessCategory);
-        details.setAccessCategoryDesc(this.accessCategoryDesc);
-        details.setOwnerName(this.ownerName);
+            // The cookie is rebuilt from its raw bytes, then the permission, access-category and
+            // owner-name fields read above are set on it.
+            this.details = new TrCookie();
+            details.fillFromRawData(b);
+            details.setPermissionId(this.permissionId);
+            details.setPermissionName(this.permissionName);
+            details.setPermissionDesc(this.permissionDesc);
+            details.setAccessCategory(this.accessCategory);
+            details.setAccessCategoryDesc(this.accessCategoryDesc);
+            details.setOwnerName(this.ownerName);
+        }
 
         this.owner = in.readParcelable(AdvertisementData.class.getClassLoader());
     }
@@ -310,21 +313,24 @@ public final class Permission
         dest.writeString(this.serialNumber);
         dest.writeString(this.name);
         dest.writeString(this.description);
-        dest.writeInt(this.level);
-        dest.writeInt(this.score);
+        dest.writeValue(this.level);
+        dest.writeValue(this.score);
         dest.writeString(this.accessCategory);
         dest.writeString(this.accessCategoryDesc);
-        dest.writeLong(this.startValue);
-        dest.writeLong(this.endValue);
+        dest.writeValue(this.startValue);
+        dest.writeValue(this.endValue);
         dest.writeString(this.ownerName);
-        dest.writeLong(this.lastUpdated);
-        dest.writeLong(this.permissionId);
+        dest.writeValue(this.lastUpdated);
+        dest.writeValue(this.permissionId);
         dest.writeString(this.permissionName);
         dest.writeString(this.permissionDesc);
         dest.writeInt(this.enabled ? 1 : 0);
-        // The length goes before the bytes so the reader can allocate the array.
-        dest.writeInt(this.details.getData().length);
-        dest.writeByteArray(this.details.getData());
+        // The length goes before the bytes so the reader can allocate the array; -1 without a
+        // cookie. The boxed fields above are written as values, so a null one stays null.
+        dest.writeInt(this.details != null ? this.details.getData().length : -1);
+        if (this.details != null) {
+            dest.writeByteArray(this.details.getData());
+        }
         dest.writeParcelable(this.owner, flags);
     }
 

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,12 @@ public class FrameworkTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        Framework.removeAuthorization(context);
+    }
+
+    /** Releases this test's framework, and its Bluetooth receiver, while its application still stands. */
+    @After
+    public void releaseFramework() {
         Framework.removeAuthorization(context);
     }
 
@@ -89,6 +99,22 @@ public class FrameworkTest {
         assertNull(Framework.getInstance());
         assertNull(Framework.initialize(context, "5678"));
         assertNull(TrFrameworkDatabase.getInstance().getDns());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).size());
+    }
+
+    @Test
+    public void aPermissionWithoutACookieGoesThroughAParcelAndComesBackWithoutOne() {
+        Permission permission = new Permission();
+        permission.bind(null, null, 0.5f);
+        Parcel parcel = Parcel.obtain();
+        permission.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Permission back = Permission.CREATOR.createFromParcel(parcel);
+        assertEquals(Integer.valueOf(-127), back.getScore());
+        assertNull(back.getPermissionId());
+        assertNull(back.getDetails());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class SyncServerTest {
         Context context = RuntimeEnvironment.getApplication();
         Framework.removeAuthorization(context);
         Framework.initialize(context, PIN);
+    }
+
+    /** Releases this test's framework, and its Bluetooth receiver, while its application still stands. */
+    @After
+    public void releaseFramework() {
+        Framework.removeAuthorization(RuntimeEnvironment.getApplication());
     }
 
     /** Idles the main looper until n callbacks were heard. */

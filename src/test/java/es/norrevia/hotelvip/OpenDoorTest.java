@@ -22,6 +22,7 @@ import doorlock.ShadowLockAdvertisement;
 import es.norrevia.hotelvip.beans.HVUser;
 import es.norrevia.senatorbanus.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +61,12 @@ public class OpenDoorTest extends HotelvipTest {
         Framework.removeAuthorization(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Releases this test's framework, and its Bluetooth receiver, while its application still stands. */
+    @After
+    public void releaseFramework() {
+        Framework.removeAuthorization(app);
     }
 
     private OpenDoorActivity openDoorTile(MainActivity main) throws Exception {
